@@ -1,0 +1,8 @@
+package com.brasavex.app.platform
+
+import com.tencent.kuikly.core.pager.Pager
+
+/**
+ * Kuikly Pager 创建回调（Android）：当前不做处理。
+ */
+actual fun kuiklyPagerCreated(pager: Pager) {}

@@ -1,0 +1,41 @@
+package com.brasavex.app.sync
+
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * 并发 map 封装。
+ *
+ * Android 用 `ConcurrentHashMap` 实现。
+ */
+actual class SkConcurrentMap<K : Any, V : Any> actual constructor() {
+    /**
+     * K and V are bounded by Any because ConcurrentHashMap rejects null keys and values.
+     */
+    private val map = ConcurrentHashMap<K, V>()
+
+    actual operator fun get(key: K): V? = map[key]
+
+    actual operator fun set(key: K, value: V) {
+        map[key] = value
+    }
+
+    actual fun remove(key: K): V? = map.remove(key)
+
+    /** 仅当 [key] 当前映射到 [value] 时才移除。 */
+    actual fun removeIfMatch(key: K, value: V): Boolean = map.remove(key, value)
+
+    actual fun clear() {
+        map.clear()
+    }
+
+    actual val size: Int get() = map.size
+
+    /**
+     * Iteration is weakly consistent: concurrent changes may or may not be seen, and none throw.
+     */
+    actual fun forEach(action: (K, V) -> Unit) {
+        for ((k, v) in map) {
+            action(k, v)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.brasavex.app.sync
+
+/**
+ * 互斥锁封装。
+ *
+ * Android 用 `synchronized(monitor)` 实现，调用方使用 `lock.withLock { ... }`。
+ */
+actual class SkLock actual constructor() {
+    /**
+     * The monitor is private so outside code cannot lock it; synchronized is reentrant, so nesting
+     * withLock on one thread is allowed.
+     */
+    private val monitor = Any()
+
+    actual fun <T> withLock(block: () -> T): T = synchronized(monitor) { block() }
+
+    actual fun run(block: () -> Unit) {
+        synchronized(monitor) { block() }
+    }
+}

@@ -1,0 +1,3 @@
+package com.brasavex.app.ui
+
+enum class PreviewKind { Markdown, Text, Image, Pdf, Docx, Xlsx, Pptx, Unsupported }
