@@ -4,6 +4,7 @@
   leftout.py add F...        leave files out
   leftout.py remove F...     bring files in (paths relative to src/main/java)
   leftout.py fixpoint        leave out every file that fails to compile, until the rest compiles
+  leftout.py refresh         start from an empty list, then fixpoint
 """
 import re, subprocess, sys
 POM = "pom.xml"
@@ -35,7 +36,9 @@ elif cmd == "add":
     write(items + sys.argv[2:])
 elif cmd == "remove":
     write([i for i in items if i not in sys.argv[2:]])
-elif cmd == "fixpoint":
+elif cmd in ("fixpoint", "refresh"):
+    if cmd == "refresh":
+        write([])
     while True:
         rc, files, out = failing()
         if rc == 0:

@@ -83,7 +83,7 @@ class ActivityInputHost(private val mainActivity: MainActivity) : InputBridgeHos
             mainActivity.voiceRestartBackoff = 0
             mainActivity.pendingVoice = request
             // 记下发起人
-            mainActivity.pendingVoiceOwner = currentLoginOwner(BrasaVex)
+            mainActivity.pendingVoiceOwner = BrasaVex.loginOwnerId
             // Without permission, the request is made and this call returns without launching; the
             // callbacks and pendingVoice set above stay stored.
             if (!mainActivity.hasRecordPermission()) {

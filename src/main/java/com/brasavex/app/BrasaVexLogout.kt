@@ -6,7 +6,7 @@ import com.brasavex.app.model.ConnStateUi
 /**
  * 登出异步收尾：关闭连接、清空 store 与本地凭证，最后 best-effort 注销网关。
  */
-internal suspend fun BrasaVex.logoutFlow(cookie: String?, base: String?) {
+internal suspend fun BrasaVex.logoutFlow(cookie: String?, base: String) {
   try {
     _connState.value = ConnStateUi.NeedLogin
     reconnectJob?.cancel()

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import com.brasavex.app.net.SkAndroid
 import com.brasavex.app.platform.PageHostImpl
+import com.brasavex.app.platform.SafeAreaInsetsBridge
 import com.brasavex.app.platform.SystemBarsHost
 import com.tencent.kuikly.core.render.android.expand.KuiklyRenderViewBaseDelegator
 import java.lang.ref.WeakReference
@@ -38,6 +39,7 @@ class PageActivity : Activity() {
 
         val container = android.widget.FrameLayout(this)
         setContentView(container)
+        SafeAreaInsetsBridge.attach(container)
         delegator = KuiklyRenderViewBaseDelegator(skKuiklyDelegate())
         delegator.onAttach(container, "", pageName, hashMapOf())
     }

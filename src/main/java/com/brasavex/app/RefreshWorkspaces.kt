@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 
 /** 拉 workspace/list，结果交 store.replaceWorkspaces。 */
 internal suspend fun BrasaVex.refreshWorkspaces(startedIn: Long) {
-  if (!isReady) return
+  if (!isReady()) return
   val r = runCatching {
     rpc.call("workspace/list", buildJsonObject {})
   }
@@ -22,7 +22,7 @@ internal suspend fun BrasaVex.refreshWorkspaces(startedIn: Long) {
       obj.arr("items").orEmpty().mapNotNull { el ->
         val id = el.str("workspaceId")?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
         WorkspaceInfo(
-          id = id,
+          workspaceId = id,
           title = el.str("title").orEmpty(),
           path = el.str("path").orEmpty(),
           sessionIds = el.strArr("sessionIds"),
@@ -30,7 +30,7 @@ internal suspend fun BrasaVex.refreshWorkspaces(startedIn: Long) {
       }
     val archived = obj.strArr("archivedSessionIds").toSet()
     // An empty error marks success and clears any earlier failure code.
-    store.replaceWorkspaces(WorkspaceState(workspaces = items, archived = archived, error = ""))
+    store.replaceWorkspaces(WorkspaceState(items = items, archived = archived, error = ""))
     println("[SK] workspace/list items=${items.size} archived=${archived.size}")
   }
   r.exceptionOrNull()?.let { e ->

@@ -23,7 +23,7 @@ internal suspend fun BrasaVex.requestThumb(
     return
   }
   // 未 READY：不写，收回令牌，同账号时留待下次 READY
-  if (!isReady) {
+  if (!isReady()) {
     println("[SK] thumb defer att=${attachmentId.takeLast(8)} (连接断开，攒着等下次 READY)")
     deferThumb(startedIn, sessionId, attachmentId)
     return
@@ -41,7 +41,7 @@ internal suspend fun BrasaVex.requestThumb(
             ?: error("saveToCache failed")
         // Epoch and READY are checked again here, so a change during saveToCache writes nothing.
         // end still runs.
-        _thumbs.update { m -> if (sessionEpoch.get() == startedIn && isReady) m + (attachmentId to path) else m }
+        _thumbs.update { m -> if (sessionEpoch.get() == startedIn && isReady()) m + (attachmentId to path) else m }
         println("[SK] thumb ok bytes=${bytes.size}")
         true
       }.getOrElse { e ->

@@ -8,9 +8,9 @@ import kotlinx.serialization.json.put
 /**
  * 搜索 IO：`session/search` → parse，结果交 store.finishSearch；失败或未连接交 store.failSearch。
  */
-internal suspend fun BrasaVex.searchSessions(q: String) {
+internal suspend fun BrasaVex.searchSessionsTask(q: String) {
   // With no connection, no RPC is made and the query fails at once.
-  if (!isReady) {
+  if (!isReady()) {
     store.failSearch(q, "未连接")
     return
   }

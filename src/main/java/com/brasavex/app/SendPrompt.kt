@@ -26,7 +26,7 @@ internal suspend fun sendPrompt(
             ensureModelFor(sid)
             // ensureModelFor suspends, so epoch and readiness are checked after it; a session
             // switch or a dropped link in the meantime aborts the send with the draft kept.
-            if (sessionEpoch.get() != startedIn || !isReady) {
+            if (sessionEpoch.get() != startedIn || !isReady()) {
                 abort(op, sid, rpcId, text, "连接中断，这条没有发出（草稿已保留）"); return
             }
             val client = rpc
@@ -42,7 +42,7 @@ internal suspend fun sendPrompt(
                         put("type", if (a.isImage) "image" else "file"); put("receiptId", a.receiptId)
                     })
                 })
-            }, id = rpcId)
+            }, idOverride = rpcId)
             println("[SK] prompt accepted")
             verified(op) {
                 // 发成功：本地清掉已发的附件。

@@ -30,7 +30,7 @@ internal suspend fun BrasaVex.sendQuestionAnswers(sid: String, batch: QuestionBa
         println("[SK] answer failed: ${it::class.simpleName}")
         // A failure is ignored if the session epoch has changed since the call started or the
         // client is not ready, so a late failure never touches a newer session.
-        if (sessionEpoch.get() != startedIn || !isReady) return
+        if (sessionEpoch.get() != startedIn || !isReady()) return
         // The message and the RPC code are joined so the marker is matched in either one. With
         // both null this is empty and falls to the generic error.
         val msg = listOfNotNull(it.message, (it as? RpcException)?.code).joinToString(" ")

@@ -28,7 +28,7 @@ fun BrasaVex.post(
     // the result.
     scope.launch {
         // 未就绪时直接报"未连接"，不发起调用
-        if (!isReady) {
+        if (!isReady()) {
             // This path skips the epoch check, so onErr runs even after a session change.
             onErr("未连接")
             return@launch

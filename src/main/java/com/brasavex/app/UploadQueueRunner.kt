@@ -56,7 +56,7 @@ internal suspend fun runUploadQueue(
         { f ->
             BrasaVex.reportUpload(f.name, UploadProgress(UploadPhase.Reading))
             // This runs outside verified; an inactive queue is left unchanged.
-            BrasaVex._uploadQueue.update { q -> if (q.active) q.copy(current = f.name) else q }
+            BrasaVex._uploadQueue.update { q -> if (q.active) q.copy(currentName = f.name) else q }
         },
         // 上传进度
         { f, p -> BrasaVex.reportUpload(f.name, p) },

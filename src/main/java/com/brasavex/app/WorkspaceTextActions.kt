@@ -37,8 +37,8 @@ suspend fun BrasaVex.listWorkspaceFiles(
     if (!initialized) return WorkspaceFileActions.Listing(error = "")
     return files.list(
         sessionId = sessionId,
-        relPath = path,
+        path = path,
         sessionCwd = currentSessionCwd(),
-        hostSlaveCwd = hostCwd,
+        hostCwd = hostCwd,
     )
 }

@@ -82,11 +82,11 @@ class ConnectionHandshake(
                 println("[SK] handshake failed: http ${outcome.code}")
                 // 401/403：清凭据回登录页（清不掉则视为连接已替换）；502：未分配工作容器；其余继续重连。
                 when (outcome.code) {
-                    // When clearCredential returns false, the state is Error with supersede
-                    // instead of NeedLogin.
+                    // When clearCredential returns false, the state is a retryable Error instead
+                    // of NeedLogin.
                     401, 403 -> if (clearCredential(cookie)) setState(com.brasavex.app.model.ConnStateUi.NeedLogin)
-                        else setState(com.brasavex.app.model.ConnStateUi.Error("连接已替换", supersede = true))
-                    502 -> setState(com.brasavex.app.model.ConnStateUi.Error("未分配工作容器，请联系管理员", supersede = false))
+                        else setState(com.brasavex.app.model.ConnStateUi.Error("连接已替换", retryable = true))
+                    502 -> setState(com.brasavex.app.model.ConnStateUi.Error("未分配工作容器，请联系管理员", retryable = false))
                     else -> setState(com.brasavex.app.model.ConnStateUi.Connecting)
                 }
                 return false
@@ -107,7 +107,7 @@ class ConnectionHandshake(
                     println("[SK] gwsid 连续 $fastCloseStreak 次秒关 → 视为登录失效，回登录页")
                     fastCloseStreak = 0
                     if (clearCredential(cookie)) setState(com.brasavex.app.model.ConnStateUi.NeedLogin)
-                    else setState(com.brasavex.app.model.ConnStateUi.Error("连接已替换", supersede = true))
+                    else setState(com.brasavex.app.model.ConnStateUi.Error("连接已替换", retryable = true))
                     return false
                 }
                 setState(com.brasavex.app.model.ConnStateUi.Connecting); return false
@@ -136,7 +136,7 @@ class ConnectionHandshake(
             // 版本握手：不一致则进入 Error 态并断开。
             if (initResult.str("protocolVersion") != "0.3.0") {
                 println("[SK] handshake rejected: protocolVersion=${initResult.str("protocolVersion")}")
-                setState(com.brasavex.app.model.ConnStateUi.Error("协议版本不匹配", supersede = false))
+                setState(com.brasavex.app.model.ConnStateUi.Error("协议版本不匹配", retryable = false))
                 rpc.disconnect()
                 return false
             }
@@ -145,7 +145,7 @@ class ConnectionHandshake(
             println("[SK] handshake failed code=${e.code}")
             if (e.code == "protocol/missing-cwd") {
                 // 无可用 cwd → 原位显示阻断文案并断开，不回登录页、不回连接中。
-                setState(com.brasavex.app.model.ConnStateUi.Error(e.message, supersede = false)); rpc.disconnect()
+                setState(com.brasavex.app.model.ConnStateUi.Error(e.message, retryable = false)); rpc.disconnect()
             } else {
                 setState(com.brasavex.app.model.ConnStateUi.Connecting)
             }
@@ -159,10 +159,10 @@ class ConnectionHandshake(
      */
     private suspend fun handshakeRoute(describe: JsonObject): Pair<String, String> {
         // A host default route wins; llm/models is only fetched when describe reports none.
-        describe.hostDefaultRoute()?.let { return it }
+        hostDefaultRoute(describe)?.let { return it }
         val catalog = runCatching { rpc.call("llm/models", buildJsonObject { }) }
             .onFailure { println("[SK] 目录预取失败: $it") }.getOrNull()
-        return catalog.firstRoute() ?: run {
+        return firstRoute(catalog) ?: run {
             println("[SK] 网关没报路由，退回打包兜底 opencode/Qwen3.8-27B")
             "opencode" to "Qwen3.8-27B"
         }

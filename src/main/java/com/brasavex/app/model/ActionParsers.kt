@@ -36,10 +36,10 @@ object ActionParsers {
         // Routable is false unless the field is exactly true.
         return ModelCatalog(
             groups = groups,
-            provider = current?.let { str(it, "provider") } ?: "",
-            model = current?.let { str(it, "model") } ?: "",
+            currentProvider = current?.let { str(it, "provider") } ?: "",
+            currentModel = current?.let { str(it, "model") } ?: "",
             routable = bln(json, "routable") == true,
-            effort = current?.let { str(it, "reasoningEffort") },
+            currentEffort = current?.let { str(it, "reasoningEffort") },
         )
     }
 
@@ -64,9 +64,9 @@ object ActionParsers {
             val co = c as? JsonObject ?: return@mapNotNull null
             val sid = str(co, "sessionId") ?: return@mapNotNull null
             RefCandidate(
-                insertText = sid,
-                title = str(co, "label") ?: sid,
-                detail = (str(co, "cwd") ?: "") +
+                id = sid,
+                label = str(co, "label") ?: sid,
+                sub = (str(co, "cwd") ?: "") +
                     (if (bln(co, "sameWorkspace") == true) " · 同工作区" else ""),
                 mention = str(co, "mention").orEmpty(),
             )

@@ -36,17 +36,17 @@ object StripModel {
         )
         // 1. running agent 最优
         agents.lastOrNull { it.running }?.let { a ->
-            return base.copy(visible = true, showDot = false, text = a.label, label = a.label)
+            return base.copy(visible = true, idle = false, text = a.label, runningText = a.label)
         }
         // 2. running job
         jobs.lastOrNull { it.running }?.let { j ->
-            return base.copy(visible = true, showDot = false, text = j.label, label = j.label)
+            return base.copy(visible = true, idle = false, text = j.label, runningText = j.label)
         }
         // 3. 第一条未完成的 todo
         val next = todos.firstOrNull { !it.done }
         if (next != null) {
             val txt = "下一步：" + next.content
-            return base.copy(visible = true, showDot = true, text = txt, label = txt)
+            return base.copy(visible = true, idle = true, text = txt, runningText = txt)
         }
         // 4. 皆空 → hidden
         return base.copy(visible = false)

@@ -25,8 +25,8 @@ data class ToolCall(
     val variant: ToolVariant get() = ToolModel.variantOf(name)
     val title: String get() = ToolModel.titleOf(this)
     val summary: String get() = ToolModel.summaryOf(this)
-    val errorSummary: String get() = ToolModel.errorSummaryOf(this)
-    val command: String get() = ToolModel.commandOf(this)
+    val errorSummary: String? get() = ToolModel.errorSummaryOf(this)
+    val command: String? get() = ToolModel.commandOf(this)
 
     // Prefers the card's view cwd, then the call view's.
     val cardCwd: String?
@@ -35,5 +35,5 @@ data class ToolCall(
     /**
      * Unlike cardCwd, this comes from ToolModel rather than straight from the card JSON.
      */
-    val cardPath: String get() = ToolModel.pathOf(this)
+    val cardPath: String? get() = ToolModel.pathOf(this)
 }

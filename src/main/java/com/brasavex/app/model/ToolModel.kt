@@ -1,7 +1,7 @@
 package com.brasavex.app.model
 
 import com.brasavex.app.protocol.arr
-import com.brasavex.app.protocol.json
+import com.brasavex.app.protocol.Json
 import com.brasavex.app.protocol.obj
 import com.brasavex.app.protocol.str
 import kotlinx.serialization.json.JsonArray
@@ -244,7 +244,7 @@ object ToolModel {
         return try {
             // A top-level array or primitive parses fine but is not an object, so it also gives
             // null.
-            json.parseToJsonElement(raw) as? JsonObject
+            Json.parseToJsonElement(raw) as? JsonObject
         } catch (_: Exception) {
             null
         }
@@ -273,7 +273,7 @@ object ToolModel {
             path = path,
             lines = lines,
             added = lines.count { it.kind == DiffLineKind.Add },
-            deleted = lines.count { it.kind == DiffLineKind.Del }
+            removed = lines.count { it.kind == DiffLineKind.Del }
         )
     }
 

@@ -3,9 +3,3 @@ package com.brasavex.app.net
 const val PREF_GWSID = "sk-gwsid"
 const val PREF_ASR_KEY = ""
 const val PREF_OWNER_ID = "sk-login-owner-id"
-
-expect fun createWsConnection(): WsConnection
-
-expect fun createGatewayHttp(): GatewayHttp
-
-expect fun createPrefs(): Prefs

@@ -40,11 +40,11 @@ internal val probeClient by lazy {
         .build()
 }
 
-actual fun createWsConnection(): WsConnection = OkHttpWs()
+fun createWsConnection(): WsConnection = OkHttpWs()
 
 /// 每次新建一个网关 HTTP 客户端。
-actual fun createGatewayHttp(): GatewayHttp = OkHttpGateway()
+fun createGatewayHttp(): GatewayHttp = OkHttpGateway()
 
-actual fun createPrefs(): Prefs = AndroidPrefs(
-    SkAndroid.context().getSharedPreferences("brasavex", Context.MODE_PRIVATE),
+fun createPrefs(): Prefs = AndroidPrefs(
+    SkAndroid.context.getSharedPreferences("brasavex", Context.MODE_PRIVATE),
 )

@@ -28,7 +28,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // ---- OkHttp 实现的 Gateway（登录/登出 + 文件 + 探测 + 改密）----
 
-private class OkHttpGateway : GatewayHttp {
+internal class OkHttpGateway : GatewayHttp {
 
     override suspend fun login(username: String, password: String): LoginResult =
         withContext(Dispatchers.IO) {
@@ -51,7 +51,7 @@ private class OkHttpGateway : GatewayHttp {
                         .takeIf { it.isNotBlank() }
                     // 只透出“是否登录成功 + 状态码”，不回显响应体。
                     LoginResult(
-                        success = gwsid != null,
+                        ok = gwsid != null,
                         gwsid = gwsid,
                         httpStatus = response.code,
                     )
@@ -59,7 +59,7 @@ private class OkHttpGateway : GatewayHttp {
             } catch (e: Exception) {
                 // 只记异常类型，不打印 URL/请求/响应内容。
                 Log.e("SK-Net", "login failed: ${e.javaClass.simpleName}")
-                LoginResult(success = false, networkError = true)
+                LoginResult(ok = false, networkError = true)
             }
         }
 
@@ -102,10 +102,10 @@ private class OkHttpGateway : GatewayHttp {
                 when {
                     // 204 或其他 2xx：改密成功。
                     status == 204 || status in 200..299 ->
-                        ChangePasswordResult(success = true, httpStatus = status)
+                        ChangePasswordResult(ok = true, httpStatus = status)
                     // A 401 response is mapped without reading the body.
                     status == 401 -> ChangePasswordResult(
-                        success = false, error = "unauthenticated", httpStatus = status,
+                        ok = false, errorCode = "unauthenticated", httpStatus = status,
                     )
                     else -> {
                         // 错误体 {error:{code}}；只取 code。
@@ -115,8 +115,8 @@ private class OkHttpGateway : GatewayHttp {
                                 ?.jsonObject?.get("code")?.jsonPrimitive?.contentOrNull
                         }.getOrNull()
                         ChangePasswordResult(
-                            success = false,
-                            error = errCode ?: "http-$status",
+                            ok = false,
+                            errorCode = errCode ?: "http-$status",
                             httpStatus = status,
                         )
                     }
@@ -126,7 +126,7 @@ private class OkHttpGateway : GatewayHttp {
         catch (e: Exception) {
             // 只记异常类型，不打印密码。
             Log.e("SK-Net", "changePassword failed: ${e.javaClass.simpleName}")
-            ChangePasswordResult(success = false, error = "unavailable", networkError = true)
+            ChangePasswordResult(ok = false, errorCode = "unavailable", networkError = true)
         }
     }
 
@@ -195,7 +195,7 @@ private class OkHttpGateway : GatewayHttp {
                         when (result) {
                             is CacheFiles.WriteResult.Saved -> {
                                 FileDownloadResult(
-                                    cacheFile = result.path,
+                                    path = result.path,
                                 )
                             }
                             CacheFiles.WriteResult.TooLarge -> {
@@ -248,7 +248,7 @@ private class OkHttpGateway : GatewayHttp {
             Log.e("SK-Net", "probe $base -> $failedStep: ${e.javaClass.simpleName}")
             ProbeResult(
                 ok = false,
-                failedStep = failedStep,
+                reason = failedStep,
                 // detail：异常类型 + message，仅用于诊断。
                 detail = "${e.javaClass.simpleName}: ${e.message.orEmpty()}",
             )

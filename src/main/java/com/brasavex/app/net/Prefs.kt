@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException
 
 /// 持久化偏好的抽象：Android 端由 SharedPreferences 承载。
 interface Prefs {
-    fun get(key: String): String?
+    operator fun get(key: String): String?
 
     @Throws(
         IOException::class, InvalidAlgorithmParameterException::class, InvalidKeyException::class,

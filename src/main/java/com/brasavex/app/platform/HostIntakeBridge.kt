@@ -1,9 +1,13 @@
 package com.brasavex.app.platform
 
-/** Shared摘要分流入口：Android 端不处理，调用即 no-op。 */
+import com.brasavex.app.BrasaVex
+
+/** Shared摘要分流入口：宿主交来的分享 entries JSON 记在当前用户名下交给 [FileIntake]。 */
 object HostIntakeBridge {
     /**
-     * The argument is ignored, so callers can call this on Android without checking the platform.
+     * entriesJson 由宿主（MainActivity）经 [FileIntake.entriesJson] 生成。
      */
-    fun enqueue(entriesJson: String) {}
+    fun enqueue(entriesJson: String) {
+        FileIntake.enqueue(entriesJson, BrasaVex.username)
+    }
 }

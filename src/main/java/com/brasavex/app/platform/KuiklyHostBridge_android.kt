@@ -5,4 +5,4 @@ import com.tencent.kuikly.core.pager.Pager
 /**
  * Kuikly Pager 创建回调（Android）：当前不做处理。
  */
-actual fun kuiklyPagerCreated(pager: Pager) {}
+fun kuiklyPagerCreated(pager: Pager) {}

@@ -188,7 +188,7 @@ object ParaVoice {
                 // the silence gate.
                 if (chunkPeak > peak) peak = chunkPeak
                 if (isCurrent(id)) onLevel?.invoke(chunkPeak)
-                if (rec.isFull) {
+                if (rec.isFull()) {
                     Log.i(TAG, "录音到帽 180s，自动收尾")
                     // finish() ends the session. The break then lets the finish thread's join on
                     // this thread return.

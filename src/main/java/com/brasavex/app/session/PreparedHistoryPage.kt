@@ -13,11 +13,11 @@ class PreparedHistoryPage(
         // An empty page changes only hasMore and oldestSeq; oldestSeq keeps the smaller value,
         // e.g. min(40, 25) = 25.
         if (sorted.isEmpty()) {
-            return existing.copy(hasMore = hasMore, oldestSeq = min(existing.oldestSeq, oldestSeq))
+            return existing.copy(hasMoreOlder = hasMore, oldestSeq = min(existing.oldestSeq, oldestSeq))
         }
         // Records are folded in sorted order before backfilling from the snapshot.
         val incremental = sorted.fold(existing, fold)
         return backfillMissing(incremental, snapshot)
-            .copy(hasMore = hasMore, oldestSeq = min(incremental.oldestSeq, oldestSeq))
+            .copy(hasMoreOlder = hasMore, oldestSeq = min(incremental.oldestSeq, oldestSeq))
     }
 }

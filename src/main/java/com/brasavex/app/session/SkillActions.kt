@@ -126,7 +126,7 @@ class SkillActions(
         e.details?.let { d ->
           val stage = d.str("stage")
           if (stage != null) append("（").append(stage).append("）")
-          val lines = errorLines(d)
+          val lines = d.errorLines()
           if (lines.isNotEmpty()) append(" ").append(lines.joinToString("；"))
         }
       }

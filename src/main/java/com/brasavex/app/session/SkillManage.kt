@@ -43,7 +43,7 @@ fun parseSkillCatalog(res: JsonObject): SkillCatalog {
     return SkillCatalog(
         rows = rows,
         total = counts?.let { it.str("total")?.toIntOrNull() } ?: rows.size,
-        enabled = counts?.let { it.str("enabled")?.toIntOrNull() } ?: rows.count { it.enabled },
+        enabledCount = counts?.let { it.str("enabled")?.toIntOrNull() } ?: rows.count { it.enabled },
         ghosts = counts?.let { it.str("ghosts")?.toIntOrNull() } ?: rows.count { it.ghost },
     )
 }

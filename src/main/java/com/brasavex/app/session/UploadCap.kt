@@ -11,17 +11,17 @@ import com.brasavex.app.platform.PickedFile
 const val MAX_PENDING_IMAGES = 20
 
 /** Whether this picked file is an image, judged by FileTypes from name and mime. */
-fun isImagePick(f: PickedFile): Boolean = FileTypes.of(f.name, f.mime).isImage()
+fun isImagePick(f: PickedFile): Boolean = FileTypes.of(f.name, f.mime).isImage
 
 /** Pending image count = uploaded image attachments + uploading image attachments.
  *  In-flight names already among the uploaded ones are not counted twice. */
 fun countPendingImages(attachments: List<String>, inFlight: List<String>): Int {
-    val doneImages = attachments.filter { FileTypes.of(it).isImage() }
+    val doneImages = attachments.filter { FileTypes.of(it).isImage }
     val doneNames = doneImages.toHashSet()
     // Only in-flight names already uploaded are skipped. Repeats within attachments are each
     // counted. For example, attachments [a.png, b.png] with inFlight [b.png, c.png] gives 2 + 1 =
     // 3.
-    val uploading = inFlight.count { FileTypes.of(it).isImage() && it !in doneNames }
+    val uploading = inFlight.count { FileTypes.of(it).isImage && it !in doneNames }
     return doneImages.size + uploading
 }
 

@@ -33,7 +33,7 @@ fun advanceUploadQueue(queue: UploadQueueProgress): UploadQueueProgress {
     val nd = queue.done + 1
     // Finishing the last file returns a fresh default progress. For example, total 3 and done 2
     // resets. With total 0, the first advance resets.
-    return if (nd >= queue.total) UploadQueueProgress() else queue.copy(done = nd, current = "")
+    return if (nd >= queue.total) UploadQueueProgress() else queue.copy(done = nd, currentName = "")
 }
 
 /** Keeps only the progress entries of files still in `inFlight`. */

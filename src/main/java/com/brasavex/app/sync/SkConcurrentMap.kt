@@ -7,33 +7,33 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * Android 用 `ConcurrentHashMap` 实现。
  */
-actual class SkConcurrentMap<K : Any, V : Any> actual constructor() {
+class SkConcurrentMap<K : Any, V : Any>() {
     /**
      * K and V are bounded by Any because ConcurrentHashMap rejects null keys and values.
      */
     private val map = ConcurrentHashMap<K, V>()
 
-    actual operator fun get(key: K): V? = map[key]
+    operator fun get(key: K): V? = map[key]
 
-    actual operator fun set(key: K, value: V) {
+    operator fun set(key: K, value: V) {
         map[key] = value
     }
 
-    actual fun remove(key: K): V? = map.remove(key)
+    fun remove(key: K): V? = map.remove(key)
 
     /** 仅当 [key] 当前映射到 [value] 时才移除。 */
-    actual fun removeIfMatch(key: K, value: V): Boolean = map.remove(key, value)
+    fun removeIfMatch(key: K, value: V): Boolean = map.remove(key, value)
 
-    actual fun clear() {
+    fun clear() {
         map.clear()
     }
 
-    actual val size: Int get() = map.size
+    val size: Int get() = map.size
 
     /**
      * Iteration is weakly consistent: concurrent changes may or may not be seen, and none throw.
      */
-    actual fun forEach(action: (K, V) -> Unit) {
+    fun forEach(action: (K, V) -> Unit) {
         for ((k, v) in map) {
             action(k, v)
         }

@@ -5,16 +5,16 @@ package com.brasavex.app.sync
  *
  * Android 用 `synchronized(monitor)` 实现，调用方使用 `lock.withLock { ... }`。
  */
-actual class SkLock actual constructor() {
+class SkLock() {
     /**
      * The monitor is private so outside code cannot lock it; synchronized is reentrant, so nesting
      * withLock on one thread is allowed.
      */
     private val monitor = Any()
 
-    actual fun <T> withLock(block: () -> T): T = synchronized(monitor) { block() }
+    fun <T> withLock(block: () -> T): T = synchronized(monitor) { block() }
 
-    actual fun run(block: () -> Unit) {
+    fun run(block: () -> Unit) {
         synchronized(monitor) { block() }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Android 目标下的 IO 调度器，等同于 [Dispatchers.IO]。
  */
-actual val skIoDispatcher: CoroutineDispatcher = Dispatchers.IO
+val skIoDispatcher: CoroutineDispatcher = Dispatchers.IO
 
 /** 生成 UUID v4 字符串。 */
-actual fun newUuidV4(): String = UUID.randomUUID().toString()
+fun newUuidV4(): String = UUID.randomUUID().toString()

@@ -14,7 +14,7 @@ fun MainPage.openSessionMenu(sessionId: String, title: String) {
             SheetItem("rename", "改名"),
             SheetItem("fork", "分支一条新会话", "从已完成的轮次前缀 fork"),
             SheetItem("archive", "归档", "单向：协议没有取消归档"),
-            SheetItem("delete", "删除会话", "永久删除历史，不可恢复", destructive = true),
+            SheetItem("delete", "删除会话", "永久删除历史，不可恢复", danger = true),
         ),
     ) { id ->
         when (id) {
@@ -31,7 +31,7 @@ fun MainPage.openWorkspaceMenu(workspaceId: String, title: String, canMove: Bool
     // idx is -1 when the workspace is no longer listed; both neighbour ids then come out null, so
     // no move entries are offered.
     val idx = items.indexOfFirst { it.workspaceId == workspaceId }
-    val prevId = items.getOrNull(idx - 2)?.workspaceId.takeIf { idx > 0 }
+    val prevId = items.getOrNull(idx - 1)?.workspaceId.takeIf { idx > 0 }
     // Null for the last item, so "down" is only listed when a following workspace exists.
     val nextId = items.getOrNull(idx + 1)?.workspaceId.takeIf { idx >= 0 && idx < items.size - 1 }
     sheetUi.menu(
@@ -40,7 +40,7 @@ fun MainPage.openWorkspaceMenu(workspaceId: String, title: String, canMove: Bool
             add(SheetItem("rename", Tr.t("common.rename")))
             if (canMove && prevId != null) add(SheetItem("up", Tr.t("common.moveUp")))
             if (canMove && nextId != null) add(SheetItem("down", Tr.t("common.moveDown")))
-            add(SheetItem("delete", Tr.t("ws.delete"), Tr.t("ws.deleteNote"), destructive = true))
+            add(SheetItem("delete", Tr.t("ws.delete"), Tr.t("ws.deleteNote"), danger = true))
         },
     ) { id ->
         when (id) {
@@ -50,7 +50,9 @@ fun MainPage.openWorkspaceMenu(workspaceId: String, title: String, canMove: Bool
                 BrasaVex.renameWorkspace(workspaceId, sheetUi.inputValue)
             }
             "up" -> BrasaVex.moveWorkspace(workspaceId, prevId)
-            "down" -> BrasaVex.moveWorkspace(workspaceId, nextId)
+            // Down goes before the workspace after the next one; past the end the id is null and
+            // the workspace goes last.
+            "down" -> BrasaVex.moveWorkspace(workspaceId, items.getOrNull(idx + 2)?.workspaceId)
             "delete" -> sheetUi.prompt(Tr.t("ws.delete"), Tr.t("ws.deleteConfirmNote"), "", "", Tr.t("common.delete"), true, false) {
                 BrasaVex.deleteWorkspace(workspaceId)
             }

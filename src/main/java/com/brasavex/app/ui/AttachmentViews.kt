@@ -214,7 +214,7 @@ private fun MainPage.pendingUploading(name: String): ViewContainer<*, *>.() -> U
             velse {
                 View {
                     attr { absolutePosition(right = 4f, bottom = 4f); width(14f); height(14f); borderRadius(7f); backgroundColor(p.th.bgBase) }
-                    ongoingMatrix(p, 10f)()
+                    p.ongoingMatrix(10f)()
                 }
             }
         }

@@ -87,7 +87,7 @@ class ChatRow(
         // The list's shape is updated before any block is assigned, so surviving slots keep their
         // identity.
         mdSlots.diffUpdate(mdSlotRefs)
-        for (i in blocks.indices) mdSlotRefs[i].setBlock(blocks[i])
+        for (i in blocks.indices) mdSlotRefs[i].block = blocks[i]
     }
 
     /** The block currently held by slot [index], or null when there is no such slot. */

@@ -4,6 +4,7 @@ import com.brasavex.app.BrasaVex
 import com.brasavex.app.model.TextMetrics
 import com.tencent.kuikly.core.base.Border
 import com.tencent.kuikly.core.base.BorderStyle
+import com.tencent.kuikly.core.base.ViewBuilder
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.directives.vbind
 import com.tencent.kuikly.core.directives.velse
@@ -280,7 +281,7 @@ internal fun MainPage.renderThinkRow(row: ChatRow): ViewBuilder {
                 // thinkTail runs twice, once as the rebind key and once for the text. The preview
                 // only rebuilds when the tail itself changes.
                 vbind({ ctx.thinkTail(row.reasoning) }) { Text { attr { flex(1f); text(ctx.thinkTail(row.reasoning)); fontSize(Sk.FONT_SECONDARY); lines(1); textOverFlowTail(); color(ctx.th.labelTertiary) } } }
-                vif({ row.running }) { sweepBand(ctx, ctx.rowWidth()).invoke(this) }
+                vif({ row.running }) { ctx.sweepBand(ctx.rowWidth()).invoke(this) }
             }
             // ── 展开：全文 reasoning ──
             vif({ ctx.expandedThink.contains(row.id) }) {

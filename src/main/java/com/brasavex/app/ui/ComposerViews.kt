@@ -90,12 +90,12 @@ private fun MainPage.draftInput(): ViewContainer<*, *>.() -> Unit = if (platform
             attr {
                 flex(1f); minHeight(34f); maxHeight(132f); height(draftInputHeight())
                 fontSize(Sk.FONT_BODY); returnKeyTypeSend()
-                placeholder(Tr.t(if (isRunning()) "composer.placeholderRunning" else "composer.placeholder"))
+                placeholder(Tr.t(if (isRunning) "composer.placeholderRunning" else "composer.placeholder"))
                 placeholderColor(th.labelCaption); color(th.labelPrimary); backgroundColor(Color(0)); margin(left = 4f, right = 4f)
             }
             event {
                 textDidChange { event -> handleDraftChange(event.text) }
-                keyboardHeightChange { event -> onKeyboardHeightChanged(this@draftInput, event.height) }
+                keyboardHeightChange { event -> onKeyboardHeightChanged(event.height) }
                 inputReturn { if (draft.isNotBlank()) doSend() }
             }
         }
@@ -107,12 +107,12 @@ private fun MainPage.draftInput(): ViewContainer<*, *>.() -> Unit = if (platform
             attr {
                 flex(1f); lines(6); minHeight(34f); maxHeight(132f); height(draftInputHeight())
                 fontSize(Sk.FONT_BODY); returnKeyTypeSend()
-                placeholder(Tr.t(if (isRunning()) "composer.placeholderRunning" else "composer.placeholder"))
+                placeholder(Tr.t(if (isRunning) "composer.placeholderRunning" else "composer.placeholder"))
                 placeholderColor(th.labelCaption); color(th.labelPrimary); backgroundColor(Color(0)); margin(left = 4f, right = 4f)
             }
             event {
                 textDidChange { event -> handleDraftChange(event.text) }
-                keyboardHeightChange { event -> onKeyboardHeightChanged(this@draftInput, event.height) }
+                keyboardHeightChange { event -> onKeyboardHeightChanged(event.height) }
                 inputReturn { if (draft.isNotBlank()) doSend() }
             }
         }
@@ -140,7 +140,7 @@ internal fun MainPage.renderComposer(): ViewContainer<*, *>.() -> Unit = {
             // Replaces everything from the last '@' with the chosen reference; with no '@' it is
             // appended to the whole text. A mention gets a trailing space so typing can continue.
             val next = (if (at >= 0) base.substring(0, at) else base) + inserted
-            draft = next; draftInputText = next; BrasaVex.clearReferences()
+            draft = next; setDraftInputText(next); BrasaVex.clearReferences()
         }()
         View {
             attr {
@@ -192,20 +192,20 @@ internal fun MainPage.renderComposer(): ViewContainer<*, *>.() -> Unit = {
                 View { // 发送键：底色与图标色跟随可点态。
                     attr { width(48f); height(48f); justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER) }
                     // While a run is active this button cancels it instead of sending.
-                    event { click { if (isRunning()) BrasaVex.cancelCurrent() else doSend() } }
+                    event { click { if (isRunning) BrasaVex.cancelCurrent() else doSend() } }
                     View {
                         attr {
                             width(40f); height(40f); borderRadius(20f)
                             backgroundColor(
-                                if (isRunning()) th.ink
+                                if (isRunning) th.ink
                                 else if (draft.isBlank() && attachObs.isEmpty()) th.borderL3
                                 else th.brand
                             )
                             // Only the switch between running and idle is animated.
-                            animate(Animation.easeInOut(0.1f), isRunning())
+                            animate(Animation.easeInOut(0.1f), isRunning)
                             justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER)
                         }
-                        vif({ isRunning() }) { icon("stop", Color.WHITE, 18f) }
+                        vif({ isRunning }) { icon("stop", Color.WHITE, 18f) }
                         velse { icon("send", if (draft.isBlank() && attachObs.isEmpty()) th.labelTertiary else Color.WHITE, 22f) }
                     }
                 }
@@ -286,7 +286,7 @@ internal fun MainPage.startVoiceInput() {
     val lang = if (VoiceLang.appliesTo(s.voiceEngine)) s.voiceLang.tag else ""
     println("[SK] voice engine=${s.voiceEngine} -> $engine (onDeviceOk=$onDeviceOk)")
     InputBridge.startVoice(
-        VoiceRequest(language = lang, engine = engine, endpoint = s.asrEndpoint, key = s.asrKey),
+        VoiceRequest(langTag = lang, engine = engine, endpoint = s.asrEndpoint, key = s.asrKey),
         onUploading = { BrasaVex.pushVoiceUi(VoiceUi.Uploading(stamp)) },
         onPartial = { t -> BrasaVex.pushVoiceUi(VoiceUi.Partial(stamp, t)) },
         onFinal = { t -> BrasaVex.pushVoiceUi(VoiceUi.Final(stamp, t)) },
@@ -337,7 +337,7 @@ internal fun MainPage.applyVoiceUi(event: VoiceUi) {
             voiceActive = false; voiceUploading = false; voiceFinishing = false; voiceLevel = 0f
             val t = event.text; voiceText = ""
             // Appends to existing text with one space instead of overwriting what the user typed.
-            if (t.isNotBlank()) { draft = if (draft.isBlank()) t else "$draft $t"; draftInputText = draft }
+            if (t.isNotBlank()) { draft = if (draft.isBlank()) t else "$draft $t"; setDraftInputText(draft) }
         }
         is VoiceUi.Failed -> { voiceUploading = false; voiceFinishing = false; voiceError = event.message }
     }
@@ -400,5 +400,5 @@ internal fun MainPage.doSend() {
         return
     }
     // Cleared only after the prompt was accepted.
-    draftInputText = ""; draft = ""
+    setDraftInputText(""); draft = ""
 }

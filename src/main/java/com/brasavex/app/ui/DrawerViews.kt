@@ -201,7 +201,7 @@ fun MainPage.drawerNewChatBar(closeAfter: Boolean = true): ViewBuilder {
             event {
                 click {
                     println("[SK] drawer new chat")
-                    setChildParentSession("")     // top-level session, not a child of the current parent
+                    childParentSession = ""     // top-level session, not a child of the current parent
                     BrasaVex.newSession()
                     if (closeAfter) closeDrawer()
                 }
@@ -275,7 +275,7 @@ fun MainPage.renderSessionRow(s: SessionModel, closeAfter: Boolean = true): View
             event {
                 click {
                     // open as a top-level session — never inherit a stale parent.
-                    setChildParentSession("")
+                    childParentSession = ""
                     openSessionToLatest(s.sessionId)
                     if (closeAfter) closeDrawer()
                 }

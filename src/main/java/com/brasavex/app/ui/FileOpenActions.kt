@@ -42,7 +42,7 @@ fun fileActionItems(name: String): List<SheetItem> {
             SheetItem(
                 id = FileActionId.LOCAL,
                 label = "",
-                desc = "",
+                sub = "",
             )
         )
     };
@@ -50,14 +50,14 @@ fun fileActionItems(name: String): List<SheetItem> {
         SheetItem(
             id = FileActionId.OTHER,
             label = "用其他应用打开",
-            desc = "交给 WPS 等系统应用",
+            sub = "交给 WPS 等系统应用",
         )
     );
     items.add(
         SheetItem(
             id = FileActionId.SHARE,
             label = "",
-            desc = "",
+            sub = "",
         )
     );
     items.add(
@@ -85,8 +85,8 @@ fun MainPage.openWorkspaceFileMenu(path: String, fallbackText: String? = null) {
     val fileName = fileNameOf(path);
     sheetUi.menu(
         title = fileName,
-        desc = "",
-        items = fileActionItems(fileName),
+        subtitle = "",
+        entries = fileActionItems(fileName),
     ) { id -> runFileAction(id, path, fallbackText) }
 }
 
@@ -153,7 +153,7 @@ private fun MainPage.handOffFile(path: String, name: String, run: (String) -> Bo
             null to (e.message ?: "")
         };
         if (local == null) {
-            postToUi(page) { page.showFileHint("没取到文件（$err") };
+            page.postToUi { page.showFileHint("没取到文件（$err") };
             return@launch
         }
         val ok = withContext(skIoDispatcher) {
@@ -164,7 +164,7 @@ private fun MainPage.handOffFile(path: String, name: String, run: (String) -> Bo
                 false
             }
         };
-        postToUi(page) { page.showFileHint(if (ok) "已交给系统打开" else "手机里没有能打开它的应用") }
+        page.postToUi { page.showFileHint(if (ok) "已交给系统打开" else "手机里没有能打开它的应用") }
     }
 }
 

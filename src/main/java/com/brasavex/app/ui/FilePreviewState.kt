@@ -1,7 +1,7 @@
 package com.brasavex.app.ui
 
 /** Preview of one workspace file. */
-internal data class FilePreviewState(
+data class FilePreviewState(
     val name: String,
     val path: String,
     val kind: PreviewKind,

@@ -1,7 +1,7 @@
 package com.brasavex.app.ui
 
 /** One row in the workspace file browser — a directory or a file. */
-internal data class FileRow(
+data class FileRow(
     val sessionId: String, val workspaceCwd: String,
     val relativePath: String,   // relative to workspace cwd, "/"-separated
     val extLabel: String,

@@ -70,7 +70,7 @@ fun MainPage.loadFileList(dir: String) {
         try {
             // withTimeoutOrNull returns null when the 12 s limit passes, and that null is reported
             // below as a timeout rather than as an empty directory.
-            val listing = withTimeoutOrNull(FILE_LIST_TIMEOUT_MS) { WorkspaceFileActions.listWorkspaceFiles(sid, dir) }
+            val listing = withTimeoutOrNull(FILE_LIST_TIMEOUT_MS) { loadListing(sid, dir) }
             when {
                 listing == null -> newError = "读取超时"
                 listing.error.isNotEmpty() -> newError = listing.error
@@ -90,7 +90,7 @@ fun MainPage.loadFileList(dir: String) {
         // leaves fileListLoading true, and the newer load clears it when it posts its own result.
         if (request != state.fileListRequest) return@launch
         println("[SK] files/list dir='$dir' rows=${built.size} err='$newError' tid=${threadTag()}")
-        postToUi(state) {
+        state.postToUi {
             // The counter is checked again on the UI side because another load can start between
             // the post and the time this block runs. Without this check an older directory could
             // overwrite the newer one.
@@ -424,7 +424,7 @@ fun MainPage.openLocalPreview(localPath: String, name: String) {
     previewJob = lifecycleScope.launch {
         val resolved = try {
             // Reading a local file is moved off the UI thread onto skIoDispatcher.
-            withContext(skIoDispatcher) { loadLocalPreview(localPath, name) }
+            withContext(skIoDispatcher) { previewLocal(localPath, name) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -437,7 +437,7 @@ fun MainPage.openLocalPreview(localPath: String, name: String) {
                 error = "预览失败：${e.message ?: "未知错误"}",
             )
         }
-        postToUi(state) {
+        state.postToUi {
             // Only the latest preview request may replace the state. A result from an older
             // request is discarded.
             if (request == state.previewRequest) state.previewState = resolved
@@ -472,7 +472,7 @@ fun MainPage.openAttachmentPreview(sessionId: String, att: Attachment) {
                 error = "预览失败：${e.message ?: "未知错误"}",
             )
         }
-        postToUi(state) {
+        state.postToUi {
             if (request == state.previewRequest) state.previewState = resolved
         }
     }
@@ -541,7 +541,7 @@ fun MainPage.openFilePreview(path: String, fallbackText: String? = null) {
                 error = "预览失败：${e.message ?: "未知错误"}",
             )
         }
-        postToUi(state) {
+        state.postToUi {
             if (request == state.previewRequest) state.previewState = resolved
         }
     }
@@ -601,7 +601,7 @@ fun MainPage.renderFilePreview(): ViewContainer<*, *>.() -> Unit {
                     vif({ s.localPath.isNotEmpty() }) {
                         View {
                             attr { padding(8f, 6f, 8f, 6f) }
-                            event { click { ctx.lifecycleScope.launch { openPreviewExternally(s) } } }
+                            event { click { ctx.lifecycleScope.launch { openPreviewOnIo(s) } } }
                             Text { attr { text("打开方式"); fontSize(Sk.FONT_SECONDARY); color(ctx.th.brand) } }
                         }
                     }
@@ -679,7 +679,7 @@ fun MainPage.renderFilePreview(): ViewContainer<*, *>.() -> Unit {
                                 if (s.kind == PreviewKind.Markdown) {
                                     val blocks = parseMarkdown(s.text)
                                     blocks.forEachIndexed { i, b ->
-                                        mdBlock(ctx, b, i == 0,
+                                        ctx.mdBlock(b, i == 0,
                                             (blocks.getOrNull(i - 1) is MdBlock.ListItem),
                                             MdCodeState("file#${s.hashCode()}#$i")).invoke(this)
                                     }

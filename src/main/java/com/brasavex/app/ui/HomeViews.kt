@@ -259,7 +259,7 @@ internal fun MainPage.renderTurnStatus(): ViewContainer<*, *>.() -> Unit {
                 }
                 // The band is sized to the full row width. The row's clipping keeps it inside the
                 // status line.
-                sweepBand(page, page.rowWidth())()
+                page.sweepBand(page.rowWidth())()
                 View {
                         attr {
                                 width(16f)
@@ -437,7 +437,7 @@ internal fun MainPage.renderCrashBanner(): ViewContainer<*, *>.() -> Unit {
                                 click {
                                         // This clears both the stored crash record and the page
                                         // field this banner reads.
-                                        clearLastCrash(BrasaVex)
+                                        BrasaVex.clearLastCrash()
                                         page.crashBanner = ""
                                 }
                         }
@@ -482,9 +482,8 @@ internal fun MainPage.renderConnErrorBar(): ViewContainer<*, *>.() -> Unit {
                 }
                 View {
                         attr { padding(8f, 4f, 8f, 4f) }
-                        // Retry calls refreshSessions directly. The bar stays until phase or
-                        // connError changes.
-                        event { click { BrasaVex.refreshSessions() } }
+                        // Retry reconnects. The bar stays until phase or connError changes.
+                        event { click { BrasaVex.forceReconnect() } }
                         Text {
                                 attr {
                                         text(Tr.t("home.retry"))

@@ -4,7 +4,7 @@ package com.brasavex.app.ui
  * Parsed markdown block of a message body. Text blocks compute their rendered text and spans
  * lazily, once per block.
  */
-internal sealed interface MdBlock {
+sealed interface MdBlock {
     data class Heading(val level: Int, override val raw: String) : MdBlock, MdBlock.Inline {
         /**
          * Text trims after inline conversion while spans trim the raw source first, so whitespace

@@ -52,7 +52,7 @@ internal fun MainPage.mdInlineView(
                             MdSpanKind.Link -> if (sp.url.isNotBlank()) {
                                 color(ctx.th.brand)
                                 textDecorationUnderLine()
-                                click { openLink(ctx, sp.url) }
+                                click { ctx.openLink(sp.url) }
                             }
                             else -> {}
                         }

@@ -6,7 +6,7 @@ import com.tencent.kuikly.core.reactive.handler.observable
 /**
  * A slot holding one markdown block. [block]/[codeExpanded] drive reactive updates.
  */
-internal class MdSlot(scope: PagerScope, val index: Int) {
+class MdSlot(scope: PagerScope, val index: Int) {
     /**
      * An empty paragraph until a real block is set. Assigning it triggers a reactive re-render.
      */

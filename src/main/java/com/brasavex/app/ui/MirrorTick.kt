@@ -230,7 +230,7 @@ internal fun MainPage.mirror() {
     if (newProg != uploadProgressMap) uploadProgressMap = newProg
     val newQueue = BrasaVex.uploadQueue.value
     if (newQueue != uploadQueue) uploadQueue = newQueue
-    BrasaVex.uploadError.value.takeIf { it.isNotEmpty() }?.let { attachError = it; consumeUploadError(BrasaVex) }
+    BrasaVex.uploadError.value.takeIf { it.isNotEmpty() }?.let { attachError = it; BrasaVex.consumeUploadError() }
     // 图片数量超限提示：超 20 张时显示；回落后仅清除自己显示的那条（imageCapShown 标记）
     val imgCount = BrasaVex.pendingImageCount()
     // Only the message this block set is cleared when the count drops. An upload error written to
@@ -249,7 +249,7 @@ internal fun MainPage.mirror() {
         // is never overwritten.
         if (rid != null && draft.isEmpty() && BrasaVex.draftBox.consume(rid.key)) {
             val r = rid.value
-            draft = r.text; draftInputText = r.text
+            draft = r.text; setDraftInputText(r.text)
             println("[SK] draft recovery filled sid=${recSid.take(8)} src=${r.source} len=${r.text.length}")
         }
     }
@@ -323,7 +323,7 @@ internal fun MainPage.mirror() {
             win.forEachIndexed { i, m ->
                 val row = rowReg.rowFor(start + i, m)
                 // 消息对象变了才回填同一行节点
-                if (row.lastFilled !== m) { fillFrom(row, m); row.lastFilled = m }
+                if (row.lastFilled !== m) { row.fillFrom(m); row.lastFilled = m }
                 if (m is MessageItem.Tool && m.call.state == ToolState.Running) sawRun = true
                 row.process = proc?.get(i)
                 row.produced = prodByRow[i] ?: emptyList()
@@ -352,7 +352,7 @@ internal fun MainPage.mirror() {
                     if (serial == chatMountSerial && BrasaVex.currentSession.value == sidNow) {
                         chatContentReady = true
                         BrasaVex.markStartup("聊天区挂载")
-                        alignLatestWindow(sidNow, serial, restoreOffset = readingOffsets[sidNow] ?: -1f)
+                        alignLatestWindow(sidNow, serial, restore = readingOffsets[sidNow] ?: -1f)
                     }
                 }
             } else {
@@ -449,7 +449,7 @@ internal fun MainPage.mirror() {
             if (fSid != null && fOff > 1f) { readingOffsets[fSid] = fOff; fontRestoreOffset = fOff }
         }
         fontRestoreFollow = followBottom
-        Sk.fontPt = st.fontPt
+        Sk.setFontPt(st.fontPt)
         pendingEpoch = true
     }
     if (pendingEpoch) {

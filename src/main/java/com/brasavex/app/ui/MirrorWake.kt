@@ -60,7 +60,7 @@ fun MainPage.startPulse() {
             launch { BrasaVex.connState.collect { requestMirror() } }
             launch { BrasaVex.questions.collect { requestMirror() } }
             // Voice events go straight to the UI thread instead of waking mirror.
-            launch { BrasaVex.voiceUi.collect { ev -> postToUi { applyVoiceUi(this@startPulse, ev) } } }
+            launch { BrasaVex.voiceUi.collect { ev -> postToUi { applyVoiceUi(ev) } } }
         }
     }
     if (!loopsStarted) {

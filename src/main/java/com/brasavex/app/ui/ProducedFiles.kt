@@ -237,7 +237,7 @@ private fun MainPage.producedChip(path: String): ViewContainer<*, *>.() -> Unit 
                 click { ctx.tapWorkspaceFile(path) }
                 longPress { ctx.openWorkspaceFileMenu(path) }
             }
-            ftypeTile(ctx, FileTypes.of(name), 16f)(this)
+            ctx.ftypeTile(FileTypes.of(name), 16f)(this)
             Text {
                 attr {
                     text(name); fontSize(Sk.FONT_CAPTION); color(ctx.th.labelPrimary)
@@ -329,7 +329,7 @@ fun MainPage.renderSessionProducedSheet(): ViewContainer<*, *>.() -> Unit {
                     View {
                         attr { width(36f); height(36f); justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER) }
                         event { click { ctx.closeSessionProduced() } }
-                        icon(this, "close", ctx.th.labelSecondary, 16f)
+                        icon("close", ctx.th.labelSecondary, 16f)
                     }
                 }
                 Text { attr { text("这个会话产出的文件（不是工作区目录）"); fontSize(Sk.FONT_CAPTION); color(ctx.th.labelTertiary); margin(top = 2f, bottom = 6f) } }
@@ -359,7 +359,7 @@ private fun MainPage.sessionProducedRow(entry: SessionProduced): ViewContainer<*
                 click { ctx.closeSessionProduced(); ctx.tapWorkspaceFile(entry.path) }
                 longPress { ctx.closeSessionProduced(); ctx.openWorkspaceFileMenu(entry.path) }
             }
-            ftypeTile(ctx, FileTypes.of(name), 30f)(this)
+            ctx.ftypeTile(FileTypes.of(name), 30f)(this)
             View {
                 attr { flexDirection(FlexDirection.COLUMN); flex(1f); margin(left = 10f, right = 8f) }
                 Text {

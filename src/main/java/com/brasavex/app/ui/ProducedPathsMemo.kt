@@ -5,7 +5,7 @@ import com.brasavex.app.model.ToolCall
 import com.brasavex.app.model.ToolModel
 import com.brasavex.app.model.ToolState
 
-internal class ProducedPathsMemo {
+class ProducedPathsMemo {
     private val paths = HashMap<ToolCall, List<String>>()
     private val presented = HashMap<ToolCall, List<PresentedFile>>()
     internal var hits: Int = 0

@@ -42,10 +42,10 @@ fun MainPage.chooseOption(i: Int, label: String) {
         if (q.multiSelect) {
             // Multi-select toggles, so picking a chosen label again removes it.
             val sel = if (label in d.selected) d.selected - label else d.selected + label
-            d.copy(selected = sel, answered = false)
+            d.copy(selected = sel, skipped = false)
         } else {
             // Single-select keeps one label and clears custom text, so only one answer remains.
-            d.copy(selected = listOf(label), text = "", answered = false)
+            d.copy(selected = listOf(label), custom = "", skipped = false)
         }
     }
     qError = ""
@@ -59,14 +59,14 @@ fun MainPage.writeCustom(i: Int, text: String) {
     // Custom text drops chip picks only for single-select. Multi-select keeps both.
     updateDraft(i) { d ->
         d.copy(selected = if (q.multiSelect) d.selected else emptyList(),
-               text = text, answered = false)
+               custom = text, skipped = false)
     }
     qError = ""
 }
 
 fun MainPage.skipQuestion(i: Int) {
     // A skip counts as answered, with an empty selection and empty text.
-    updateDraft(i) { it.copy(selected = emptyList(), text = "", answered = true) }
+    updateDraft(i) { it.copy(selected = emptyList(), custom = "", skipped = true) }
     qError = ""
     // With three questions this is 2, so skipping index 2 submits. With no batch it is 0.
     val lastIndex = (questionBatch?.questions?.size ?: 1) - 1

@@ -84,11 +84,11 @@ private fun renderQuestionHeader(ctx: MainPage): (ViewContainer<*, *>) -> Unit =
                 flex(1f)
                 flexDirection(FlexDirection.COLUMN)
             }
-            vif({ currentQuestion(ctx)?.header != null }) {
+            vif({ ctx.currentQuestion()?.header != null }) {
                 Text {
                     attr {
                         margin(bottom = 5f)
-                        text(currentQuestion(ctx)?.header.orEmpty())
+                        text(ctx.currentQuestion()?.header.orEmpty())
                         fontSize(11f)
                         color(ctx.th.labelTertiary)
                     }
@@ -96,7 +96,7 @@ private fun renderQuestionHeader(ctx: MainPage): (ViewContainer<*, *>) -> Unit =
             }
             Text {
                 attr {
-                    text(currentQuestion(ctx)?.text.orEmpty())
+                    text(ctx.currentQuestion()?.text.orEmpty())
                     fontSize(Sk.FONT_BODY)
                     lineHeight(Sk.FONT_BODY_LINE)
                     fontWeightMedium()
@@ -184,7 +184,7 @@ private fun optionCopyWidth(ctx: MainPage) = questionRowWidth(ctx) - 42f
  * 144 matches the Input's maxHeight.
  */
 private fun questionAnswerHeight(ctx: MainPage, i: Int) =
-    (TextMetrics.wrappedLines(draftOf(ctx, i).custom, 14f, optionCopyWidth(ctx)) * 14f * 1.35f)
+    (TextMetrics.wrappedLines(ctx.draftOf(i).custom, 14f, optionCopyWidth(ctx)) * 14f * 1.35f)
         .coerceIn(24f, 144f)  // 按折行数估算输入框高度，限制在 24..144
 
 // 题卡高度预算：页高 − 宿主上方占用（未测得宿主高时取 96）− 键盘高（封顶 0.85 页高）
@@ -285,16 +285,16 @@ private fun optionRow(ctx: MainPage, i: Int, q: QuestionCard, oi: Int, opt: Ques
             minHeight(40f)
             borderRadius(12f)
             border(Border(1f, BorderStyle.SOLID,
-                if (isPicked(ctx, i, opt.label)) ctx.th.borderL2 else Color(0)))
-            backgroundColor(if (isPicked(ctx, i, opt.label)) ctx.th.hover else Color(0))
-            animate(Animation.easeInOut(0.12f), isPicked(ctx, i, opt.label))
+                if (ctx.isPicked(i, opt.label)) ctx.th.borderL2 else Color(0)))
+            backgroundColor(if (ctx.isPicked(i, opt.label)) ctx.th.hover else Color(0))
+            animate(Animation.easeInOut(0.12f), ctx.isPicked(i, opt.label))
             padding(8f, 8f, 8f, 6f)
         }
         event {
-            click { chooseOption(ctx, i, opt.label) }
+            click { ctx.chooseOption(i, opt.label) }
         }
         if (q.multiSelect) {
-            checkbox(ctx, { isPicked(ctx, i, opt.label) })(this)
+            checkbox(ctx, { ctx.isPicked(i, opt.label) })(this)
         } else {
             // Numbering is 1-based, following the option order.
             numberSeat(ctx, (oi + 1).toString())(this)
@@ -382,9 +382,9 @@ private fun customRow(ctx: MainPage, i: Int, q: QuestionCard): (ViewContainer<*,
                 minHeight(40f)
                 borderRadius(12f)
                 border(Border(1f, BorderStyle.SOLID,
-                    if (draftOf(ctx, i).custom.isNotEmpty()) ctx.th.borderL2 else Color(0)))
-                backgroundColor(if (draftOf(ctx, i).custom.isNotEmpty()) ctx.th.hover else Color(0))
-                animate(Animation.easeInOut(0.12f), draftOf(ctx, i).custom.isNotEmpty())
+                    if (ctx.draftOf(i).custom.isNotEmpty()) ctx.th.borderL2 else Color(0)))
+                backgroundColor(if (ctx.draftOf(i).custom.isNotEmpty()) ctx.th.hover else Color(0))
+                animate(Animation.easeInOut(0.12f), ctx.draftOf(i).custom.isNotEmpty())
                 padding(8f, 8f, 8f, 6f)
             }
             // 点击整行：聚焦输入框并把正文滚到底
@@ -397,7 +397,7 @@ private fun customRow(ctx: MainPage, i: Int, q: QuestionCard): (ViewContainer<*,
                 }
             }
             if (q.multiSelect) {
-                checkbox(ctx, { draftOf(ctx, i).custom.isNotEmpty() })(this)
+                checkbox(ctx, { ctx.draftOf(i).custom.isNotEmpty() })(this)
             } else {
                 editSeat(ctx)(this)
             }
@@ -416,7 +416,7 @@ private fun customRow(ctx: MainPage, i: Int, q: QuestionCard): (ViewContainer<*,
                     returnKeyTypeSend()
                     margin(2f, 8f)
                     fontSize(14f)
-                    text(draftOf(ctx, i).custom)
+                    text(ctx.draftOf(i).custom)
                     color(ctx.th.labelPrimary)
                     placeholder("输入你的答案")
                     placeholderColor(ctx.th.labelCaption)
@@ -424,11 +424,11 @@ private fun customRow(ctx: MainPage, i: Int, q: QuestionCard): (ViewContainer<*,
                     backgroundColor(Color(0))  // 行底由外层选中态决定
                 }
                 event {
-                    textDidChange { writeCustom(ctx, i, it.text) }
+                    textDidChange { ctx.writeCustom(i, it.text) }
                     // The return key goes through the same continueFlow as the continue button.
-                    inputReturn { continueFlow(ctx) }
+                    inputReturn { ctx.continueFlow() }
                     // The keyboard height feeds the seat's bottom offset and the card budget.
-                    keyboardHeightChange { e -> onKeyboardHeightChanged(ctx, e.height) }
+                    keyboardHeightChange { e -> ctx.onKeyboardHeightChanged(e.height) }
                 }
             }
         }
@@ -583,7 +583,7 @@ private fun renderQuestionFooter(ctx: MainPage): (ViewContainer<*, *>) -> Unit {
                     alignItems(FlexAlign.CENTER)
                 }
                 event {
-                    click { skipQuestion(ctx, ctx.qIndex) }
+                    click { ctx.skipQuestion(ctx.qIndex) }
                 }
                 Text {
                     attr {
@@ -602,14 +602,14 @@ private fun renderQuestionFooter(ctx: MainPage): (ViewContainer<*, *>) -> Unit {
                     backgroundColor(ctx.th.brand)
                     // An unanswered question only dims this button; the click below still calls
                     // continueFlow.
-                    opacity(if (draftOf(ctx, ctx.qIndex).answered) 1f else 0.4f)
-                    animate(Animation.easeInOut(0.12f), draftOf(ctx, ctx.qIndex).answered)
+                    opacity(if (ctx.draftOf(ctx.qIndex).answered) 1f else 0.4f)
+                    animate(Animation.easeInOut(0.12f), ctx.draftOf(ctx.qIndex).answered)
                     padding(left = 14f, right = 14f)
                     justifyContent(FlexJustifyContent.CENTER)
                     alignItems(FlexAlign.CENTER)
                 }
                 event {
-                    click { continueFlow(ctx) }
+                    click { ctx.continueFlow() }
                 }
                 Text {
                     attr {

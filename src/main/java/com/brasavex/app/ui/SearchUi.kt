@@ -134,7 +134,7 @@ class SearchUi(private val scope: PagerScope) {
         if (q.isEmpty()) {
             return listOf(SearchListRow.Note(
                 "输入关键词搜索会话：标题立即命中，消息内容走服务器",
-                key = "empty",
+                kind = "empty",
             ))
         }
         // A null reply counts as empty, so title matches show before the server answers.
@@ -154,21 +154,21 @@ class SearchUi(private val scope: PagerScope) {
         contentHits.forEach { out.add(SearchListRow.Hit(it)) }
 
         when {
-            phase == "loading" -> out.add(SearchListRow.Note("正在检索消息内容…", key = "loading"))
+            phase == "loading" -> out.add(SearchListRow.Note("正在检索消息内容…", kind = "loading"))
             // With no title hits, the failure reason is shown on its own. Otherwise it gets a
             // prefix so it does not read as the whole result failing.
             phase == "failed" && titleHits.isEmpty() ->
-                out.add(SearchListRow.Note(failedReason, key = "failed"))
-            phase == "failed" -> out.add(SearchListRow.Note("内容检索失败：$failedReason", key = "failed"))
+                out.add(SearchListRow.Note(failedReason, kind = "failed"))
+            phase == "failed" -> out.add(SearchListRow.Note("内容检索失败：$failedReason", kind = "failed"))
             phase == "done" && contentHits.isEmpty() && titleHits.isEmpty() ->
-                out.add(SearchListRow.Note("没有匹配「$q」的内容", key = "empty"))
+                out.add(SearchListRow.Note("没有匹配「$q」的内容", kind = "empty"))
             phase == "done" && contentHits.isEmpty() ->
-                out.add(SearchListRow.Note("消息内容里没有命中", key = "empty"))
+                out.add(SearchListRow.Note("消息内容里没有命中", kind = "empty"))
         }
         if (reply?.hasMore == true) {
             out.add(SearchListRow.Note(
                 "还有更多命中：接口一次最多 20 条、没有分页游标，缩小关键词再试",
-                key = "more",
+                kind = "more",
             ))
         }
         return out

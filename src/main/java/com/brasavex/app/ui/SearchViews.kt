@@ -148,7 +148,7 @@ fun MainPage.renderSearchListRow(row: SearchListRow, panelW: Float? = null, clos
                             // Search mode is left before the session opens, so the header is back
                             // to its default face when the drawer is next shown.
                             searchUi.cancel()
-                            setChildParentSession("")
+                            childParentSession = ""
                             BrasaVex.openSession(r.sessionId)
                             // With closeAfter=false the page stays as it is;
                             // otherwise the drawer closes.

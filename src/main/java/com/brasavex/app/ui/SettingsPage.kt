@@ -89,7 +89,7 @@ class SettingsPage : Pager() {
         BrasaVex.ensureInit()
         // A failure reading the stored size is ignored and Sk keeps its current font size. It is
         // set before the first body build so the rows start at the stored size.
-        runCatching { Sk.fontPt = BrasaVex.settings.value.fontPt }
+        runCatching { Sk.setFontPt(BrasaVex.settings.value.fontPt) }
         syncFromSettings()
         // Poll app state every 500 ms while the page is alive.
         lifecycleScope.launch {
@@ -127,7 +127,7 @@ class SettingsPage : Pager() {
         voiceEngine = s.voiceEngine
         voiceLang = s.voiceLang
         todoZone = s.todoZone
-        crashBrief = if (lastCrash(BrasaVex) != null) Tr.t("settings.crash.yes") else Tr.t("settings.crash.no")
+        crashBrief = if (BrasaVex.lastCrash() != null) Tr.t("settings.crash.yes") else Tr.t("settings.crash.no")
         liteMotion = s.liteMotion
         virtualList = s.virtualList
         chatDisplay = s.chatDisplay
@@ -451,7 +451,7 @@ class SettingsPage : Pager() {
                 chev = true,
                 onClick = {
                     showCrash = !showCrash
-                    if (showCrash) crashText = lastCrash(BrasaVex) ?: Tr.t("settings.crash.noRecord")
+                    if (showCrash) crashText = BrasaVex.lastCrash() ?: Tr.t("settings.crash.noRecord")
                 }).invoke(this)
             vif({ showCrash }) {
                 View {
@@ -467,7 +467,7 @@ class SettingsPage : Pager() {
                         }
                         // Both the summary and the panel text are reset at once, without waiting
                         // for the next poll.
-                        event { click { clearLastCrash(BrasaVex); crashBrief = Tr.t("settings.crash.no"); crashText = Tr.t("settings.crash.cleared") } }
+                        event { click { BrasaVex.clearLastCrash(); crashBrief = Tr.t("settings.crash.no"); crashText = Tr.t("settings.crash.cleared") } }
                         Text { attr { text(Tr.t("settings.clear")); fontSize(Sk.FONT_SECONDARY); color(th.danger) } }
                     }
                 }
@@ -648,7 +648,7 @@ class SettingsPage : Pager() {
             // update settings again.
             if (pt != BrasaVex.settings.value.fontPt) {
                 BrasaVex.updateSettings { it.copy(fontPt = pt) }
-                Sk.fontPt = pt
+                Sk.setFontPt(pt)
                 fontPt = pt
             }
         }

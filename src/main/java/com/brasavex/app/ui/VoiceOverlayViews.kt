@@ -156,10 +156,10 @@ fun MainPage.renderVoiceOverlay(): ViewContainer<*, *>.() -> Unit {
                         }
                         event {
                             click {
-                                if (ctx.voiceError.isEmpty()) discardVoiceInput(ctx)
+                                if (ctx.voiceError.isEmpty()) ctx.discardVoiceInput()
                             }
                         }
-                        icon(this, "close", Color.WHITE, 24f)
+                        icon("close", Color.WHITE, 24f)
                     }
                     // 确认完成（偏右）：核对重发中变为关闭，点它隐藏语音页。
                     View {
@@ -179,11 +179,11 @@ fun MainPage.renderVoiceOverlay(): ViewContainer<*, *>.() -> Unit {
                                 if (ctx.voiceError.isNotEmpty()) return@click
                                 // While finishing, this button switches to close and hides the
                                 // page instead of finishing a second time.
-                                if (ctx.voiceFinishing) hideVoiceOverlayWhileFinishing(ctx)
-                                else finishVoiceInput(ctx)
+                                if (ctx.voiceFinishing) ctx.hideVoiceOverlayWhileFinishing()
+                                else ctx.finishVoiceInput()
                             }
                         }
-                        icon(this, if (ctx.voiceFinishing) "close" else "check", Color.WHITE, 26f)
+                        icon(if (ctx.voiceFinishing) "close" else "check", Color.WHITE, 26f)
                     }
                     // 识别失败时：退出语音页。
                     View {
@@ -198,8 +198,8 @@ fun MainPage.renderVoiceOverlay(): ViewContainer<*, *>.() -> Unit {
                             alignItems(FlexAlign.CENTER)
                             opacity(if (ctx.voiceError.isNotEmpty()) 1f else 0f)
                         }
-                        event { click { if (ctx.voiceError.isNotEmpty()) exitVoiceOverlay(ctx) } }
-                        icon(this, "check", Color.WHITE, 26f)
+                        event { click { if (ctx.voiceError.isNotEmpty()) ctx.exitVoiceOverlay() } }
+                        icon("check", Color.WHITE, 26f)
                     }
                 }
                 Text {
