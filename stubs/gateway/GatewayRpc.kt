@@ -59,7 +59,10 @@ internal class GatewayRpc(val gw: GatewayStandIn) {
     val sessions = LinkedHashMap<String, Session>()
     val workspaces = ArrayList<Workspace>()
     val archived = HashMap<String, MutableSet<String>>()     // user -> session ids
-    private val chunked = HashMap<String, Triple<Session, JsonObject, java.io.ByteArrayOutputStream>>()
+    private class Chunked(val s: Session, val name: String, val total: Long, val mediaType: String?, var next: Int = 0) {
+        val buf = java.io.ByteArrayOutputStream()
+    }
+    private val chunked = HashMap<String, Chunked>()
     private val tickets = HashMap<String, Triple<String, File, Long>>() // ticket -> (user, file, expires)
     private val notes = ArrayList<JsonObject>()
     private var counter = 0
@@ -228,26 +231,23 @@ internal class GatewayRpc(val gw: GatewayStandIn) {
                 val total = p.str("totalBytes")?.toLongOrNull() ?: throw RpcError("bad-request", "totalBytes missing")
                 if (total < 0 || total > 64L * 1024 * 1024) throw RpcError("file-too-large", "too-large: at most 64 MiB")
                 val uploadId = newId("up")
-                chunked[uploadId] = Triple(s, p, java.io.ByteArrayOutputStream())
+                chunked[uploadId] = Chunked(s, p.req("name"), total, p.str("mediaType"))
                 buildJsonObject { put("uploadId", uploadId); put("maxChunkBytes", 262_144) }
             }
             "files/uploadChunk" -> {
-                val (_, begin, buf) = chunked[p.req("uploadId")] ?: throw RpcError("target-not-found", "no upload ${p.str("uploadId")}")
+                val up = chunked[p.req("uploadId")] ?: throw RpcError("target-not-found", "no upload ${p.str("uploadId")}")
                 val index = p.str("index")?.toIntOrNull()
-                val expected = begin.str("next")?.toInt() ?: 0
-                if (index != expected) throw RpcError("bad-request", "chunk $index out of order, expected $expected")
+                if (index != up.next) throw RpcError("bad-request", "chunk $index out of order, expected ${up.next}")
                 val bytes = decode(p.req("dataBase64"))
-                if (buf.size() + bytes.size > (begin.str("totalBytes")?.toLong() ?: 0)) throw RpcError("bad-request", "more bytes than totalBytes")
-                buf.write(bytes)
-                chunked[p.req("uploadId")] = Triple(chunked[p.req("uploadId")]!!.first, begin + ("next" to JsonPrimitive(expected + 1)), buf)
-                buildJsonObject { put("receivedBytes", buf.size()) }
+                if (up.buf.size() + bytes.size > up.total) throw RpcError("bad-request", "more bytes than totalBytes")
+                up.buf.write(bytes); up.next++
+                buildJsonObject { put("receivedBytes", up.buf.size()) }
             }
             "files/uploadFinish" -> {
-                val uploadId = p.req("uploadId")
-                val (s, begin, buf) = chunked[uploadId] ?: throw RpcError("target-not-found", "no upload $uploadId")
-                if (buf.size().toLong() != begin.str("totalBytes")?.toLong()) throw RpcError("bad-request", "received ${buf.size()} of ${begin.str("totalBytes")} bytes")
-                chunked.remove(uploadId)
-                obj("receiptId" to addUpload(s, begin.str("name") ?: "file", buf.toByteArray(), begin.str("mediaType")))
+                val up = chunked[p.req("uploadId")] ?: throw RpcError("target-not-found", "no upload ${p.str("uploadId")}")
+                if (up.buf.size().toLong() != up.total) throw RpcError("bad-request", "received ${up.buf.size()} of ${up.total} bytes")
+                chunked.remove(p.req("uploadId"))
+                obj("receiptId" to addUpload(up.s, up.name, up.buf.toByteArray(), up.mediaType))
             }
             "files/uploadAbort" -> { chunked.remove(p.req("uploadId")); obj() }
             "session/attachment" -> {
@@ -406,9 +406,7 @@ internal class GatewayRpc(val gw: GatewayStandIn) {
         val provider = p.req("provider"); val model = p.req("model")
         if (provider != PROVIDER || model !in MODELS) throw RpcError("model-not-found", "no model $provider/$model")
         val effort = p.str("reasoningEffort")?.takeIf { it.isNotBlank() }
-        if (effort != null && (model != MODELS[0] || effort !in setOf("low", "medium", "high", "xhigh"))) {
-            throw RpcError("bad-request", "model $model has no effort $effort")
-        }
+        if (effort != null && effort !in setOf("low", "medium", "high", "xhigh")) throw RpcError("bad-request", "unknown effort $effort")
         s.provider = provider; s.model = model; s.effort = effort
         return buildJsonObject {
             put("selected", buildJsonObject { put("provider", provider); put("model", model); effort?.let { put("reasoningEffort", it) } })

@@ -252,7 +252,8 @@ class GatewayStandIn(val settings: Settings) : Closeable {
          */
         @JvmStatic
         fun main(args: Array<String>) {
-            val opts = args.toList().chunked(2).map { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
+            // Maven's -Dexec.arguments="--port 3009 …" may hand them over as one string.
+            val opts = args.flatMap { it.trim().split(Regex("\\s+")) }.filter { it.isNotEmpty() }.chunked(2).map { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
             fun one(k: String) = opts.lastOrNull { it.first == k }?.second
             val accounts = opts.filter { it.first == "user" }.associate { it.second.substringBefore(':') to it.second.substringAfter(':') }
             val tmp = File(System.getProperty("java.io.tmpdir"))

@@ -660,6 +660,7 @@ object BrasaVex {
         verify(this, authLock, ::accountNow, block)
 
     /** [verified] 的参数形式：账号已切换时不执行 block，返回 null。 */
+    @JvmName("verifiedOf")
     internal fun <T> verified(op: AccountOperation, block: () -> T): T? = op.verified(block)
 
 

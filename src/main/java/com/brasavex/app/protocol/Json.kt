@@ -60,12 +60,12 @@ fun JsonObject.arr(key: String): List<JsonObject>? =
     (this[key] as? JsonArray)?.mapNotNull { it as? JsonObject }
 
 // 两参数形式：同名接收者版本的转调，供 `str(o, "k")` 写法的调用方使用。
-fun str(o: JsonObject, key: String): String? = o.str(key)
-fun lng(o: JsonObject, key: String): Long? = o.lng(key)
-fun bln(o: JsonObject, key: String): Boolean? = o.bln(key)
-fun obj(o: JsonObject, key: String): JsonObject? = o.obj(key)
-fun strArr(o: JsonObject, key: String): List<String> = o.strArr(key)
-fun arr(o: JsonObject, key: String): List<JsonObject>? = o.arr(key)
+@JvmName("strOf") fun str(o: JsonObject, key: String): String? = o.str(key)
+@JvmName("lngOf") fun lng(o: JsonObject, key: String): Long? = o.lng(key)
+@JvmName("blnOf") fun bln(o: JsonObject, key: String): Boolean? = o.bln(key)
+@JvmName("objOf") fun obj(o: JsonObject, key: String): JsonObject? = o.obj(key)
+@JvmName("strArrOf") fun strArr(o: JsonObject, key: String): List<String> = o.strArr(key)
+@JvmName("arrOf") fun arr(o: JsonObject, key: String): List<JsonObject>? = o.arr(key)
 
 /** prompt 的 parts 单条文本。 */
 fun textPart(text: String): JsonObject = buildJsonObject {

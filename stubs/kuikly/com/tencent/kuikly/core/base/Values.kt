@@ -23,12 +23,7 @@ data class ColorStop(val color: Color, val stopIn01: Float)
 enum class Direction { TO_BOTTOM, TO_RIGHT }
 
 /** Translation: percentages of the view's size plus offsets in dp. */
-data class Translate(
-    val percentageX: Float,
-    val percentageY: Float,
-    val offsetX: Float = 0f,
-    val offsetY: Float = 0f,
-)
+data class Translate(val percentageX: Float, val percentageY: Float, val offsetX: Float)
 
 data class Rotate(val angle: Float)
 

@@ -111,11 +111,12 @@ class ViewRef<T : DeclarativeBaseView<*, *>>(private val target: T) {
         get() = if (target.krAlive) target else null
 }
 
-class ClickParams(val x: Float = 0f, val y: Float = 0f)
+class ClickParams
 
-class LongPressParams(val x: Float = 0f, val y: Float = 0f)
+class LongPressParams
 
-class TouchParams(val x: Float = 0f, val y: Float = 0f, val pageX: Float = 0f, val pageY: Float = 0f)
+/** A touch at [pageX] (dp from the page's left edge). */
+class TouchParams(val pageX: Float = 0f)
 
 /** Holds the handlers registered in event{}. */
 open class Event {

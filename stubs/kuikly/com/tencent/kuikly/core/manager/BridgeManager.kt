@@ -85,14 +85,16 @@ object BridgeManager {
 
     private fun destroyPager(pagerId: String) {
         val pager = pagers[pagerId] ?: return
-        try {
-            pager.pageWillDestroy()
-        } finally {
-            KuiklyTimers.cancelAll(pagerId)
-            pager.lifecycleScope.krCancel()
-            pager.krDispose()
-            pagers.remove(pagerId)
-            bridges.remove(pagerId)
+        ReactiveObserver.batch {
+            try {
+                pager.pageWillDestroy()
+            } finally {
+                KuiklyTimers.cancelAll(pagerId)
+                pager.lifecycleScope.krCancel()
+                pager.krDispose()
+                pagers.remove(pagerId)
+                bridges.remove(pagerId)
+            }
         }
     }
 

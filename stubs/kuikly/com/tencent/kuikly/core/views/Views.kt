@@ -142,7 +142,7 @@ class InputAttr : Attr() {
 
 class InputParams(val text: String)
 
-class KeyboardParams(val height: Float, val duration: Float = 0f)
+class KeyboardParams(val height: Float)
 
 class InputEvent : Event() {
     fun textDidChange(handler: (InputParams) -> Unit) = krOn(TEXT_DID_CHANGE) { handler(it as InputParams) }
@@ -180,10 +180,6 @@ open class InputView : DeclarativeBaseView<InputAttr, InputEvent>() {
 
     fun focus() {
         krFocused = true
-    }
-
-    fun blur() {
-        krFocused = false
     }
 }
 
@@ -233,11 +229,8 @@ open class ScrollerAttr : ContainerAttr() {
 }
 
 class ScrollParams(
-    val offsetX: Float,
     val offsetY: Float,
-    val contentWidth: Float,
     val contentHeight: Float,
-    val viewWidth: Float,
     val viewHeight: Float,
     val isDragging: Boolean,
 )
@@ -297,7 +290,7 @@ open class ScrollerView<A : ScrollerAttr, E : ScrollerEvent> : ViewContainer<A, 
         val c = contentView!!.frame
         krEvent.krFire(
             ScrollerEvent.SCROLL,
-            ScrollParams(offsetX, offsetY, c.width, c.height, frame.width, frame.height, isDragging = dragging),
+            ScrollParams(offsetY, c.height, frame.height, isDragging = dragging),
         )
     }
 
