@@ -583,7 +583,9 @@ internal class GatewayRpc(val gw: GatewayStandIn) {
     }
 
     private fun skillRows(s: Session?): List<JsonObject> {
-        val local = s?.let { File(it.cwd, ".skills").listFiles().orEmpty().sorted().mapNotNull { d -> skillRow(d, "workspace", 100) } }.orEmpty()
+        // Workspace skills: <session cwd>/.skills and <host cwd>/.skills (where skill/upload "workspace:<cwd>" puts them).
+        val local = s?.let { listOf(it.cwd, root).distinct().flatMap { d -> File(d, ".skills").listFiles().orEmpty().sorted() } }.orEmpty()
+            .mapNotNull { skillRow(it, "workspace", 100) }.distinctBy { it.str("name") }
         val global = gw.settings.skills.listFiles().orEmpty().sorted().mapNotNull { skillRow(it, "global", 500) }.map { g ->
             local.firstOrNull { it.str("name") == g.str("name") }?.let { l ->
                 JsonObject(g + ("shadowedBy" to obj("source" to "workspace", "path" to l.str("path")!!)))

@@ -138,7 +138,7 @@ internal class StandInAgent(private val rpc: GatewayRpc) {
             synchronized(rpc.lock) {
                 s.running = false
                 status(s, false)
-                val used = 1200 + s.events.sumOf { e -> e.obj("data")?.let { d -> rpc.textOf(d.obj("message") ?: d).length } ?: 0 } / 4
+                val used = usedTokens(s)
                 rpc.notify(s, "session/projection", buildJsonObject {
                     put("sessionId", s.id); put("key", "contextPressure")
                     put("value", buildJsonObject { put("usedTokens", used); put("windowTokens", WINDOW); put("percent", used * 100 / WINDOW) })
@@ -155,6 +155,9 @@ internal class StandInAgent(private val rpc: GatewayRpc) {
         }
         return reply
     }
+
+    /** A rough token count of the session: a fixed system part plus a quarter of its message text. */
+    private fun usedTokens(s: Session) = 1200 + s.events.sumOf { e -> e.obj("data")?.let { d -> rpc.textOf(d.obj("message") ?: d).length } ?: 0 } / 4
 
     private fun status(s: Session, running: Boolean) =
         rpc.notify(s, "host/session-status", buildJsonObject { put("sessionId", s.id); put("running", running) })
@@ -198,7 +201,7 @@ internal class StandInAgent(private val rpc: GatewayRpc) {
                     })
                 })
                 put("step", step); put("turn", turn)
-                put("usage", buildJsonObject { put("inputTokens", 1200 + s.events.size * 40) })
+                put("usage", buildJsonObject { put("inputTokens", usedTokens(s)) })
             })
         }
         if (tool == null) return null

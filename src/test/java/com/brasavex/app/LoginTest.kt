@@ -1,9 +1,6 @@
 package com.brasavex.app
 
-import com.brasavex.app.AppHarness.delegator
-import com.brasavex.app.AppHarness.launchMain
-import com.brasavex.app.AppHarness.screen
-import com.brasavex.app.AppHarness.waitText
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,9 +8,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Test
-    fun showsLoginCard() {
-        val a = launchMain()
-        println(screen(a))
-        waitText(a, "登录")
+    fun wrongPasswordShowsItsErrorThenTheRightOneLogsIn() {
+        val s = TestGateway.launch()
+        s.type("账号 / Account", "demo")
+        s.type("密码 / Password", "nope")
+        s.tap("登录 / Sign In")
+        s.waitUntil("the login to fail") { s.has("登录 / Sign In") && TestGateway.gw.received().any { it.name == "POST /login" } }
+        println(s.text())
+        s.logIn()
+        assertEquals(1, TestGateway.gw.rpcs("initialize").size)
     }
 }

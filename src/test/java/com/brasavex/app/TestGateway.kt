@@ -1,0 +1,35 @@
+package com.brasavex.app
+
+import com.brasavex.app.model.ConnStateUi
+import com.brasavex.example.AppHost
+import com.brasavex.example.Screen
+import com.brasavex.stubs.gateway.GatewayStandIn
+import java.io.File
+import java.nio.file.Files
+
+/** The gateway stand-in on a free loopback port, one per test JVM, with a small workspace. */
+object TestGateway {
+    val workspace: File by lazy {
+        Files.createTempDirectory("ws").toFile().also { File(it, "README.md").writeText("# demo\nhello workspace\n") }
+    }
+    val skills: File by lazy { Files.createTempDirectory("skills").toFile() }
+    val gw: GatewayStandIn by lazy { GatewayStandIn(GatewayStandIn.Settings(workspace = workspace, skills = skills)).start() }
+
+    /** Launches the app pointed at the stand-in through its saved gateway address. */
+    fun launch(): Screen {
+        AppHost.pointAt(gw.baseUrl)
+        return AppHost.launch()
+    }
+
+    /** Launches the app and logs in through the login card (unless already logged in). */
+    fun launchLoggedIn(user: String = "demo", password: String = "demo123"): Screen = launch().also { it.logIn(user, password) }
+}
+
+fun Screen.logIn(user: String = "demo", password: String = "demo123") {
+    if (has("登录 / Sign In")) {
+        type("账号 / Account", user)
+        type("密码 / Password", password)
+        tap("登录 / Sign In")
+    }
+    waitUntil("home screen, connected") { !has("登录 / Sign In") && BrasaVex.connState.value is ConnStateUi.Ready }
+}
