@@ -63,6 +63,15 @@ class GatewayStandIn(val settings: Settings) : Closeable {
     /** `https://127.0.0.1:<port>/v1`, or null when the speech endpoint is off. */
     val asrEndpoint: String? get() = speech?.endpoint
 
+    /** When set, every /ws upgrade is answered with this HTTP status (e.g. 502: no work container). */
+    @Volatile var refuseUpgrades: Int? = null
+
+    /** Closes every open socket, as a network drop or a restart would; logins stay valid. */
+    fun dropConnections() = conns.forEach { it.ws.close(1001, "dropped") }
+
+    /** Expires every login of [user] (as a server-side revocation): its sockets close, its next upgrade gets 401. */
+    fun expireLogins(user: String) = cookies.filterValues { it == user }.keys.forEach { revoke(it) }
+
     /** Snapshot of everything received so far (the last 2000). */
     fun received(): List<Received> = synchronized(record) { record.toList() }
 
@@ -126,6 +135,7 @@ class GatewayStandIn(val settings: Settings) : Closeable {
             }
             path == "/ws" -> {
                 if (!req.getHeader("Upgrade").equals("websocket", ignoreCase = true)) return MockResponse().setResponseCode(400)
+                refuseUpgrades?.let { return MockResponse().setResponseCode(it) }
                 val gwsid = gwsidOf(req)
                 val user = gwsid?.let { cookies[it] } ?: return MockResponse().setResponseCode(401)
                 MockResponse().withWebSocketUpgrade(Conn(user, gwsid))

@@ -188,8 +188,9 @@ open class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewB
     }
 
     /**
-     * The first node (pre-order) whose text, input value or placeholder equals [text]; unless
-     * [exact], failing that the first whose text, value or placeholder contains it.
+     * The first node (pre-order) whose text, input value, placeholder or image src equals [text];
+     * unless [exact], failing that the first whose text, value, placeholder or src contains it
+     * (an icon is found by its name, e.g. "ic_menu").
      */
     fun findView(text: String, exact: Boolean = false): DeclarativeBaseView<*, *>? {
         val nodes = allNodes()
@@ -281,6 +282,7 @@ open class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewB
         is TextView -> listOf(v.krText)
         is RichTextView -> listOf(v.krText)
         is InputView -> listOf(v.krValue, v.krPlaceholder).filter { it.isNotEmpty() }
+        is ImageView -> listOfNotNull(v.krAttr.krProps["src"] as? String)
         else -> emptyList()
     }
 

@@ -1,0 +1,187 @@
+package com.brasavex.app
+
+import android.Manifest
+import android.content.Context
+import android.media.AudioRecord
+import android.app.Notification
+import android.app.NotificationManager
+import com.brasavex.example.AppHost
+import com.brasavex.example.Screen
+import com.brasavex.stubs.gateway.GatewayStandIn
+import com.tencent.kuikly.core.base.ClickParams
+import com.tencent.kuikly.core.base.DeclarativeBaseView
+import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.views.ImageView
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** The microphone: a 440 Hz tone at speaking level, delivered in real time, or silence. */
+internal object MicSource : ShadowAudioRecord.AudioRecordSource {
+    @Volatile var loud = true
+    /** A cut-off microphone (as when the process dies): reads fail. */
+    @Volatile var dead = false
+    private var phase = 0
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        if (dead) return AudioRecord.ERROR_INVALID_OPERATION
+        val n = minOf(sizeInShorts, 1600)
+        for (i in 0 until n) audioData[offsetInShorts + i] = if (loud) (8000 * Math.sin(2 * Math.PI * 440 * phase++ / 16000.0)).toInt().toShort() else 0
+        Thread.sleep(n / 16L)
+        return n
+    }
+    fun install() = ShadowAudioRecord.setSourceProvider { _: AudioRecord -> this }
+}
+
+/** The cloud speech endpoint (the gateway stand-in's speech part), trusted through the JVM's trust store setting. */
+internal object SpeechEndpoint {
+    const val KEY = "asr-test-key"
+    val gw: GatewayStandIn by lazy {
+        val dir = Files.createTempDirectory("asr").toFile()
+        val store = File(dir, "asr-trust.jks")
+        GatewayStandIn(GatewayStandIn.Settings(workspace = File(dir, "ws"), skills = File(dir, "sk"), asrKey = KEY, trustStore = store)).start().also {
+            System.setProperty("javax.net.ssl.trustStore", store.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+            System.setProperty("javax.net.ssl.trustStoreType", "JKS")
+        }
+    }
+    /** Saves the endpoint and a user-set key in the app's settings, before the app reads them at its first start. */
+    fun configure() {
+        AppHost.context().getSharedPreferences("brasavex", Context.MODE_PRIVATE).edit()
+            .putString("sk-asr-endpoint", gw.asrEndpoint).putString("sk-asr-key", KEY).putString("sk-asr-key-user", "1").commit()
+    }
+    fun uploads() = gw.received().filter { it.kind == "asr" }
+}
+
+/** Picks the speech engine on the Settings page (opened from the drawer) and comes back. */
+internal fun Screen.pickSpeechEngine(label: String) {
+    waitUntil("the drawer") { if (!has("Settings")) tapIconNamed("menu"); has("Settings") }
+    tap("Settings")
+    val page = openedPage()
+    page.tap(label, exact = true)
+    page.back()
+    back()
+    waitGone("Settings")
+}
+
+internal fun Screen.composerDraft(): String = Regex("Input value=\"([^\"]*)\" placeholder=\"Message").find(text())?.groupValues?.get(1) ?: ""
+
+/** Taps the [nth] icon [name] (an image without text) on screen. */
+internal fun Screen.tapIconNamed(name: String, nth: Int = 0) {
+    val out = ArrayList<DeclarativeBaseView<*, *>>()
+    fun walk(v: DeclarativeBaseView<*, *>) { out.add(v); if (v is ViewContainer<*, *>) v.krChildren.toList().forEach { walk(it) } }
+    walk(delegator.pager!!)
+    var v: DeclarativeBaseView<*, *>? = out.filter { it is ImageView && (it.krAttr.krProps["src"] as? String)?.startsWith("drawable://ic_$name?") == true }.getOrNull(nth)
+        ?: throw AssertionError("no $name icon; screen:\n" + text())
+    while (v != null && !v.krEvent.krHas("click")) v = v.krParent
+    v!!.krEvent.krFire("click", ClickParams())
+    AppHost.idle(200)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        SpeechEndpoint.configure()
+        MicSource.install(); MicSource.loud = true; MicSource.dead = false
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Job 25: the cloud engine shows a live caption while recording; finish puts the text in the draft, unsent. */
+    @Test
+    fun cloudEngineDictatesIntoTheDraft() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Cloud")
+        val prompts = TestGateway.gw.rpcs("session/prompt").size
+        s.tapIconNamed("mic")
+        s.waitText("正在聆听")
+        s.waitText("dBFS")                       // the caption from the endpoint's interim answers
+        s.tapIconNamed("check")
+        s.waitUntil("the text in the draft") { s.composerDraft().contains("dBFS") && !s.has("正在聆听") && !s.has("核对终稿") }
+        assertTrue(SpeechEndpoint.uploads().size >= 2)
+        assertEquals(prompts, TestGateway.gw.rpcs("session/prompt").size)
+    }
+
+    /** Job 25: on-device and hybrid need the on-device recogniser (arm64 and its model): here the overlay shows why it cannot record, and nothing is uploaded. */
+    @Test
+    fun hybridEngineWithoutOnDeviceRecogniserShowsItsError() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Hybrid")
+        val uploads = SpeechEndpoint.uploads().size
+        s.tapIconNamed("mic")
+        s.waitText("On-device recognition is unavailable")
+        assertTrue(s.has("没成功"))
+        s.tapIconNamed("check", 1)              // the exit button shown with an error
+        s.waitGone("On-device recognition is unavailable")
+        assertEquals(uploads, SpeechEndpoint.uploads().size)
+        assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    /** Job 25: discard closes the overlay, keeps what was typed and stops the microphone service. */
+    @Test
+    fun discardKeepsTheDraftAndStopsRecording() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Cloud")
+        s.type("Message BrasaVex", "typed")
+        s.tapIconNamed("mic")
+        s.waitText("dBFS")
+        s.tapIconNamed("close")
+        s.waitGone("正在聆听")
+        AppHost.idle(1500)
+        assertEquals("typed", s.composerDraft())
+        assertEquals(MicSessionService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+    }
+
+    /** Job 25: a live transcript cut short by a kill comes back into the draft at the next start. */
+    @Test
+    fun liveTranscriptSurvivesAKill() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Cloud")
+        s.tapIconNamed("new_session")
+        s.waitUntil("a new session") { BrasaVex.currentSession.value != null }
+        s.tapIconNamed("mic")
+        s.waitText("dBFS")
+        MicSource.dead = true                          // the process dies: no more audio, no finish
+        val caption = s.text().lines().first { it.contains("dBFS") }
+        s.controller.pause().stop().destroy()
+        val again = TestGateway.launch()
+        again.waitUntil("the recovered draft") { again.composerDraft().contains("dBFS") }
+        assertTrue(caption.contains(again.composerDraft().takeLast(10)))
+        assertTrue(!again.has("正在聆听"))
+    }
+
+    /** Job 28: while recording, a foreground service shows the elapsed time; its stop action ends the round like finish. */
+    @Test
+    fun micServiceNotificationStopsTheRound() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Cloud")
+        s.tapIconNamed("mic")
+        s.waitText("dBFS")
+        val started = shadowOf(app).nextStartedService
+        assertEquals(MicSessionService::class.java.name, started?.component?.className)
+        val service = Robolectric.buildService(MicSessionService::class.java, started).create().startCommand(0, 1)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun shown(): Notification = nm.getNotification(0x5201) ?: throw AssertionError("no recording notification")
+        assertTrue(shown().extras.getString(Notification.EXTRA_TITLE)!!.startsWith("正在录音 · 0:0"))
+        AppHost.idle(2100)
+        assertTrue(shown().extras.getString(Notification.EXTRA_TITLE) != "正在录音 · 0:00")
+        val stop = shown().actions.single()
+        assertEquals("停止", stop.title.toString())
+        stop.actionIntent.send()
+        val stopIntent = shadowOf(app).nextStartedService
+        assertEquals(MicSessionService.ACTION_STOP, stopIntent?.action)
+        service.withIntent(stopIntent).startCommand(0, 2)
+        s.waitUntil("the text in the draft") { s.composerDraft().contains("dBFS") && !s.has("正在聆听") }
+        assertEquals(MicSessionService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+    }
+}
