@@ -144,7 +144,10 @@ internal class GatewayRpc(val gw: GatewayStandIn) {
                 gw.notifyUser(u, "host/archived-sessions-changed", buildJsonObject { put("archivedSessionIds", strs(set)) })
                 buildJsonObject { put("archivedSessionIds", strs(set)) }
             }
-            "session/prompt" -> agent.prompt(session(u, p), id, p)
+            "session/prompt" -> {
+                gw.refusePrompts?.let { throw RpcError(it, "$it: the gateway refused the prompt") }
+                agent.prompt(session(u, p), id, p)
+            }
             "session/updateQueue" -> {
                 val s = session(u, p)
                 val itemId = p.req("itemId")
@@ -337,7 +340,7 @@ internal class GatewayRpc(val gw: GatewayStandIn) {
         val f = createSession(s.owner, s.workspaceId)
         f.events.addAll(s.events); f.seq = s.seq; f.turn = s.turn
         f.uploads.putAll(s.uploads); f.provider = s.provider; f.model = s.model; f.effort = s.effort; f.preset = s.preset
-        f.title = "${s.title.ifEmpty { "会话" }} (fork)"
+        setTitle(f, "${s.title.ifEmpty { "会话" }} (fork)") // its own title event, after the copied ones
         return f
     }
 

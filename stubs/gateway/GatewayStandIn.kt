@@ -66,6 +66,9 @@ class GatewayStandIn(val settings: Settings) : Closeable {
     /** When set, every /ws upgrade is answered with this HTTP status (e.g. 502: no work container). */
     @Volatile var refuseUpgrades: Int? = null
 
+    /** When set, every session/prompt is refused with this error code (e.g. "agent-busy"). */
+    @Volatile var refusePrompts: String? = null
+
     /** Closes every open socket, as a network drop or a restart would; logins stay valid. */
     fun dropConnections() = conns.forEach { it.ws.close(1001, "dropped") }
 

@@ -11,6 +11,7 @@
 //                             the text is the rest of the first line, or the lines after it
 //   present <path> [path…]    `present` tool declaring existing workspace files as delivered
 //   grep <text>               `grep` tool over the workspace files (search card)
+//   code <path>               a reply quoting a workspace file in a fenced code block (markdown)
 //   ls [dir]                  `bash` tool running `ls -la` in the workspace (terminal card)
 //   ask <question> [| option | option…]
 //                             question/requested with two questions (single-select, multi-select;
@@ -143,6 +144,10 @@ internal class StandInAgent(private val rpc: GatewayRpc) {
                     put("sessionId", s.id); put("key", "contextPressure")
                     put("value", buildJsonObject { put("usedTokens", used); put("windowTokens", WINDOW); put("percent", used * 100 / WINDOW) })
                 })
+                rpc.notify(s, "session/projection", buildJsonObject {
+                    put("sessionId", s.id); put("key", "contextBreakdown")
+                    put("value", buildJsonObject { put("systemTokens", 1000); put("toolsTokens", 200); put("messageTokens", used - 1200) })
+                })
                 if (!child) {
                     s.turnJob = null
                     if (s.queue.isNotEmpty() && rpc.sessions[s.id] === s) {
@@ -274,6 +279,12 @@ internal class StandInAgent(private val rpc: GatewayRpc) {
                 toolThenReply("用 bash 列出 $dir。", ToolCall("bash", obj("command" to "ls -la $dir", "description" to "列出 $dir"), "ls -la $dir")) { o ->
                     if (o.isError) "列目录失败：${o.text.trim().take(200)}" else "`$dir` 下有 ${o.text.lines().drop(1).count { it.isNotBlank() && !it.endsWith(" .") && !it.endsWith(" ..") }} 项。"
                 }
+            }
+            "code" -> {
+                val body = rpc.textOfFile(s, arg).second.trimEnd()
+                val r = "`$arg`：\n\n```${arg.substringAfterLast('.', "")}\n$body\n```"
+                step(s, turn, 1, thinking(s, text, "引用 $arg 的全文。"), r)
+                r
             }
             "ask" -> ask(s, turn, text, arg)
             "todo" -> todos(s, turn, text, arg)

@@ -1,10 +1,14 @@
 package com.brasavex.app
 
 import android.Manifest
-import android.content.Context
-import android.media.AudioRecord
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioRecord
+import com.brasavex.app.platform.ParaVoice
 import com.brasavex.example.AppHost
 import com.brasavex.example.Screen
 import com.brasavex.stubs.gateway.GatewayStandIn
@@ -23,16 +27,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 
 /** The microphone: a 440 Hz tone at speaking level, delivered in real time, or silence. */
 internal object MicSource : ShadowAudioRecord.AudioRecordSource {
     @Volatile var loud = true
-    /** A cut-off microphone (as when the process dies): reads fail. */
-    @Volatile var dead = false
     private var phase = 0
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-        if (dead) return AudioRecord.ERROR_INVALID_OPERATION
         val n = minOf(sizeInShorts, 1600)
         for (i in 0 until n) audioData[offsetInShorts + i] = if (loud) (8000 * Math.sin(2 * Math.PI * 440 * phase++ / 16000.0)).toInt().toShort() else 0
         Thread.sleep(n / 16L)
@@ -93,7 +95,7 @@ class VoiceTest {
     @Before
     fun setUp() {
         SpeechEndpoint.configure()
-        MicSource.install(); MicSource.loud = true; MicSource.dead = false
+        MicSource.install(); MicSource.loud = true
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -127,6 +129,55 @@ class VoiceTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
+    /** Job 25: a silent recording is not uploaded; the overlay says it got nothing and the draft stays empty. */
+    @Test
+    fun silentRecordingIsNotUploaded() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Cloud")
+        MicSource.loud = false
+        val uploads = SpeechEndpoint.uploads().size
+        s.tapIconNamed("mic")
+        s.waitText("正在聆听")
+        AppHost.idle(1500)
+        s.tapIconNamed("check")
+        s.waitText("asr-empty")
+        assertTrue(s.has("没成功"))
+        assertEquals(uploads, SpeechEndpoint.uploads().size)
+        s.tapIconNamed("check", 1)
+        s.waitGone("asr-empty")
+        assertEquals("", s.composerDraft())
+    }
+
+    /** The system's answer to a permission request, delivered as Android does (through the activity result). */
+    private fun answer(s: Screen, asked: ShadowActivity.PermissionsRequest, result: Int) {
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result))
+        shadowOf(s.activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data)
+        AppHost.idle(200)
+    }
+
+    /** Job 25: without the microphone permission the app asks first; refused it says so, granted it records. */
+    @Test
+    fun microphonePermissionIsAskedFirst() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Cloud")
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        s.tapIconNamed("mic")
+        val asked = shadowOf(s.activity).lastRequestedPermission
+        assertEquals(81, asked.requestCode)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        answer(s, asked, PackageManager.PERMISSION_DENIED)
+        s.waitText("asr-perm")
+        assertEquals(null, shadowOf(app).nextStartedService)
+        s.tapIconNamed("check", 1)
+        s.tapIconNamed("mic")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        answer(s, shadowOf(s.activity).lastRequestedPermission, PackageManager.PERMISSION_GRANTED)
+        s.waitText("dBFS")
+        s.tapIconNamed("close")
+        s.waitGone("正在聆听")
+    }
+
     /** Job 25: discard closes the overlay, keeps what was typed and stops the microphone service. */
     @Test
     fun discardKeepsTheDraftAndStopsRecording() {
@@ -151,7 +202,7 @@ class VoiceTest {
         s.waitUntil("a new session") { BrasaVex.currentSession.value != null }
         s.tapIconNamed("mic")
         s.waitText("dBFS")
-        MicSource.dead = true                          // the process dies: no more audio, no finish
+        ParaVoice.abort()                        // the process dies: the recording is gone, nothing finishes it
         val caption = s.text().lines().first { it.contains("dBFS") }
         s.controller.pause().stop().destroy()
         val again = TestGateway.launch()
@@ -172,9 +223,9 @@ class VoiceTest {
         val service = Robolectric.buildService(MicSessionService::class.java, started).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun shown(): Notification = nm.getNotification(0x5201) ?: throw AssertionError("no recording notification")
-        assertTrue(shown().extras.getString(Notification.EXTRA_TITLE)!!.startsWith("正在录音 · 0:0"))
-        AppHost.idle(2100)
-        assertTrue(shown().extras.getString(Notification.EXTRA_TITLE) != "正在录音 · 0:00")
+        val first = shown().extras.getString(Notification.EXTRA_TITLE)!!
+        assertTrue(first, Regex("正在录音 · 0:\\d\\d").matches(first))
+        s.waitUntil("the clock to tick") { shown().extras.getString(Notification.EXTRA_TITLE) != first }
         val stop = shown().actions.single()
         assertEquals("停止", stop.title.toString())
         stop.actionIntent.send()

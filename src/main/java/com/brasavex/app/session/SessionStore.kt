@@ -284,7 +284,7 @@ class SessionStore {
         // A repeated add never duplicates the row. It only refreshes cwd when the notification
         // carries one.
         if (_sessions.value.none { it.sessionId == id }) {
-            _sessions.update { it + SessionModel(sessionId = id, title = "", updatedAt = 0L, running = false, cwd = cwd) }
+            _sessions.update { it + SessionModel(sessionId = id, title = "", updatedAt = DateTime.currentTimestamp(), running = false, cwd = cwd) }
         } else if (cwd.isNotEmpty()) {
             // 已在列表里：有 cwd 就以后端为准补上。
             _sessions.update { list -> list.map { if (it.sessionId == id) it.copy(cwd = cwd) else it } }

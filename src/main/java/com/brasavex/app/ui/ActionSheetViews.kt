@@ -11,6 +11,7 @@ import com.tencent.kuikly.core.base.Border
 import com.tencent.kuikly.core.base.BorderStyle
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.directives.vbind
 import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.directives.vforIndex
 import com.tencent.kuikly.core.layout.FlexAlign
@@ -236,8 +237,8 @@ internal fun MainPage.renderActionSheet(): ViewContainer<*, *>.() -> Unit {
                         }
                     }
                 }
-                // 错误
-                if (ui.error.isNotEmpty()) {
+                // 错误（提交后才有，随之出现）
+                vif({ ui.error.isNotEmpty() }) {
                     Text {
                         attr {
                             text(ui.error)
@@ -322,7 +323,8 @@ internal fun MainPage.renderQueueStrip(sid: String): ViewContainer<*, *>.() -> U
                         color(ctx.th.labelTertiary)
                     }
                 }
-                for (item in queueItems) {
+                // Rows follow the queue as it grows and shrinks (the strip itself is built once per vif).
+                vforIndex({ queueItems }) { item, _, _ ->
                     // An item without an id falls back to the empty string, and its close button
                     // then does nothing.
                     val id = str(item, "id") ?: ""
@@ -376,6 +378,8 @@ internal fun MainPage.openPresetPicker() {
 internal fun MainPage.renderRefStrip(onPick: (RefCandidate) -> Unit): ViewContainer<*, *>.() -> Unit {
     val ctx = this
     return {
+        // Rebuilt whenever the candidates change (the composer itself is built once).
+        vbind({ ctx.refFileItems.toList() to ctx.refSessionItems.toList() }) {
         val files = refFileItems
         val sessions = refSessionItems
         if (files.isNotEmpty() || sessions.isNotEmpty()) {
@@ -431,6 +435,7 @@ internal fun MainPage.renderRefStrip(onPick: (RefCandidate) -> Unit): ViewContai
                     }
                 }
             }
+        }
         }
     }
 }

@@ -457,7 +457,7 @@ internal fun MainPage.colorForConn(): Color =
 
 /**
  * Inline reason banner for a failed connection: shows connError verbatim, with a one-tap retry
- * that calls refreshSessions.
+ * that reconnects.
  */
 internal fun MainPage.renderConnErrorBar(): ViewContainer<*, *>.() -> Unit {
     val page = this

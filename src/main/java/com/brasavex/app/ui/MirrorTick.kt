@@ -9,6 +9,7 @@ import com.brasavex.app.model.ConnStateUi
 import com.brasavex.app.model.CountsForm
 import com.brasavex.app.model.EffortPreference
 import com.brasavex.app.model.MessageItem
+import com.brasavex.app.model.PaneLayout
 import com.brasavex.app.model.StripModel
 import com.brasavex.app.model.ThemeMode
 import com.brasavex.app.model.TodoForm
@@ -82,6 +83,9 @@ internal fun MainPage.mirror() {
         if (previewState != null || previewJob != null || previewToken != null) closeFilePreview()
         draft = ""
         password = ""
+        // The login card is rebuilt as phase turns 0 and its ref has already put the old password
+        // back in the field; the field is emptied with the cache.
+        runCatching { passRef.view?.setText("") }
         attachError = ""
         thumbsMap = emptyMap()
         discardVoiceInput()
@@ -152,7 +156,9 @@ internal fun MainPage.mirror() {
     loginLoading = ls is BrasaVex.LoginUi.Loading
     when (ls) {
         is BrasaVex.LoginUi.Failure -> loginError = ls.message
-        is BrasaVex.LoginUi.Success, BrasaVex.LoginUi.Idle -> loginError = ""
+        // Idle leaves the message alone, so doLogin's own check ("enter account and password")
+        // stays on screen.
+        is BrasaVex.LoginUi.Success -> loginError = ""
         else -> {}
     }
 
@@ -162,9 +168,10 @@ internal fun MainPage.mirror() {
     val curSess = if (phase == 0) emptyList() else BrasaVex.sessions.value
     syncList(sessionsObs, curSess)
 
-    // 搜索：抽屉打开时按 host 时钟推进，关闭时取消
+    // 搜索：抽屉（或双栏的侧栏）打开时按 host 时钟推进，关闭时取消
     mirrorStage = "search"
-    if (drawerOpen) {
+    val listShown = drawerOpen || (sideOpen && layoutModeNow() == PaneLayout.TWO_PANE)
+    if (listShown) {
         searchUi.tick(BrasaVex.nowMs())
     } else if (searchUi.open) searchUi.cancel()
 
@@ -217,10 +224,10 @@ internal fun MainPage.mirror() {
         if (showFileBrowser) loadFileList(fileListDir)
     }
 
-    // workspaces：仅抽屉打开时推进
+    // workspaces：仅抽屉（或双栏的侧栏）打开时推进
     mirrorStage = "workspace"
-    workspaceUi.onDrawerState(drawerOpen)
-    if (drawerOpen) workspaceUi.tick(BrasaVex.nowMs(), currentSessionId)
+    workspaceUi.onDrawerState(listShown)
+    if (listShown) workspaceUi.tick(BrasaVex.nowMs(), currentSessionId)
 
     // attachments：附件、上传中、上传失败与进度
     syncList(attachObs, BrasaVex.attachments.value)

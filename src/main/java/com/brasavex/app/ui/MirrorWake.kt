@@ -230,8 +230,8 @@ fun MainPage.syncTaskNotification() {
             runningTool?.let { "\u6b63\u5728\u6267\u884c $it" } ?: "\u6b63\u5728\u751f\u6210\u56de\u590d"
         )
         // Done or Failed is shown only right after Running or Waiting. The next call then sees
-        // Done or Failed here and clears the notification.
-        lastNotifyPhase != TaskPhase.Running && lastNotifyPhase != TaskPhase.Waiting -> null
+        // Done or Failed here and leaves that notification up.
+        lastNotifyPhase != TaskPhase.Running && lastNotifyPhase != TaskPhase.Waiting -> return
         else -> {
             // 回合结束：末条为错误级系统消息则视为失败，摘要取其首行；否则取最后一条助手回复首行。
             val tail = log.items.lastOrNull()

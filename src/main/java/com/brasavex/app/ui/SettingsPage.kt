@@ -252,17 +252,21 @@ class SettingsPage : Pager() {
     }
 
     private fun renderConnSummary(): ViewBuilder {
-        // The status color, word and detail line are computed when the content builder is created.
-        // They change only when the content is rebuilt, not on each poll.
-        val (dot, word) = when (BrasaVex.connState.value) {
+        // The status color, word and detail line are read inside attr, so each poll that changes
+        // connText, cwd, sessionCount or latency updates them.
+        fun state(): Pair<Color, String> {
+          // Reading connText ties the attr to the poll, which updates it with the state.
+          connText
+          return when (BrasaVex.connState.value) {
             is ConnStateUi.Ready -> th.ok to Tr.t("settings.connYes")
             is ConnStateUi.Connecting -> th.warn to Tr.t("settings.connBusy")
             is ConnStateUi.Error -> th.danger to Tr.t("settings.connError")
             else -> th.labelCaption to Tr.t("settings.connNotIn")
+          }
         }
         // A blank cwd shows as "~" and a missing latency as "—". For example, 42 ms shows as
         // "42ms".
-        val detail = Tr.f("settings.connBanner", cwd.ifBlank { "~" }, sessionCount.toString(), latency?.let { "${it}ms" } ?: "—")
+        fun detail() = Tr.f("settings.connBanner", cwd.ifBlank { "~" }, sessionCount.toString(), latency?.let { "${it}ms" } ?: "—")
         return {
             View {
                 attr {
@@ -275,18 +279,18 @@ class SettingsPage : Pager() {
                 View {
                     attr { flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER) }
                     View {
-                        attr { width(8f); height(8f); borderRadius(4f); backgroundColor(dot) }
+                        attr { width(8f); height(8f); borderRadius(4f); backgroundColor(state().first) }
                     }
                     Text {
                         attr {
-                            text("$word · ${GatewayAddress.display(BrasaVex.GATEWAY_BASE)}")
+                            text("${state().second} · ${GatewayAddress.display(BrasaVex.GATEWAY_BASE)}")
                             fontSize(15f); fontWeightBold(); color(th.labelPrimary)
                             margin(left = 8f)
                         }
                     }
                 }
                 Text {
-                    attr { text(detail); fontSize(12f); color(th.labelTertiary); margin(top = 4f) }
+                    attr { text(detail()); fontSize(12f); color(th.labelTertiary); margin(top = 4f) }
                 }
                 View {
                     attr { flexDirection(FlexDirection.ROW); margin(top = 12f) }

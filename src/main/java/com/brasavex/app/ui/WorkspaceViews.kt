@@ -175,7 +175,7 @@ fun MainPage.renderNewWorkspaceDialog(): ViewBuilder {
           }
         }
         View { attr { height(0.5f); backgroundColor(th.borderL2); margin(bottom = 8f) } }
-        if (ui.error.isNotEmpty()) Text { attr { text(ui.error); fontSize(Sk.FONT_CAPTION); color(th.danger); margin(bottom = 6f) } }
+        vif({ ui.error.isNotEmpty() }) { Text { attr { text(ui.error); fontSize(Sk.FONT_CAPTION); color(th.danger); margin(bottom = 6f) } } }
         View {
           attr { flexDirection(FlexDirection.ROW); justifyContent(FlexJustifyContent.FLEX_END); alignItems(FlexAlign.CENTER) }
           View {

@@ -44,7 +44,7 @@ internal class ConditionGroup(private val head: ConditionView) {
         branches.add(branch)
         // A new velse/velseif joins: evaluate the whole group again.
         effect?.dispose()
-        effect = head.krEffect { evaluate() }
+        effect = head.krEffect { evaluate() }.also { it.eager = true }
     }
 
     private fun evaluate() {

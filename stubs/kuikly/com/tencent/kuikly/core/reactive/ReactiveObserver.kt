@@ -27,15 +27,21 @@ class ReactiveEffect(private val onError: (Throwable) -> Unit, private val block
     internal val sources = HashSet<ObservableSource>()
     var disposed = false
         private set
+    /** Runs at the write even inside a batch (a vif group: a branch closed and reopened by one handler is rebuilt). */
+    internal var eager = false
+    internal var running = false
 
     fun run() {
         if (disposed) return
         clearSources()
+        running = true
         ReactiveObserver.batch {
             try {
                 ReactiveObserver.tracking(this, block)
             } catch (t: Throwable) {
                 onError(t)
+            } finally {
+                running = false
             }
         }
     }
@@ -84,7 +90,9 @@ object ReactiveObserver {
             return
         }
         if (source.dependents.isEmpty()) return
-        pending.addAll(source.dependents)
+        val now = if (batchDepth > 0) source.dependents.filter { it.eager && !it.running } else emptyList()
+        pending.addAll(source.dependents - now.toSet())
+        now.forEach { it.run() }
         if (batchDepth == 0) flush()
     }
 
