@@ -32,6 +32,7 @@ import android.util.Log
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import com.brasavex.app.net.SkAndroid
+import com.brasavex.app.net.createPrefs
 import com.brasavex.app.platform.FileIntake
 import com.brasavex.app.platform.HybridVoice
 import com.brasavex.app.platform.InputBridgeHost
@@ -248,13 +249,12 @@ class MainActivity : Activity() {
     private fun installCrashHandler() {
         if (crashHandlerInstalled) return
         crashHandlerInstalled = true
-        val prefs = applicationContext.getSharedPreferences("brasavex", Context.MODE_PRIVATE)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             runCatching {
                 val at = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT).format(java.util.Date())
                 val text = "$at [${thread.name}] ${BuildConfig.VERSION_NAME}\n" + e.stackTraceToString().take(4_000)
-                prefs.edit().putString(KEY_LAST_CRASH, text).commit()
+                createPrefs().put(KEY_LAST_CRASH, text)
             }
             previous?.uncaughtException(thread, e)
         }
@@ -378,9 +378,7 @@ class MainActivity : Activity() {
         if (voiceEngine == null) return
         voiceStopRequested = true
         liveRecord = liveRecord?.copy(status = RecordingSession.TranscriptStatus.Finishing)
-        liveRecord?.takeIf { it.text.isNotEmpty() }?.let { rec ->
-            runCatching { voicePrefs().edit().putString(KEY_VOICE_LIVE, RecordingSession.encode(rec)).apply() }
-        }
+        liveRecord?.takeIf { it.text.isNotEmpty() }?.let(::saveLive)
         when (voiceEngine) {
             VoiceRequest.ENGINE_SERVICE -> ParaVoice.stop()
             VoiceRequest.ENGINE_HYBRID -> HybridVoice.stop()
@@ -466,7 +464,11 @@ class MainActivity : Activity() {
         liveRecord = next
         liveSavedAt = now
         liveSavedText = text
-        runCatching { voicePrefs().edit().putString(KEY_VOICE_LIVE, RecordingSession.encode(next)).apply() }
+        saveLive(next)
+    }
+
+    private fun saveLive(rec: RecordingSession.VoiceTranscriptRecord) {
+        runCatching { voicePrefs().edit().putString(KEY_VOICE_LIVE, RecordingSession.encode(rec)).apply() }
     }
 
     private fun clearLive() {

@@ -19,12 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 // Small private helpers for the drawer jobs: icons carry no text, so they are found by their image.
 
-private fun Screen.nodes(): List<DeclarativeBaseView<*, *>> {
-    val out = ArrayList<DeclarativeBaseView<*, *>>()
-    fun walk(v: DeclarativeBaseView<*, *>) { out.add(v); if (v is ViewContainer<*, *>) v.krChildren.toList().forEach { walk(it) } }
-    delegator.pager?.let { walk(it) }
-    return out
-}
+private fun Screen.nodes() = delegator.allNodes()
 
 private fun DeclarativeBaseView<*, *>.isIcon(name: String) =
     this is ImageView && (krAttr.krProps["src"] as? String)?.startsWith("drawable://ic_$name?") == true
@@ -41,9 +36,7 @@ internal fun Screen.tapGlyph(name: String, near: String? = null) {
             row = row.krParent
         }
     }
-    var v: DeclarativeBaseView<*, *>? = icon ?: throw AssertionError("no icon $name near $near; screen:\n" + text())
-    while (v != null && !v.krEvent.krHas("click")) v = v.krParent
-    v!!.krEvent.krFire("click", ClickParams())
+    delegator.fireUp(icon ?: throw AssertionError("no icon $name near $near; screen:\n" + text()), "click", ClickParams())
     AppHost.idle(200)
 }
 

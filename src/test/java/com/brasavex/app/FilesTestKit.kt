@@ -111,12 +111,9 @@ fun Screen.tapLast(text: String) = lastFire(text, Event.CLICK)
 fun Screen.longPressLast(text: String) = lastFire(text, Event.LONG_PRESS)
 
 private fun Screen.lastFire(text: String, event: String) {
-    val all = ArrayList<DeclarativeBaseView<*, *>>()
-    fun walk(v: DeclarativeBaseView<*, *>) { all.add(v); (v as? ViewContainer<*, *>)?.krChildren?.toList()?.forEach { walk(it) } }
-    delegator.pager?.let { walk(it) }
-    var v: DeclarativeBaseView<*, *>? = all.lastOrNull { (it as? com.tencent.kuikly.core.views.TextView)?.krText == text }
+    val v = delegator.allNodes().lastOrNull { (it as? com.tencent.kuikly.core.views.TextView)?.krText == text }
         ?: throw AssertionError("no \"$text\"; screen:\n" + text())
-    while (v != null && !fire(v, event)) v = v.krParent
+    delegator.fireUp(v, event, ClickParams())
     com.brasavex.example.AppHost.idle(200)
 }
 

@@ -37,14 +37,14 @@ class SystemVoiceTest {
     @Test
     fun segmentsAccumulateUntilFinish() {
         val s = TestGateway.launchLoggedIn()
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         s.waitUntil("the recogniser to listen") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
         val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         shadowOf(first).triggerOnPartialResults(results("hello"))
         s.waitText("hello")
         shadowOf(first).triggerOnResults(results("hello there"))   // a segment ends; listening goes on
         s.waitUntil("the next segment") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== first }
-        s.tapIconNamed("check")
+        TurnUi.icon(s, "check")
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results("general kenobi"))
         s.waitUntil("the text in the draft") { s.composerDraft() == "hello there general kenobi" }
         assertEquals("zh-CN", shadowOf(first).lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE"))

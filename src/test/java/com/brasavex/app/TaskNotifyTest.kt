@@ -29,10 +29,10 @@ class TaskNotifyTest {
 
     private fun Screen.newSessionWith(prompt: String): String {
         val before = BrasaVex.currentSession.value
-        tapIconNamed("new_session")
+        TurnUi.icon(this, "new_session")
         waitUntil("a new session") { BrasaVex.currentSession.value.let { it != null && it != before } }
         type("Message BrasaVex", prompt)
-        tapIconNamed("send")
+        TurnUi.icon(this, "send")
         return BrasaVex.currentSession.value!!
     }
 

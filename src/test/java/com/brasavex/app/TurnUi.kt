@@ -11,17 +11,10 @@ import com.tencent.kuikly.core.views.RichTextView
 
 /** Test helpers for the chat-turn jobs (13–22): icon taps, the composer, a fresh session. */
 internal object TurnUi {
-    private fun nodes(s: Screen): List<DeclarativeBaseView<*, *>> {
-        val out = ArrayList<DeclarativeBaseView<*, *>>()
-        fun walk(v: DeclarativeBaseView<*, *>) { out.add(v); if (v is ViewContainer<*, *>) v.krChildren.toList().forEach { walk(it) } }
-        walk(s.delegator.pager!!)
-        return out
-    }
+    private fun nodes(s: Screen) = s.delegator.allNodes()
 
     private fun clickUp(s: Screen, start: DeclarativeBaseView<*, *>) {
-        var v: DeclarativeBaseView<*, *>? = start
-        while (v != null && !v.krEvent.krHas(Event.CLICK)) v = v.krParent
-        v?.krEvent?.krFire(Event.CLICK, ClickParams()) ?: throw AssertionError("nothing to tap; screen:\n" + s.text())
+        if (!s.delegator.fireUp(start, Event.CLICK, ClickParams())) throw AssertionError("nothing to tap; screen:\n" + s.text())
         AppHost.idle(200)
     }
 

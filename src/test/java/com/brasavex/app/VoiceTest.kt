@@ -12,10 +12,6 @@ import com.brasavex.app.platform.ParaVoice
 import com.brasavex.example.AppHost
 import com.brasavex.example.Screen
 import com.brasavex.stubs.gateway.GatewayStandIn
-import com.tencent.kuikly.core.base.ClickParams
-import com.tencent.kuikly.core.base.DeclarativeBaseView
-import com.tencent.kuikly.core.base.ViewContainer
-import com.tencent.kuikly.core.views.ImageView
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -65,7 +61,7 @@ internal object SpeechEndpoint {
 
 /** Picks the speech engine on the Settings page (opened from the drawer) and comes back. */
 internal fun Screen.pickSpeechEngine(label: String) {
-    waitUntil("the drawer") { if (!has("Settings")) tapIconNamed("menu"); has("Settings") }
+    waitUntil("the drawer") { if (!has("Settings")) TurnUi.icon(this, "menu"); has("Settings") }
     tap("Settings")
     val page = openedPage()
     page.tap(label, exact = true)
@@ -75,18 +71,6 @@ internal fun Screen.pickSpeechEngine(label: String) {
 }
 
 internal fun Screen.composerDraft(): String = Regex("Input value=\"([^\"]*)\" placeholder=\"Message").find(text())?.groupValues?.get(1) ?: ""
-
-/** Taps the [nth] icon [name] (an image without text) on screen. */
-internal fun Screen.tapIconNamed(name: String, nth: Int = 0) {
-    val out = ArrayList<DeclarativeBaseView<*, *>>()
-    fun walk(v: DeclarativeBaseView<*, *>) { out.add(v); if (v is ViewContainer<*, *>) v.krChildren.toList().forEach { walk(it) } }
-    walk(delegator.pager!!)
-    var v: DeclarativeBaseView<*, *>? = out.filter { it is ImageView && (it.krAttr.krProps["src"] as? String)?.startsWith("drawable://ic_$name?") == true }.getOrNull(nth)
-        ?: throw AssertionError("no $name icon; screen:\n" + text())
-    while (v != null && !v.krEvent.krHas("click")) v = v.krParent
-    v!!.krEvent.krFire("click", ClickParams())
-    AppHost.idle(200)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
@@ -105,10 +89,10 @@ class VoiceTest {
         val s = TestGateway.launchLoggedIn()
         s.pickSpeechEngine("Cloud")
         val prompts = TestGateway.gw.rpcs("session/prompt").size
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         s.waitText("正在聆听")
         s.waitText("dBFS")                       // the caption from the endpoint's interim answers
-        s.tapIconNamed("check")
+        TurnUi.icon(s, "check")
         s.waitUntil("the text in the draft") { s.composerDraft().contains("dBFS") && !s.has("正在聆听") && !s.has("核对终稿") }
         assertTrue(SpeechEndpoint.uploads().size >= 2)
         assertEquals(prompts, TestGateway.gw.rpcs("session/prompt").size)
@@ -120,10 +104,10 @@ class VoiceTest {
         val s = TestGateway.launchLoggedIn()
         s.pickSpeechEngine("Hybrid")
         val uploads = SpeechEndpoint.uploads().size
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         s.waitText("On-device recognition is unavailable")
         assertTrue(s.has("没成功"))
-        s.tapIconNamed("check", 1)              // the exit button shown with an error
+        TurnUi.icon(s, "check", 1)              // the exit button shown with an error
         s.waitGone("On-device recognition is unavailable")
         assertEquals(uploads, SpeechEndpoint.uploads().size)
         assertEquals(null, shadowOf(app).nextStartedService)
@@ -136,14 +120,14 @@ class VoiceTest {
         s.pickSpeechEngine("Cloud")
         MicSource.loud = false
         val uploads = SpeechEndpoint.uploads().size
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         s.waitText("正在聆听")
         AppHost.idle(1500)
-        s.tapIconNamed("check")
+        TurnUi.icon(s, "check")
         s.waitText("asr-empty")
         assertTrue(s.has("没成功"))
         assertEquals(uploads, SpeechEndpoint.uploads().size)
-        s.tapIconNamed("check", 1)
+        TurnUi.icon(s, "check", 1)
         s.waitGone("asr-empty")
         assertEquals("", s.composerDraft())
     }
@@ -162,19 +146,19 @@ class VoiceTest {
         val s = TestGateway.launchLoggedIn()
         s.pickSpeechEngine("Cloud")
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         val asked = shadowOf(s.activity).lastRequestedPermission
         assertEquals(81, asked.requestCode)
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
         answer(s, asked, PackageManager.PERMISSION_DENIED)
         s.waitText("asr-perm")
         assertEquals(null, shadowOf(app).nextStartedService)
-        s.tapIconNamed("check", 1)
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "check", 1)
+        TurnUi.icon(s, "mic")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         answer(s, shadowOf(s.activity).lastRequestedPermission, PackageManager.PERMISSION_GRANTED)
         s.waitText("dBFS")
-        s.tapIconNamed("close")
+        TurnUi.icon(s, "close")
         s.waitGone("正在聆听")
     }
 
@@ -184,9 +168,9 @@ class VoiceTest {
         val s = TestGateway.launchLoggedIn()
         s.pickSpeechEngine("Cloud")
         s.type("Message BrasaVex", "typed")
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         s.waitText("dBFS")
-        s.tapIconNamed("close")
+        TurnUi.icon(s, "close")
         s.waitGone("正在聆听")
         AppHost.idle(1500)
         assertEquals("typed", s.composerDraft())
@@ -198,9 +182,9 @@ class VoiceTest {
     fun liveTranscriptSurvivesAKill() {
         val s = TestGateway.launchLoggedIn()
         s.pickSpeechEngine("Cloud")
-        s.tapIconNamed("new_session")
+        TurnUi.icon(s, "new_session")
         s.waitUntil("a new session") { BrasaVex.currentSession.value != null }
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         s.waitText("dBFS")
         ParaVoice.abort()                        // the process dies: the recording is gone, nothing finishes it
         val caption = s.text().lines().first { it.contains("dBFS") }
@@ -216,7 +200,7 @@ class VoiceTest {
     fun micServiceNotificationStopsTheRound() {
         val s = TestGateway.launchLoggedIn()
         s.pickSpeechEngine("Cloud")
-        s.tapIconNamed("mic")
+        TurnUi.icon(s, "mic")
         s.waitText("dBFS")
         val started = shadowOf(app).nextStartedService
         assertEquals(MicSessionService::class.java.name, started?.component?.className)

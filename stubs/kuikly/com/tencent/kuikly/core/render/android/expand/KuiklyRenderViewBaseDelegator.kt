@@ -259,7 +259,8 @@ open class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewB
             ?: if (exact) null else inputs.firstOrNull { i -> texts(i).any { it.contains(target) } }
     }
 
-    private fun fireUp(start: DeclarativeBaseView<*, *>, name: String, param: Any?): Boolean {
+    /** Fires [name] on [start] or its nearest ancestor with that handler; false when none has one. */
+    fun fireUp(start: DeclarativeBaseView<*, *>, name: String, param: Any?): Boolean {
         var v: DeclarativeBaseView<*, *>? = start
         while (v != null) {
             if (v !is DirectiveView && v.krEvent.krHas(name)) return v.krEvent.krFire(name, param)
@@ -268,7 +269,8 @@ open class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewB
         return false
     }
 
-    private fun allNodes(): List<DeclarativeBaseView<*, *>> {
+    /** Every node of the page, in pre-order (drawing order). */
+    fun allNodes(): List<DeclarativeBaseView<*, *>> {
         val out = ArrayList<DeclarativeBaseView<*, *>>()
         fun walk(v: DeclarativeBaseView<*, *>) {
             out.add(v)
