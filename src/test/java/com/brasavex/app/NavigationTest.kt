@@ -29,6 +29,7 @@ class NavigationTest {
         assertEquals(created, TestGateway.gw.rpcs("session/create").size)
         s.logIn()
         s.waitText("Input value=\"from a link\"")
+        s.waitText("Start a conversation") // the link's new chat is open (the draft is shown before it is)
         assertEquals(created + 1, TestGateway.gw.rpcs("session/create").size)
         s.type("from a link", "linked session")
         s.tapGlyph("send")
