@@ -26,10 +26,17 @@ object TestGateway {
 }
 
 fun Screen.logIn(user: String = "demo", password: String = "demo123") {
-    if (has("登录 / Sign In")) {
+    val listed = lastListed()
+    val card = has("登录 / Sign In")
+    if (card) {
         type("账号 / Account", user)
         type("密码 / Password", password)
         tap("登录 / Sign In")
     }
-    waitUntil("home screen, connected") { !has("登录 / Sign In") && BrasaVex.connState.value is ConnStateUi.Ready }
+    // afterReady's session/list lands after Ready; a chat started before it would drop out of the drawer.
+    waitUntil("home screen, connected, sessions listed") {
+        !has("登录 / Sign In") && BrasaVex.connState.value is ConnStateUi.Ready && (!card || lastListed() != listed)
+    }
 }
+
+private fun lastListed() = BrasaVex.connLog.value.lastOrNull { "⏱ 列表就绪" in it }
