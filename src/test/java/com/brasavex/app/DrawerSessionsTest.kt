@@ -45,7 +45,8 @@ private fun nodesUnder(r: ViewContainer<*, *>): List<DeclarativeBaseView<*, *>> 
 
 /** Long-presses the last node reading exactly [t] (the drawer row rather than the top-bar title). */
 internal fun Screen.longPressDrawerRow(t: String) {
-    waitUntil("the row $t") { drawerPos(t) >= 0 }
+    // The last action's result lands first: its Done closes whatever sheet is open then.
+    waitUntil("the row $t, no action pending") { drawerPos(t) >= 0 && BrasaVex.action.value == ActionUi.Idle }
     fun holder(n: DeclarativeBaseView<*, *>): DeclarativeBaseView<*, *>? {
         var v: DeclarativeBaseView<*, *>? = n
         while (v != null && !v.krEvent.krHas("longPress")) v = v.krParent
@@ -90,6 +91,7 @@ class DrawerSessionsTest {
         type("Folder name, e.g. my-project", name)
         tap("Create", exact = true)
         waitText("Text \"$name\"")
+        waitUntil("the create's result") { BrasaVex.action.value == ActionUi.Idle } // its Done closes the dialog
     }
 
     /** Jobs 7 and 10: sessions listed under their workspace or ungrouped, flat on request; a new session inside a workspace. */
