@@ -170,10 +170,3 @@ class ConnectionTest {
         }
     }
 }
-
-/** Opens Settings from the drawer footer (the drawer opens once the page shows it is connected). */
-private fun Screen.openSettingsPage(): Screen {
-    waitUntil("the drawer") { if (!has("Quit")) delegator.click("ic_menu"); has("Quit") }
-    tap("Settings")
-    return openedPage()
-}

@@ -79,9 +79,7 @@ class GatewayTest {
 }
 
 private fun Screen.openGatewayPage(): Screen {
-    waitUntil("the drawer") { if (!has("Quit")) delegator.click("ic_menu"); has("Quit") }
-    tap("Settings")
-    val st = openedPage()
+    val st = openSettingsPage()
     st.tap("Server")
     return st.openedPage()
 }

@@ -67,9 +67,7 @@ class PasswordTest {
 }
 
 private fun Screen.openPasswordPage(): Screen {
-    waitUntil("the drawer") { if (!has("Quit")) delegator.click("ic_menu"); has("Quit") }
-    tap("Settings")
-    val st = openedPage()
+    val st = openSettingsPage()
     st.tap("Change password")
     return st.openedPage()
 }

@@ -40,7 +40,7 @@ class SettingsTest {
     @Test
     fun eachRowShowsAndKeepsItsChoice() {
         val s = TestGateway.launchLoggedIn()
-        var st = s.openSettingsScreen()
+        var st = s.openSettingsPage()
         assertTrue(st.has("0.3.2 (121)"))
         assertTrue(st.has("Protocol version"))
         val before = switches.map { st.switchedOn(it) }
@@ -60,7 +60,7 @@ class SettingsTest {
 
         // A page opened again shows the stored choices.
         st.back()
-        st = s.openSettingsScreen()
+        st = s.openSettingsPage()
         for (pick in listOf("Dark", "Verbose", "Hybrid")) assertTrue(pick, st.picked(pick))
         assertTrue(st.has("Large · 18pt"))
         assertEquals(before.map { !it }, switches.map { st.switchedOn(it) })
@@ -73,10 +73,4 @@ class SettingsTest {
         st.waitText("Appearance")
         assertNotEquals(lightTitle, st.colorOf("Settings"))
     }
-}
-
-private fun Screen.openSettingsScreen(): Screen {
-    waitUntil("the drawer") { if (!has("Quit")) delegator.click("ic_menu"); has("Quit") }
-    tap("Settings")
-    return openedPage()
 }

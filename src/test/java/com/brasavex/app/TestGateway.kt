@@ -39,4 +39,11 @@ fun Screen.logIn(user: String = "demo", password: String = "demo123") {
     }
 }
 
+/** Opens Settings from the drawer footer (the drawer opens once the page shows it is connected). */
+internal fun Screen.openSettingsPage(): Screen {
+    waitUntil("the drawer") { if (!has("Quit")) delegator.click("ic_menu"); has("Quit") }
+    tap("Settings")
+    return openedPage()
+}
+
 private fun lastListed() = BrasaVex.connLog.value.lastOrNull { "⏱ 列表就绪" in it }
