@@ -86,6 +86,7 @@ class NavigationTest {
     @Config(qualifiers = "w900dp-h500dp-land")
     fun wideLandscapeShowsTheSidebarWhichMenuToggles() {
         val s = TestGateway.launchLoggedIn()
+        s.waitUntil("the sidebar's workspaces, loaded once connected") { TestGateway.gw.rpcs("workspace/list").isNotEmpty() }
         s.startNewChat()
         s.sendPrompt("wide topic")
         s.waitText("Text \"Workspaces\"")

@@ -1,5 +1,7 @@
 package com.brasavex.app
 
+import com.brasavex.app.ui.Sk
+import com.brasavex.app.ui.hex6
 import com.brasavex.example.Screen
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.TouchParams
@@ -26,6 +28,8 @@ class SettingsTest {
     }
 
     private fun Screen.colorOf(text: String): Any? = delegator.findView(text, exact = true)!!.krAttr.krProps["color"]
+    private fun Screen.fontOf(text: String): Any? = delegator.findView(text, exact = true)!!.krAttr.krProps["fontSize"]
+    private fun Screen.menuIcon() = text().lines().first { "ic_menu" in it }
 
     /** Drags the font-size slider (the view under the size row) to [pageX] and lets go. */
     private fun Screen.slideFont(pageX: Float) {
@@ -39,20 +43,26 @@ class SettingsTest {
 
     @Test
     fun eachRowShowsAndKeepsItsChoice() {
-        val s = TestGateway.launchLoggedIn()
+        val s = TestGateway.launch()
+        assertTrue(s.has("ic_eye?tint=" + Sk.lightTheme.labelTertiary.hex6())) // icons take the saved theme when first built
+        s.logIn()
         var st = s.openSettingsPage()
         assertTrue(st.has("0.3.2 (121)"))
         assertTrue(st.has("Protocol version"))
         val before = switches.map { st.switchedOn(it) }
         val lightTitle = st.colorOf("Settings")
         val lightHome = s.colorOf("BrasaVex")
+        val lightMenu = s.menuIcon()
+        val bodyFont = s.fontOf("Message BrasaVex")
 
         for (pick in listOf("Dark", "Verbose", "Hybrid")) {
             st.tap(pick, exact = true)
             st.waitUntil("$pick picked") { st.picked(pick) }
         }
+        s.waitUntil("the home icons tinted for the dark theme") { s.menuIcon() != lightMenu }
         st.slideFont(10_000f)
         st.waitText("Large · 18pt")
+        s.waitUntil("the home screen at 18pt") { s.fontOf("Message BrasaVex") != bodyFont }
         switches.forEach { st.tap(it, exact = true) }
         st.waitUntil("the switches flipped") { switches.map { st.switchedOn(it) } == before.map { !it } }
         st.waitUntil("the dark theme") { st.colorOf("Settings") != lightTitle }

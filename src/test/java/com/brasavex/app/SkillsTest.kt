@@ -53,6 +53,7 @@ class SkillsTest {
         // The same skill again in the same place: a conflict, then a replace once overwrite is ticked.
         upload(workspace = false)
         page.waitText("目标根已存在同名技能")
+        assertTrue(page.has("skill already exists")) // the gateway's refusal shows in the sheet
         page.tap("目标根已存在同名技能")
         page.tap("安装", true)
         page.waitGone("目标根已存在同名技能")

@@ -224,9 +224,9 @@ internal fun MainPage.mirror() {
         if (showFileBrowser) loadFileList(fileListDir)
     }
 
-    // workspaces：仅抽屉（或双栏的侧栏）打开时推进
+    // workspaces：仅抽屉（或双栏的侧栏）打开时推进；连接就绪才算打开，开屏即显示的侧栏在就绪后拉取
     mirrorStage = "workspace"
-    workspaceUi.onDrawerState(listShown)
+    workspaceUi.onDrawerState(listShown && phase == 2)
     if (listShown) workspaceUi.tick(BrasaVex.nowMs(), currentSessionId)
 
     // attachments：附件、上传中、上传失败与进度
@@ -438,14 +438,14 @@ internal fun MainPage.mirror() {
         questionBatch!!.rpcId != qNow.rpcId -> questionBatch = null
     }
 
-    // settings：主题变化 -> 重设系统栏；字号变化 -> 翻转纪元强制重测
+    // settings：主题变化 -> 重设系统栏并翻转纪元（图标着色在建树时取）；字号变化 -> 翻转纪元强制重测
     val st = BrasaVex.settings.value
     val newDark = when (st.themeMode) {
         ThemeMode.Dark -> true
         ThemeMode.Light -> false
         ThemeMode.System -> isSystemDark()
     }
-    if (newDark != dark) { dark = newDark; applySystemBars(newDark) }
+    if (newDark != dark) { dark = newDark; applySystemBars(newDark); pendingEpoch = true }
     if (Sk.fontPt != st.fontPt) {
         // 字号变化前记录滚动位置（跟底时不记录），重测后恢复
         if (!followBottom) {

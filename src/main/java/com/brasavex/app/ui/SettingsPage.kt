@@ -652,7 +652,6 @@ class SettingsPage : Pager() {
             // update settings again.
             if (pt != BrasaVex.settings.value.fontPt) {
                 BrasaVex.updateSettings { it.copy(fontPt = pt) }
-                Sk.setFontPt(pt)
                 fontPt = pt
             }
         }

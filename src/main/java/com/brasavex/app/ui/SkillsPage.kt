@@ -795,7 +795,7 @@ class SkillsPage : Pager() {
                         }
                     }
                     // 流程错误内联（无错不渲染）
-                    if (ctx.uploadError.isNotEmpty()) {
+                    vif({ ctx.uploadError.isNotEmpty() }) {
                         Text {
                             attr {
                                 text(ctx.uploadError); fontSize(Sk.FONT_CAPTION); lineHeight(16f); color(ctx.th.danger); marginTop(10f)
