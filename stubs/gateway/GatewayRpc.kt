@@ -310,7 +310,7 @@ internal class GatewayRpc(val gw: GatewayStandIn) {
         if (s.parentId != null) { put("origin", "subagent"); put("parentSessionId", s.parentId) }
     }
 
-    private fun sessionRows(u: String) = JsonArray(sessions.values.filter { it.owner == u && it.id !in archived[u].orEmpty() }
+    private fun sessionRows(u: String) = JsonArray(sessions.values.filter { it.owner == u }
         .sortedByDescending { it.updatedAt }.map { sessionRow(it) })
 
     fun setTitle(s: Session, title: String) {

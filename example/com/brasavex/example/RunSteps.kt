@@ -69,7 +69,7 @@ class StepsRun {
                 "idle" -> AppHost.idle(arg.toLong())
                 "link" -> deliver(s, Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 "share" -> deliver(s, Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(arg))))
-                "pick" -> pick(s.activity, File(arg))
+                "pick" -> pick(screens.first().activity, File(arg))
                 "page" -> screens += s.openedPage()
                 "close" -> { s.activity.finish(); s.controller.pause().stop().destroy(); screens.removeAt(screens.size - 1); AppHost.idle(300) }
                 "screen" -> {}
@@ -90,7 +90,7 @@ class StepsRun {
         AppHost.idle(300)
     }
 
-    /** Answers the system file picker the app opened with [f]. */
+    /** Answers the system file picker the app opened with [f], to the activity that started it (MainActivity, also for a page). */
     private fun pick(a: Activity, f: File) {
         val sa = shadowOf(a)
         val req = sa.nextStartedActivityForResult ?: error("the app has not opened the file picker")

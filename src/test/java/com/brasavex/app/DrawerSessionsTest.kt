@@ -157,6 +157,10 @@ class DrawerSessionsTest {
         s.waitGone("Text \"renamed gamma\"\n")
         assertEquals(original, gw.rpcs("session/delete").last().param("sessionId"))
         assertEquals(child, gw.rpcs("workspace/archiveSession").last().param("sessionId"))
+        // The next login's session list still holds the archived chat.
+        s.openDrawer("Quit"); s.tap("Quit"); s.waitText("登录 / Sign In"); s.logIn()
+        s.openDrawer("Workspaces")
+        s.waitText("Text \"Archived\"")
     }
 
     /** Job 12: create, rename, move up/down by exactly one place, delete. */
