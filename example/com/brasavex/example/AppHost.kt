@@ -7,7 +7,10 @@ package com.brasavex.example
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.AudioRecord
+import android.os.Build
 import android.os.Looper
+import android.os.SystemClock
 import com.brasavex.app.MainActivity
 import com.brasavex.app.PageActivity
 import com.tencent.kuikly.core.render.android.expand.KuiklyRenderViewBaseDelegator
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 object AppHost {
@@ -26,8 +31,10 @@ object AppHost {
 
     fun context(): Context = RuntimeEnvironment.getApplication()
 
-    /** Starts the launcher activity (optionally with an Intent such as a VIEW link or a SEND share). */
+    /** Starts the launcher activity (optionally with an Intent such as a VIEW link or a SEND share) on an arm64-v8a phone with a microphone. */
     fun launch(intent: Intent? = null): Screen {
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
+        MicSource.install()
         val c = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context(), MainActivity::class.java))
         return Screen(c.setup()).also { idle(300) }
@@ -42,6 +49,21 @@ object AppHost {
             left -= 50
         }
     }
+}
+
+/** The microphone: a 440 Hz tone at speaking level, or silence, delivered as the app's clock (moved on by [AppHost.idle]) passes. */
+object MicSource : ShadowAudioRecord.AudioRecordSource {
+    @Volatile var loud = true
+    private var phase = 0
+    private var due = 0L
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        val n = minOf(sizeInShorts, 1600)
+        due = maxOf(due, SystemClock.uptimeMillis()) + n / 16L
+        while (SystemClock.uptimeMillis() < due) Thread.sleep(2)
+        for (i in 0 until n) audioData[offsetInShorts + i] = if (loud) (8000 * Math.sin(2 * Math.PI * 440 * phase++ / 16000.0)).toInt().toShort() else 0
+        return n
+    }
+    fun install() = ShadowAudioRecord.setSourceProvider { _: AudioRecord -> this }
 }
 
 /** One activity on screen. */

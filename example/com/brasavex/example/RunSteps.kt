@@ -8,10 +8,12 @@
 // of one started here; `--asr URL --asr-key KEY` saves the speech endpoint settings.
 // Steps (one a line, `#` starts a comment):
 //   tap TEXT | hold TEXT | type TARGET => VALUE | enter TARGET | back | foreground | wait TEXT |
-//   idle MS | link URL | share PATH | pick PATH | page | close | screen
+//   idle MS | link URL | share PATH | pick PATH | mic on|off | page | close | screen
 package com.brasavex.example
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -49,6 +51,7 @@ class StepsRun {
                 .putString("sk-asr-endpoint", asr).putString("sk-asr-key", System.getProperty("brasavex.asr-key") ?: "")
                 .putString("sk-asr-key-user", "1").commit()
         }
+        shadowOf(AppHost.context() as Application).grantPermissions(Manifest.permission.RECORD_AUDIO) // the user allowed the microphone
         val screens = ArrayList<Screen>()
         screens += AppHost.launch()
         show("start", screens.last())
@@ -72,6 +75,7 @@ class StepsRun {
                 "pick" -> pick(screens.first().activity, File(arg))
                 "page" -> screens += s.openedPage()
                 "close" -> { s.activity.finish(); s.controller.pause().stop().destroy(); screens.removeAt(screens.size - 1); AppHost.idle(300) }
+                "mic" -> MicSource.loud = arg == "on"
                 "screen" -> {}
                 else -> error("unknown step: $line")
             }

@@ -7,9 +7,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.media.AudioRecord
+import android.os.Build
 import com.brasavex.app.platform.ParaVoice
 import com.brasavex.example.AppHost
+import com.brasavex.example.MicSource
 import com.brasavex.example.Screen
 import com.brasavex.stubs.gateway.GatewayStandIn
 import java.io.File
@@ -24,20 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowAudioRecord
-
-/** The microphone: a 440 Hz tone at speaking level, delivered in real time, or silence. */
-internal object MicSource : ShadowAudioRecord.AudioRecordSource {
-    @Volatile var loud = true
-    private var phase = 0
-    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-        val n = minOf(sizeInShorts, 1600)
-        for (i in 0 until n) audioData[offsetInShorts + i] = if (loud) (8000 * Math.sin(2 * Math.PI * 440 * phase++ / 16000.0)).toInt().toShort() else 0
-        Thread.sleep(n / 16L)
-        return n
-    }
-    fun install() = ShadowAudioRecord.setSourceProvider { _: AudioRecord -> this }
-}
+import org.robolectric.util.ReflectionHelpers
 
 /** The cloud speech endpoint (the gateway stand-in's speech part), trusted through the JVM's trust store setting. */
 internal object SpeechEndpoint {
@@ -79,7 +67,7 @@ class VoiceTest {
     @Before
     fun setUp() {
         SpeechEndpoint.configure()
-        MicSource.install(); MicSource.loud = true
+        MicSource.loud = true
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -98,10 +86,11 @@ class VoiceTest {
         assertEquals(prompts, TestGateway.gw.rpcs("session/prompt").size)
     }
 
-    /** Job 25: on-device and hybrid need the on-device recogniser (arm64 and its model): here the overlay shows why it cannot record, and nothing is uploaded. */
+    /** Job 25: on-device and hybrid need the on-device recogniser (arm64 and its model): on an x86_64 device the overlay shows why it cannot record, and nothing is uploaded. */
     @Test
     fun hybridEngineWithoutOnDeviceRecogniserShowsItsError() {
         val s = TestGateway.launchLoggedIn()
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("x86_64"))
         s.pickSpeechEngine("Hybrid")
         val uploads = SpeechEndpoint.uploads().size
         TurnUi.icon(s, "mic")
@@ -111,6 +100,30 @@ class VoiceTest {
         s.waitGone("On-device recognition is unavailable")
         assertEquals(uploads, SpeechEndpoint.uploads().size)
         assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    /** Job 25: the on-device engine fills the draft segment by segment, uploading nothing; hybrid's cloud text replaces its local text. */
+    @Test
+    fun onDeviceAndHybridEnginesDictateIntoTheDraft() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Local")
+        val uploads = SpeechEndpoint.uploads().size
+        TurnUi.icon(s, "mic")
+        s.waitText("dBFS)")                      // the open segment, live
+        MicSource.loud = false; AppHost.idle(3000) // a pause ends the segment
+        MicSource.loud = true; AppHost.idle(1000)
+        TurnUi.icon(s, "check")
+        s.waitUntil("the text in the draft") { Regex("on-device").findAll(s.composerDraft()).count() == 2 && !s.has("正在聆听") }
+        assertEquals(uploads, SpeechEndpoint.uploads().size)
+
+        s.pickSpeechEngine("Hybrid")
+        s.type("Message BrasaVex", "")
+        TurnUi.icon(s, "mic")
+        s.waitText("dBFS)")
+        MicSource.loud = false; AppHost.idle(3000) // the closed segment goes to the cloud, then the whole round
+        TurnUi.icon(s, "check")
+        s.waitUntil("the cloud text in the draft") { s.composerDraft().contains("dBFS") && !s.composerDraft().contains("on-device") }
+        assertTrue(SpeechEndpoint.uploads().size >= uploads + 2)
     }
 
     /** Job 25: a silent recording is not uploaded; the overlay says it got nothing and the draft stays empty. */
