@@ -29,7 +29,8 @@ class NavigationTest {
         assertEquals(created, TestGateway.gw.rpcs("session/create").size)
         s.logIn()
         s.waitText("Input value=\"from a link\"")
-        s.waitText("Start a conversation") // the link's new chat is open (the draft is shown before it is)
+        // The draft shows before the link's new chat opens, which is when its create has come back.
+        s.waitUntil("the link's new chat to open") { TestGateway.gw.rpcs("session/create").size == created + 1 && !BrasaVex.sessionCreating }
         assertEquals(created + 1, TestGateway.gw.rpcs("session/create").size)
         s.type("from a link", "linked session")
         s.tapGlyph("send")
