@@ -10,7 +10,6 @@ import com.brasavex.app.model.QuestionBatch
 import com.brasavex.app.model.QuestionDraft
 import com.brasavex.app.model.RefCandidate
 import com.brasavex.app.model.SessionModel
-import com.brasavex.app.model.ThemeMode
 import com.brasavex.app.model.TodoItem
 import com.brasavex.app.model.VoiceEngine
 import com.brasavex.app.model.layoutFor
@@ -20,7 +19,6 @@ import com.brasavex.app.platform.HostIntakeBridge
 import com.brasavex.app.platform.InputBridge
 import com.brasavex.app.platform.TaskPhase
 import com.brasavex.app.platform.applySystemBars
-import com.brasavex.app.platform.isSystemDark
 import com.brasavex.app.platform.kuiklyPagerCreated
 import com.brasavex.app.session.UploadPhase
 import com.brasavex.app.session.UploadProgress
@@ -426,7 +424,7 @@ class MainPage : Pager() {
         // A failure applying the font size is swallowed so page creation continues.
         runCatching { Sk.setFontPt(BrasaVex.settings.value.fontPt) }
         // 建树前按保存的主题取 dark，图标着色随之
-        dark = when (BrasaVex.settings.value.themeMode) { ThemeMode.Dark -> true; ThemeMode.Light -> false; ThemeMode.System -> isSystemDark() }
+        dark = savedThemeDark()
         applySystemBars(dark)
         startPulse()
         val voiceEngine = BrasaVex.settings.value.voiceEngine

@@ -440,11 +440,7 @@ internal fun MainPage.mirror() {
 
     // settings：主题变化 -> 重设系统栏并翻转纪元（图标着色在建树时取）；字号变化 -> 翻转纪元强制重测
     val st = BrasaVex.settings.value
-    val newDark = when (st.themeMode) {
-        ThemeMode.Dark -> true
-        ThemeMode.Light -> false
-        ThemeMode.System -> isSystemDark()
-    }
+    val newDark = savedThemeDark()
     if (newDark != dark) { dark = newDark; applySystemBars(newDark); pendingEpoch = true }
     if (Sk.fontPt != st.fontPt) {
         // 字号变化前记录滚动位置（跟底时不记录），重测后恢复
@@ -579,4 +575,11 @@ internal fun <T> MainPage.syncList(target: ObservableList<T>, source: List<T>) {
     // Otherwise `diffUpdate` applies the new content.
     if (target.toList() == source) return
     target.diffUpdate(source)
+}
+
+/** 保存的主题是否为暗色（System 跟随系统）；建树前与每次 tick 共用 */
+internal fun savedThemeDark(): Boolean = when (BrasaVex.settings.value.themeMode) {
+    ThemeMode.Dark -> true
+    ThemeMode.Light -> false
+    ThemeMode.System -> isSystemDark()
 }
