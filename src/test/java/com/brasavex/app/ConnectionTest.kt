@@ -110,6 +110,7 @@ class ConnectionTest {
         assertTrue(st.has("Connected · " + gw.baseUrl.removePrefix("http://")))
         assertTrue(st.has("Workdir " + TestGateway.workspace.path))
         reconnectsWithin(st, 10) { st.tap("Reconnect") }
+        AppHost.idle(600) // the page takes the log in on its 500 ms round; the open log is a snapshot
         st.tap("View connection log")
         assertTrue(st.text(), st.has("手动触发重连"))
     }
