@@ -20,9 +20,7 @@ class CrashTest {
         assertTrue(s.has("[worker-7]"))
         assertTrue(s.has("IllegalStateException: boom in a worker"))
 
-        s.waitUntil("the drawer") { if (!s.has("Quit")) s.delegator.click("ic_menu"); s.has("Quit") }
-        s.tap("Settings")
-        val st = s.openedPage()
+        val st = s.openSettingsPage()
         st.tap("Crash log")
         st.waitText("IllegalStateException: boom in a worker")
         st.back()

@@ -14,15 +14,13 @@ class LogoutTest {
     @Test
     fun theDrawerFooterAndSettingsSignOut() {
         val s = TestGateway.launchLoggedIn()
-        s.waitUntil("the drawer") { if (!s.has("Quit")) s.delegator.click("ic_menu"); s.has("Quit") }
+        s.openDrawer("Quit")
         s.tap("Quit")
         s.waitText("登录 / Sign In")
         s.waitUntil("the gateway to forget the login") { logouts() == 1 }
 
         s.logIn()
-        s.waitUntil("the drawer") { if (!s.has("Quit")) s.delegator.click("ic_menu"); s.has("Quit") }
-        s.tap("Settings")
-        val st = s.openedPage()
+        val st = s.openSettingsPage()
         st.tap("Sign out")
         assertTrue(st.activity.isFinishing)
         s.waitText("登录 / Sign In")

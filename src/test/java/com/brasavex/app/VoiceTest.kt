@@ -49,9 +49,7 @@ internal object SpeechEndpoint {
 
 /** Picks the speech engine on the Settings page (opened from the drawer) and comes back. */
 internal fun Screen.pickSpeechEngine(label: String) {
-    waitUntil("the drawer") { if (!has("Settings")) TurnUi.icon(this, "menu"); has("Settings") }
-    tap("Settings")
-    val page = openedPage()
+    val page = openSettingsPage()
     page.tap(label, exact = true)
     page.back()
     back()
