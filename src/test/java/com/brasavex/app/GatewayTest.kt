@@ -1,6 +1,7 @@
 package com.brasavex.app
 
 import com.brasavex.app.net.GatewayAddress
+import com.brasavex.example.AppHost
 import com.brasavex.example.Screen
 import com.tencent.kuikly.core.base.ClickParams
 import com.tencent.kuikly.core.base.ViewContainer
@@ -36,6 +37,13 @@ class GatewayTest {
         g.waitText("Can't connect: nothing is listening on that port")
         assertTrue(g.has("Switch and sign out"))
         assertTrue(g.has("Current: 127.0.0.1:$port"))
+        // Edited back to the address in use, the field drops the warning, and so does an edit
+        // made while the probe runs.
+        g.type(field, TestGateway.gw.baseUrl); g.tap("Save")
+        g.waitText("This is already the address in use")
+        g.type(field, "127.0.0.1:$dead"); g.delegator.click("Save", false); g.delegator.typeText(field, TestGateway.gw.baseUrl)
+        AppHost.idle(600); g.tap("Save")
+        g.waitText("This is already the address in use")
 
         // The same gateway under another name answers; switching signs out first.
         g.type(field, "http://LOCALHOST:$port"); g.tap("Save")

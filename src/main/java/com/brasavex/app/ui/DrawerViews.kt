@@ -502,9 +502,9 @@ fun MainPage.closeDrawer(velocity: Float = 0f) {
 }
 
 fun MainPage.scheduleDrawerSpring(first: Boolean = false) {
-    // Prevents a second timer chain. Only first = true bypasses this guard, and it also runs the
-    // first step with no delay.
-    if (drawerSpringTicking && !first) return
+    // Prevents a second timer chain: a running chain picks up the new target. first = true runs
+    // the first step with no delay.
+    if (drawerSpringTicking) return
     drawerSpringTicking = true
     setTimeout(pagerId, if (first) 0 else DRAWER_SPRING_STEP_MS) { stepDrawerSpring() }
 }

@@ -301,12 +301,13 @@ internal class GatewayPage : Pager() {
         else -> Tr.t("common.save")
     }
 
-    /** 输入变化:与预填值不同时作废待确认和提示(地址变了,旧探测结果不再适用)。 */
+    /** 输入变化:与预填值不同、或有待确认时作废待确认和提示(地址变了,旧探测结果不再适用)。 */
     private fun onTextChanged(value: String) {
         text = value
         // The Input echoing back the preset (e.g. after restoreDefault) must not wipe the "is
-        // default" notice. Only real edits invalidate the earlier probe.
-        if (value == preset) return // 程序回灌自己的预填:不作废
+        // default" notice. Only real edits invalidate the earlier probe, including one back to the
+        // preset while a probed address waits for confirmation.
+        if (value == preset && pendingBase.isEmpty()) return // 程序回灌自己的预填:不作废
         pendingBase = ""
         errText = ""
         notice = ""
@@ -337,7 +338,7 @@ internal class GatewayPage : Pager() {
         if (busy) return
         val pending = pendingBase
         // A pending base is saved without probing again. This is only safe because onTextChanged
-        // clears pendingBase as soon as the text differs from the preset.
+        // clears pendingBase as soon as the text is edited.
         if (pending.isNotEmpty()) { apply(pending); return }
         val base = GatewayAddress.normalize(text)
         if (base == null) {
@@ -369,6 +370,8 @@ internal class GatewayPage : Pager() {
             // reset.
             pushUi {
                 busy = false
+                // 探测期间改了输入或点了恢复默认:这次结果不再对应框里的地址,作废
+                if (GatewayAddress.normalize(text) != base) return@pushUi
                 if (r.ok && !willLogout) {
                     apply(base) // 探测通过且当前未登录:直接切换
                     return@pushUi

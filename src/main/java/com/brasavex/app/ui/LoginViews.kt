@@ -296,7 +296,7 @@ private fun MainPage.loginCard(lk: Float): ViewBuilder {
                     )
                     boxShadow(BoxShadow(0f, 10f * lk, 26f * lk, Color(0x57206EF6)))
                     // 登录中半透明
-                    if (ctx.loginLoading) { opacity(0.45f) }
+                    opacity(if (ctx.loginLoading) 0.45f else 1f)
                 }
                 event {
                     click {

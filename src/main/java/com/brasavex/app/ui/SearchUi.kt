@@ -30,7 +30,7 @@ class SearchUi(private val scope: PagerScope) {
     var failedReason by scope.observable("")
 
     /** 要画的行 */
-    var rows by observableList<SearchListRow>()
+    var rows by scope.observableList<SearchListRow>()
 
     /** 输入框的引用：打开后由 [tick] 给它焦点，[clearQuery] 用它清掉框里的字 */
     var inputRef: ViewRef<InputView>? = null

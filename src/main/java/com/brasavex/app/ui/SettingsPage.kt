@@ -23,6 +23,7 @@ import com.tencent.kuikly.core.base.ViewBuilder
 import com.tencent.kuikly.core.base.ViewRef
 import com.tencent.kuikly.core.coroutines.delay
 import com.tencent.kuikly.core.coroutines.launch
+import com.tencent.kuikly.core.directives.vbind
 import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.layout.FlexAlign
 import com.tencent.kuikly.core.layout.FlexDirection
@@ -324,7 +325,8 @@ class SettingsPage : Pager() {
                         }
                     }
                 }
-                vif({ showConnLog }) {
+                // Rebuilt on each poll that changes the lines, and only while the log is shown.
+                vbind({ if (showConnLog) connLogLines else null }) {
                     View {
                         attr { flexDirection(FlexDirection.COLUMN); margin(top = 10f) }
                         if (connLogLines.isEmpty()) {

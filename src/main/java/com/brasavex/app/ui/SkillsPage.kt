@@ -35,6 +35,7 @@ import com.tencent.kuikly.core.timer.setTimeout
 import com.tencent.kuikly.core.views.Scroller
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
+import java.util.concurrent.CancellationException
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.coroutines.withContext
@@ -68,6 +69,8 @@ internal suspend fun SkillsPage.installSkill(file: PickedFile) {
                 if (err.contains("conflict", ignoreCase = true)) conflictHint = true
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Reading, encoding and upload failures all land here; a null message shows as "-".
         postToUi { uploadError = "读取文件失败：${e.message ?: "-"}" }
