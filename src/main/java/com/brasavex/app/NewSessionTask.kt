@@ -1,6 +1,7 @@
 package com.brasavex.app
 
 import com.brasavex.app.protocol.str
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -12,8 +13,8 @@ internal suspend fun BrasaVex.newSessionTask(workspaceId: String?, startedIn: Lo
         println("[SK] newSession request ws=${workspaceId ?: "-"}")
         runCatching {
             val p = buildJsonObject { if (workspaceId != null) put("workspaceId", workspaceId) }
-            // Failures from this call are caught by runCatching and only logged; finally still
-            // clears sessionCreating.
+            // Failures from this call are caught by runCatching and only logged (a cancellation is
+            // rethrown); finally still clears sessionCreating.
             val r = rpc.call("session/create", p)
             // 过期回执：await 期间发生新连接/重连，旧回执不得混入新连接
             if (sessionEpoch.get() != startedIn || !isReady()) return@runCatching
@@ -28,6 +29,6 @@ internal suspend fun BrasaVex.newSessionTask(workspaceId: String?, startedIn: Lo
             store.clearChat(sid) // 新建：空白起点
             ensureModelFor(sid)
             println("[SK] newSession ok sid=${sid.take(12)}")
-        }.onFailure { e -> println("[SK] newSession failed: ${e::class.simpleName} ${e.message}") }
+        }.onFailure { e -> if (e is CancellationException) throw e; println("[SK] newSession failed: ${e::class.simpleName} ${e.message}") }
     } finally { sessionCreating = false }
 }

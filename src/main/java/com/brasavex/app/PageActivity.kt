@@ -9,6 +9,7 @@ import com.brasavex.app.platform.SafeAreaInsetsBridge
 import com.brasavex.app.platform.SystemBarsHost
 import com.tencent.kuikly.core.render.android.expand.KuiklyRenderViewBaseDelegator
 import java.lang.ref.WeakReference
+import org.json.JSONObject
 
 /**
  * PageActivity —— 托管 Kuikly 产品页面的宿主：
@@ -41,7 +42,10 @@ class PageActivity : Activity() {
         setContentView(container)
         SafeAreaInsetsBridge.attach(container)
         delegator = KuiklyRenderViewBaseDelegator(skKuiklyDelegate())
-        delegator.onAttach(container, "", pageName, hashMapOf())
+        // 打开方传来的页面参数（JSON 文本）原样交给页面。
+        val data = intent?.getStringExtra(EXTRA_PAGE_DATA)?.let { JSONObject(it) }
+        val pageData = HashMap<String, Any>().apply { data?.keys()?.forEach { put(it, data.get(it)) } }
+        delegator.onAttach(container, "", pageName, pageData)
     }
 
     @Deprecated("framework API：工程零 AndroidX")
@@ -66,6 +70,9 @@ class PageActivity : Activity() {
     companion object {
         /** 页面名 Intent Extra 键：启动本 Activity 时据此决定渲染哪个 Kuikly 页。 */
         const val EXTRA_PAGE = "sk_page_name"
+
+        /** 页面参数 Intent Extra 键：打开方给的 page data（JSON 文本）。 */
+        const val EXTRA_PAGE_DATA = "sk_page_data"
 
         /** 当前活着的 PageActivity 弱引用。 */
         internal var current: WeakReference<PageActivity>? = null

@@ -1,7 +1,8 @@
 /*
  * Maps Kuikly page navigation onto Android activities. openPage always starts a PageActivity and
- * carries the page name in the sk_page_name extra. closePage finishes the activity taken from the
- * context, or else the one held by PageActivity.current.
+ * carries the page name in the sk_page_name extra and the page data in the sk_page_data extra.
+ * closePage finishes the activity taken from the context, or else the one held by
+ * PageActivity.current.
  */
 package com.brasavex.app
 
@@ -20,6 +21,7 @@ class PageRouterAdapter : IKRRouterAdapter {
         Log.i("SK-Page", "openPage $pageName")
         val intent = Intent(context, PageActivity::class.java)
             .putExtra("sk_page_name", pageName)
+            .putExtra("sk_page_data", pageData.toString())
         // 非 Activity context（如 Application）补 NEW_TASK，避免 startActivity 抛异常
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)

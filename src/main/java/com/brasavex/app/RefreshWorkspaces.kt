@@ -6,6 +6,7 @@ import com.brasavex.app.protocol.arr
 import com.brasavex.app.protocol.str
 import com.brasavex.app.protocol.strArr
 import com.brasavex.app.protocol.RpcException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 
 /** 拉 workspace/list，结果交 store.replaceWorkspaces。 */
@@ -34,6 +35,7 @@ internal suspend fun BrasaVex.refreshWorkspaces(startedIn: Long) {
     println("[SK] workspace/list items=${items.size} archived=${archived.size}")
   }
   r.exceptionOrNull()?.let { e ->
+    if (e is CancellationException) throw e
     if (sessionEpoch.get() == startedIn) {
       // Falls back to the exception class name, then to an empty string.
       val code = (e as? RpcException)?.code ?: e::class.simpleName ?: ""

@@ -1,8 +1,14 @@
 package com.brasavex.app
 
 import android.content.Intent
+import com.brasavex.app.platform.PickedFile
+import com.brasavex.app.session.drainPickedFiles
 import com.brasavex.example.AppHost
 import com.brasavex.example.Screen
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -79,6 +85,20 @@ class AttachmentsTest {
         s.tap("/shot.png")
         s.waitText("Text \"PNG\"")
         assertTrue(s.has("打开方式"))
+    }
+
+    /** A drain whose coroutine is cancelled mid-read ends there: neither that file nor the next is reported as failed. */
+    @Test
+    fun aCancelledDrainReportsNoFailures() = runBlocking {
+        val reading = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val files = listOf("a.txt", "b.txt").map { PickedFile(it, 1, { _, _ -> reading.countDown(); release.await(); byteArrayOf(1) }) }
+        val errors = mutableListOf<String>()
+        val job = launch(Dispatchers.Default) {
+            drainPickedFiles(files, { false }, { f, stage, _ -> errors += "${f.name} $stage" }, {}) { _, _ -> }
+        }
+        reading.await(); job.cancel(); release.countDown(); job.join()
+        assertEquals(emptyList<String>(), errors)
     }
 
     @Test

@@ -4,12 +4,17 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import com.brasavex.app.ui.MainPage
 import com.brasavex.example.AppHost
+import com.brasavex.example.Screen
+import com.tencent.kuikly.core.module.RouterModule
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,6 +51,15 @@ class NavigationTest {
         AppHost.idle(300)
         s.waitText("收到：「linked session」")
         assertEquals(sid, BrasaVex.currentSession.value)
+    }
+
+    /** A page opened through the router gets the data it was opened with (here Main's link text). */
+    @Test
+    fun aPageOpenedWithDataGetsIt() {
+        val s = TestGateway.launch()
+        s.delegator.pager!!.acquireModule<RouterModule>(RouterModule.MODULE_NAME).openPage("Main", JSONObject(mapOf("text" to "from a page")))
+        val page = Screen(Robolectric.buildActivity(PageActivity::class.java, s.nextStarted()).setup())
+        assertEquals("from a page", (page.delegator.pager as MainPage).pendingDeepLinkText)
     }
 
     /** Job 36: Back closes the topmost overlay (preview, file browser, search, sheet, drawer) and finishes only when none is open. */

@@ -19,8 +19,8 @@ object TurnProcesses {
       var end = i
       while (end < items.size && items[end] !is MessageItem.User) end++
       val blockEnd = if (end < items.size) end + 1 else items.size
-      // Only the block reaching the end of the list can be live.
-      markBlock(out, items, i, end, running && blockEnd >= items.size)
+      // Only the block reaching the end of the list, with no user message after it, can be live.
+      markBlock(out, items, i, end, running && end >= items.size)
       i = blockEnd
     }
     return out.asList()

@@ -14,19 +14,21 @@ object PageHostImpl {
     private val stack = ArrayDeque<Activity>()
 
     /** 登记一个目标；幂等。 */
-    fun attach(a: Activity) { if (stack.none { it === a }) stack.addLast(a) }
+    fun attach(a: Activity) { synchronized(stack) { if (stack.none { it === a }) stack.addLast(a) } }
 
     /** 注销一个目标。 */
     fun detach(a: Activity) {
-        val i = stack.indexOfFirst { it === a }
-        if (i >= 0) stack.removeAt(i)
+        synchronized(stack) {
+            val i = stack.indexOfFirst { it === a }
+            if (i >= 0) stack.removeAt(i)
+        }
     }
 
     /** 重建所有已登记页面（主线程）。无目标则不做任何事。 */
     fun reload() {
         // Copied first, so an attach or detach during recreate() cannot change the list being
         // iterated.
-        val targets = stack.toList()
+        val targets = synchronized(stack) { stack.toList() }
         if (targets.isEmpty()) return
         val run: () -> Unit = { targets.forEach { it.recreate() } }
         // On the main thread this runs immediately; otherwise it runs later.

@@ -229,12 +229,14 @@ object ParaVoice {
             a
         }
         Log.i(TAG, "abort：丢弃录音，不上传")
-        // Stop, release and join run off the caller's thread, so abort returns at once.
+        // Stop, release and join run off the caller's thread, so abort returns at once. The reader
+        // is taken now, before a following start assigns its own.
+        val rd = reader
         Thread({
             runCatching { ar.stop() }
             runCatching { ar.release() }
-            runCatching { reader?.join(500) }
-            reader = null
+            runCatching { rd?.join(500) }
+            if (reader === rd) reader = null
         }, "sk-para-abort").start()
     }
 
@@ -265,7 +267,7 @@ object ParaVoice {
             }
             val startIdx = segmenter.speechStart(pcm, snapClosed)
             if (startIdx == null) {
-                publish(update = null)          // 还没检测到语音：只发布现有稿
+                publish(id, update = null)      // 还没检测到语音：只发布现有稿
                 return
             }
             // actStart never falls before closedSamples, so closed audio is never transcribed
@@ -290,22 +292,22 @@ object ParaVoice {
                         publishClosed()         // 立即显示已定稿
                         return
                     }
-                    publish(update = null)      // 会话或定稿位置已变：不并入这段结果
+                    publish(id, update = null)  // 会话或定稿位置已变：不并入这段结果
                     return
                 }
-                publish(update = null)
+                publish(id, update = null)
                 return
             }
             // 段未停：当前活动窗口增量
             val win = ParaAsr.slice(pcm, actStart, pcm.size)
             // 4800 samples is 300 ms at 16 kHz. Shorter windows republish the current draft
             // without an upload.
-            if (win.size < 4800) { publish(update = null); return }
+            if (win.size < 4800) { publish(id, update = null); return }
             val up = uploadOnce(win, ctx)
             if (up is Up.Ok) {
                 Log.i(TAG, "开窗 ${win.size * 1000 / 2 / 16000}ms 出中间稿")
-                publish(update = up.text)       // 拼在 closedText 后面显示
-            } else publish(update = null)
+                publish(id, update = up.text)   // 拼在 closedText 后面显示
+            } else publish(id, update = null)
         } catch (e: Throwable) {
             Log.w(TAG, "刷新失败（忽略）: ${e::class.simpleName}")
         } finally {
@@ -321,10 +323,13 @@ object ParaVoice {
         if (merged.isNotBlank()) onPartial?.invoke(merged)
     }
 
-    /** 把开窗输出拼在 closedText 后发布（null = 用上次）。 */
-    private fun publish(update: String?) {
-        if (update != null) synchronized(lock) { lastOpenText = update }
-        val merged = synchronized(lock) { closedText.toString() + lastOpenText }
+    /** 把开窗输出拼在 closedText 后发布（null = 用上次）；会话 [id] 已过期时什么都不做。 */
+    private fun publish(id: Int, update: String?) {
+        val merged = synchronized(lock) {
+            if (session != id) return
+            if (update != null) lastOpenText = update
+            closedText.toString() + lastOpenText
+        }
         if (merged.isNotBlank()) onPartial?.invoke(merged)
     }
 
@@ -355,12 +360,14 @@ object ParaVoice {
             FinishArgs(ar, rec, session, Ctx(endpoint, key, lang),
                 peak, onUploading, onFinal, onError)
         }
+        // This recording's reader, taken before a following start assigns its own.
+        val rd = reader
         Thread({
             runCatching { a.ar.stop() }; runCatching { a.ar.release() }
             // Stopping the recorder first makes read() return so the reader thread exits. Waiting
             // up to 500 ms lets its last append land before pcm() is taken.
-            runCatching { reader?.join(500) }   // 等读线程退出
-            reader = null
+            runCatching { rd?.join(500) }   // 等读线程退出
+            if (reader === rd) reader = null
             val pcm = a.rec.pcm()
             // A quiet or too-short recording ends in ERR_EMPTY without any network call.
             if (ParaAsr.isSilent(a.peak, pcm.size)) {

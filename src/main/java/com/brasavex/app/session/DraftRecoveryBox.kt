@@ -19,8 +19,9 @@ class DraftRecoveryBox(private val lock: SkLock, private val current: () -> Acco
     fun consume(requestId: String): Boolean {
         var existed = false
         _recovery.update { m ->
-            if (requestId in m) {
-                existed = true
+            // Set on every attempt, as update may run this again after a lost race.
+            existed = requestId in m
+            if (existed) {
                 m - requestId
             } else m
         }

@@ -35,6 +35,8 @@ internal class SessionHistoryActions(
             println("[SK] history reload in flight, skip sid=${sid.take(12)} reason=$reason")
             return
         }
+        // Cleared when the slot is released early, so the finally leaves a later reload's slot alone.
+        var held = true
         try {
             val hasLocalHead = store.chat.value[sid]?.items?.isNotEmpty() == true
             // The cache seeds only an empty chat, so a stale snapshot never replaces items already
@@ -70,7 +72,7 @@ internal class SessionHistoryActions(
             HistoryCache.save(sid, events, hasMore, oldestSeq, scope(), generation())
             val cacheMs = cacheStartedAt.elapsedNow().inWholeMilliseconds
             // Release the reload slot before the model/agents hops.
-            if (generation() == startedIn) store.endHistoryReload(sid)
+            if (generation() == startedIn) { store.endHistoryReload(sid); held = false }
 
             try {
                 ensureModel(sid)
@@ -90,8 +92,8 @@ internal class SessionHistoryActions(
         } catch (error: Exception) {
             println("[SK] history failed sid=${sid.take(12)} reason=$reason err=${error::class.simpleName}")
         } finally {
-            // Only clear this reload's slot while the generation is unchanged.
-            if (generation() == startedIn) store.endHistoryReload(sid)
+            // Only clear this reload's slot while it is still held and the generation is unchanged.
+            if (held && generation() == startedIn) store.endHistoryReload(sid)
         }
     }
 

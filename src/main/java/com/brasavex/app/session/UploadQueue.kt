@@ -2,6 +2,8 @@ package com.brasavex.app.session
 
 import com.brasavex.app.platform.PickedFile
 import com.brasavex.app.sync.skIoDispatcher
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 /**
@@ -13,7 +15,8 @@ import kotlinx.coroutines.withContext
  * stop is underway is treated as remaining work rather than a false "couldn't
  * read/send". [onStopped] is invoked ONCE with the still-queued files (the file that
  * failed only because of the stop included). [onDone] fires for a file that was sent
- * and for a file that genuinely failed (after [onError]).
+ * and for a file that genuinely failed (after [onError]). A cancellation of the drain's own
+ * coroutine is rethrown, not reported as a failure.
  */
 suspend fun drainPickedFiles(
     files: List<PickedFile>,
@@ -45,6 +48,7 @@ suspend fun drainPickedFiles(
                 }
             }
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             // If a stop is underway, requeue this file; only a failure with NO stop
             // in flight is a genuine "couldn't read".
             if (shouldStop()) { inFlightAtStop = file; continue }
@@ -55,6 +59,7 @@ suspend fun drainPickedFiles(
         try {
             upload(file, bytes)
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             // Same distinction for the upload: requeue on stop, otherwise report
             // a real upload error.
             if (shouldStop()) { inFlightAtStop = file; continue }
