@@ -52,6 +52,23 @@ class AgentActivityTest {
     }
 
     @Test
+    fun stripAndSheetCountsFollowTheTodosAsTheyAreTicked() {
+        val s = TurnUi.freshSession()
+        // A long job label leaves the strip no room for words: its counts turn to icons. Todos arrive then.
+        TurnUi.send(s, "job 把工作区里的每一个文件都数一遍再汇总成表")
+        s.waitUntil("the strip's icon counts") { TurnUi.hasIcon(s, "terminal") }
+        TurnUi.send(s, "todo 买菜; 做饭; 洗碗")
+        s.waitUntil("the strip's todo count ticking") { s.text().contains(Regex("Text \"[123]/3\"")) }
+        s.waitGone("ic_terminal", 20)
+        // The sheet opened while todos are ticked off counts them in its tab.
+        TurnUi.send(s, "todo 甲; 乙")
+        s.waitText("下一步：", 20)
+        s.tap("下一步：")
+        s.waitText("完成 2 项", 20)
+        s.waitText("Text \"2/2\"")
+    }
+
+    @Test
     fun questionCardTakesOptionsMultiSelectAndCustomText() {
         val s = TurnUi.freshSession()
         TurnUi.send(s, "ask 选哪个 | 甲 | 乙 | 丙")

@@ -1,7 +1,10 @@
 package com.brasavex.app
 
+import android.content.Intent
+import android.net.Uri
 import com.brasavex.app.ui.MainPage
 import com.brasavex.example.AppHost
+import com.brasavex.example.Screen
 import com.tencent.kuikly.core.views.ScrollerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,11 +49,7 @@ class HistoryTest {
         // would), a new reply shows the pill; tapping it returns to the latest.
         s.tap("显示更新消息")
         s.waitGone("显示更新消息")
-        var v = s.delegator.findView("收到：「m27」")
-        while (v != null && v !is ScrollerView<*, *>) v = v.krParent
-        val scroller = v as ScrollerView<*, *>
-        scroller.frame.height = 600f
-        scroller.krChildren.first().frame.height = 6000f
+        val scroller = s.layOutChat("收到：「m27」")
         s.waitUntil("the latest rows in view") { scroller.curOffsetY == 5400f && !(s.delegator.pager as MainPage).alignInProgress }
         s.delegator.scrollTo(100f, "收到：「m27」")
         s.type("Message BrasaVex", "m28")
@@ -59,5 +58,35 @@ class HistoryTest {
         s.tap("↓")
         AppHost.idle(300)
         s.waitUntil("the pill to go") { !s.text().contains("↓\"") }
+    }
+
+    /** Job 9: a session left away from its latest rows opens again (here from a link) at that reading position. */
+    @Test
+    fun aSessionOpensAgainAtItsReadingPosition() {
+        val s = TestGateway.launchLoggedIn()
+        s.startNewChat()
+        s.sendPrompt("r01")
+        val first = BrasaVex.currentSession.value!!
+        val before = s.layOutChat("收到：「r01」")
+        s.waitUntil("the latest rows in view") { before.curOffsetY == 5400f && !(s.delegator.pager as MainPage).alignInProgress }
+        s.delegator.scrollTo(100f, "收到：「r01」")
+        s.startNewChat()
+        s.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("brasavex://session/$first")))
+        // The chat is built anew for the session and laid out a moment later.
+        s.waitUntil("the session's chat built again") { s.has("收到：「r01」") && s.chatScroller("收到：「r01」") !== before }
+        val again = s.layOutChat("收到：「r01」")
+        s.waitUntil("the reading position") { again.curOffsetY == 100f && !(s.delegator.pager as MainPage).alignInProgress }
+    }
+
+    private fun Screen.chatScroller(text: String): ScrollerView<*, *> {
+        var v = delegator.findView(text)
+        while (v != null && v !is ScrollerView<*, *>) v = v.krParent
+        return v as ScrollerView<*, *>
+    }
+
+    /** Gives the chat its heights as a layout would (the stand-in has no layout engine): 600 of 6000 in view. */
+    private fun Screen.layOutChat(text: String): ScrollerView<*, *> = chatScroller(text).apply {
+        frame.height = 600f
+        krChildren.first().frame.height = 6000f
     }
 }

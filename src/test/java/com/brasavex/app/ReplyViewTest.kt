@@ -3,6 +3,7 @@ package com.brasavex.app
 import android.content.ClipboardManager
 import android.content.Intent
 import com.brasavex.app.TestGateway.gw
+import com.brasavex.app.model.ChatDisplay
 import com.brasavex.example.AppHost
 import java.io.File
 import kotlinx.serialization.json.JsonNull
@@ -71,6 +72,26 @@ class ReplyViewTest {
         s.waitText("已交付：README.md")
         TurnUi.pause(300)
         assertTrue(s.text().substringAfter("已交付：README.md").contains("Text \"README.md\""))
+    }
+
+    @Test
+    fun verboseDisplayOpensAFinishedToolCardOnATap() {
+        val s = TurnUi.freshSession()
+        val page = s.openSettingsPage()
+        page.tap("Verbose", exact = true)
+        page.back(); s.back(); s.waitGone("Settings")
+        try {
+            TurnUi.send(s, "read README.md")
+            s.waitText("首行：# demo")
+            s.waitText("placeholder=\"Message BrasaVex\"")
+            s.waitGone("hello workspace") // the card open while the turn ran closes with it
+            s.tap("读取", exact = true)
+            s.waitText("Text \"hello workspace\"")
+            s.tap("读取", exact = true)
+            s.waitGone("hello workspace")
+        } finally {
+            BrasaVex.updateSettings { it.copy(chatDisplay = ChatDisplay.Standard) }
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.brasavex.app.model.QuestionDraft
 import com.brasavex.app.model.QueueLabel
 import com.brasavex.app.model.buildAnswers
 import com.brasavex.app.session.SessionStore
+import com.brasavex.app.ui.CodeLineTracker
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -21,7 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** The rules under jobs 13–22: stream frame admission, effort mapping and its sync, answers, queue labels. */
+/** The rules under jobs 13–22: stream frame admission, effort mapping and its sync, answers, code line widths, queue labels. */
 class TurnRulesTest {
     private fun json(s: String) = Json.parseToJsonElement(s).jsonObject
 
@@ -95,6 +96,17 @@ class TurnRulesTest {
             buildAnswers(listOf(single, multi), plain))
         // a missing draft answers with nothing
         assertEquals(listOf(QuestionAnswer("q1", emptyList(), null)), buildAnswers(listOf(single), emptyList()))
+    }
+
+    @Test
+    fun codeLineWidthsFollowABlockStreamedFromEmpty() {
+        val tracker = CodeLineTracker { it.length * 10f }
+        tracker.update("", 14f)
+        assertEquals(30f, tracker.update("abc\nde", 14f))
+        assertEquals(2, tracker.visualLines(0f, false, 12))
+        assertEquals(3, tracker.visualLines(20f, false, 12)) // 30 wraps to 2 rows, 20 fits in 1
+        tracker.update("abc\ndefg", 14f)
+        assertEquals(4, tracker.visualLines(20f, false, 12))
     }
 
     @Test

@@ -84,6 +84,20 @@ class VoiceTest {
         assertEquals(prompts, TestGateway.gw.rpcs("session/prompt").size)
     }
 
+    /** Job 25: the HUD clock counts the time since the start, also when the app's timers were held up (a device asleep). */
+    @Test
+    fun hudClockCountsTheTimeSinceTheStart() {
+        val s = TestGateway.launchLoggedIn()
+        s.pickSpeechEngine("Cloud")
+        TurnUi.icon(s, "mic")
+        s.waitText("正在聆听")
+        Thread.sleep(2500)
+        AppHost.idle(100)
+        assertTrue(s.text(), s.text().contains(Regex("正在聆听 · 0:0[2-9]")))
+        TurnUi.icon(s, "close")
+        s.waitGone("正在聆听")
+    }
+
     /** Job 25: on-device and hybrid need the on-device recogniser (arm64 and its model): on an x86_64 device the overlay shows why it cannot record, and nothing is uploaded. */
     @Test
     fun hybridEngineWithoutOnDeviceRecogniserShowsItsError() {

@@ -176,7 +176,7 @@ internal fun MainPage.alignLatestWindow(
         if (contentHRaw <= 0f || viewHRaw <= 0f) {
             println("[SK] align wait sid=${sessionId.take(12)} content=$contentHRaw view=$viewHRaw try=$attempt")
             // Zero sizes mean not laid out yet. The retry still counts towards ALIGN_MAX_ATTEMPTS.
-            alignLatestWindow(sessionId, serial, force, attempt + 1, probeHeight, jumped)
+            alignLatestWindow(sessionId, serial, force, attempt + 1, probeHeight, jumped, restore)
             return@setTimeout
         }
         if (!force && !jumped && v.curOffsetY > 1f) {
@@ -402,7 +402,7 @@ internal fun MainPage.restickStep(src: String, gen: Int, sid: String, mount: Int
     val next = saneOffset((off + stride).coerceAtMost(maxY)) ?: maxY
     println("[SK] restick($src) off=$off -> $next max=$maxY step=$attempt")
     v.setContentOffset(0f, next, animated = false)
-    setTimeout(pagerId, ALIGN_LIST_STEP_MS) { restickStep(src, gen, sid, mount, attempt + 1) }
+    setTimeout(pagerId, ALIGN_LIST_STEP_MS) { restickStep(src, gen, sid, mount, attempt + 1, padRounds) }
 }
 
 /**

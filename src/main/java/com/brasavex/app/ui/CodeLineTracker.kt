@@ -35,7 +35,8 @@ class CodeLineTracker(private val measure: (String) -> Float) {
         // 新增部分以 \n 开头时旧串末行不变，从 \n 之后开始测。
         val delta = newCode.substring(code.length)
         val start = when {
-            code.isEmpty() -> 0
+            // 旧串为空：丢掉那条空行的宽度，从头测
+            code.isEmpty() -> { widths.clear(); 0 }
             code.endsWith("\n") -> {
                 // 旧串末尾的空行被新内容续接
                 if (widths.isNotEmpty()) widths.removeAt(widths.size - 1)

@@ -136,7 +136,7 @@ internal fun MainPage.renderComposer(): ViewContainer<*, *>.() -> Unit = {
         vif({ queueItems.isNotEmpty() }) { renderQueueStrip(BrasaVex.currentSession.value ?: "")() }
         renderRefStrip {
             val inserted = if (it.mention.isNotEmpty()) "${it.mention} " else it.id
-            val base = BrasaVex.draftHint(); val at = base.lastIndexOf('@')
+            val base = draft; val at = base.lastIndexOf('@')
             // Replaces everything from the last '@' with the chosen reference; with no '@' it is
             // appended to the whole text. A mention gets a trailing space so typing can continue.
             val next = (if (at >= 0) base.substring(0, at) else base) + inserted

@@ -398,6 +398,7 @@ class MainPage : Pager() {
     internal var voiceLastEventAt = 0L
     internal var loopsStarted = false
     internal var mirrorTickPending = false
+    internal var mirrorTickSerial = 0
     internal var alignT0 = 0L; internal var alignInProgress = false; internal var alignJumpCount = 0
     internal var mirrorTicks = 0
     internal var mirrorThrewPrev = false

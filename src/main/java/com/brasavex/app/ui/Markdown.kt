@@ -180,7 +180,9 @@ fun mdInline(s: String): String {
     // The image pattern runs before the link one; otherwise "![alt](src)" would leave a stray '!'.
     r = r.replace(SP_IMAGE, "$1")
     r = r.replace(SP_LINK, "$1")
-    r = r.replace(SP_CODE, "$2")
+    // Code content is set aside and put back at the end, so the patterns below leave it literal.
+    val codes = ArrayList<String>()
+    r = r.replace(SP_CODE) { codes.add(it.groupValues[2]); "$CODE_MARK${codes.size - 1}$CODE_MARK" }
     // `(?!\s)` after the opener: binary expressions like `a ** b and c ** d`
     // must NOT pair as bold across the whole sentence.
     r = r.replace(SP_BOLD_STAR, "$1")
@@ -190,12 +192,14 @@ fun mdInline(s: String): String {
     r = r.replace(SP_ITALIC_UNDER, "$1")
     r = r.replace(SP_STRIKE, "$1")
     r = r.replace(SP_HTML, "")
-    return r
+    return r.replace(CODE_SLOT) { it.groupValues[1].toIntOrNull()?.let(codes::getOrNull) ?: it.value }
 }
 
 private val SP_IMAGE = Regex("!\\[([^\\]]*)\\]\\([^)]*\\)")
 private val SP_LINK = Regex("\\[([^\\]]+)\\]\\(([^)]*)\\)")
 private val SP_CODE = Regex("(`+)([^`]+)\\1")
+private val CODE_MARK = Char(0xE000)
+private val CODE_SLOT = Regex("$CODE_MARK(\\d+)$CODE_MARK")
 // Left-flanking guard: after the opener, the next char must not be whitespace.
 // This rejects binary `a ** b ** c` (the opening `**` is followed by a space).
 private val SP_BOLD_STAR = Regex("(?<!\\*)\\*\\*(?!\\s)([^*]+)\\*\\*(?!\\*)")

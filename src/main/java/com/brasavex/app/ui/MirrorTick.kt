@@ -237,12 +237,12 @@ internal fun MainPage.mirror() {
     if (newProg != uploadProgressMap) uploadProgressMap = newProg
     val newQueue = BrasaVex.uploadQueue.value
     if (newQueue != uploadQueue) uploadQueue = newQueue
-    BrasaVex.uploadError.value.takeIf { it.isNotEmpty() }?.let { attachError = it; BrasaVex.consumeUploadError() }
+    BrasaVex.uploadError.value.takeIf { it.isNotEmpty() }?.let { attachError = it; imageCapShown = false; BrasaVex.consumeUploadError() }
     // 图片数量超限提示：超 20 张时显示；回落后仅清除自己显示的那条（imageCapShown 标记）
     val imgCount = BrasaVex.pendingImageCount()
     // Only the message this block set is cleared when the count drops. An upload error written to
-    // `attachError` is left in place.
-    if (imgCount > 20) {
+    // `attachError` is left in place, and the cap message waits until no other message is shown.
+    if (imgCount > 20 && (imageCapShown || attachError.isEmpty())) {
         attachError = imageCapMessage(imgCount)
         imageCapShown = true
     } else if (imageCapShown) {

@@ -114,7 +114,10 @@ fun MainPage.scheduleMirror(delayMs: Int) {
     // calls while one waits do nothing.
     if (mirrorTickPending) return
     mirrorTickPending = true
+    // A watchdog rearm schedules a newer tick; the one it replaced then ends here, so one chain runs.
+    val serial = ++mirrorTickSerial
     setTimeout(pagerId, delayMs) {
+        if (serial != mirrorTickSerial) return@setTimeout
         // Clearing the flag here keeps it from staying true after the page dies, which would block
         // any later schedule.
         if (!pageAlive) {

@@ -4,7 +4,7 @@ import com.brasavex.app.model.MessageItem
 import com.tencent.kuikly.core.base.PagerScope
 
 /**
- * Keyed row storage plus FIFO eviction. System items, which have no
+ * Keyed row storage plus FIFO eviction in order of last lookup. System items, which have no
  * string key, are stored under the item itself.
  */
 class RowRegistry(private val scope: PagerScope) {
@@ -18,14 +18,15 @@ class RowRegistry(private val scope: PagerScope) {
     fun rowFor(index: Int, item: MessageItem): ChatRow {
         val k = RowKeys.keyOf(item)
         return if (k != null) {
-            // Appended on every lookup, including for rows that already exist.
-            order.add(k)
+            // Moved to the back on every lookup, including for rows that already exist, so the rows
+            // just used are evicted last.
+            order.remove(k); order.add(k)
             val r = map.getOrPut(k) { create(k, item) }
             evictIfOverBudget()
             r
         } else {
             val m = item as MessageItem.System   // keyOf==null ⇒ always System
-            order.add(m)
+            order.remove(m); order.add(m)
             // System rows are keyed by the item itself, and its text becomes the row's key.
             val r = sysMap.getOrPut(m) { create(m.text, item) }
             evictIfOverBudget()

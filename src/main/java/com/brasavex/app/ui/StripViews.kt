@@ -106,12 +106,12 @@ private fun ViewContainer<*, *>.stripCounts(page: MainPage) {
         attr { flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER) }
         vif({ page.stripCountsIcons }) {
             icon("terminal", page.th.labelTertiary, 12f)
-            stripNum(page, page.stripJobs.toString())
+            stripNum(page) { page.stripJobs.toString() }
             icon("agent", page.th.labelTertiary, 12f)
-            stripNum(page, page.stripAgents.toString())
-            if (page.stripTodoTotal > 0) {
+            stripNum(page) { page.stripAgents.toString() }
+            vif({ page.stripTodoTotal > 0 }) {
                 icon("todo", page.th.labelTertiary, 12f)
-                stripNum(page, "${page.stripTodoDone}/${page.stripTodoTotal}")
+                stripNum(page) { "${page.stripTodoDone}/${page.stripTodoTotal}" }
             }
         }
         velse {
@@ -126,9 +126,9 @@ private fun ViewContainer<*, *>.stripCounts(page: MainPage) {
     }
 }
 
-private fun ViewContainer<*, *>.stripNum(page: MainPage, value: String) {
+private fun ViewContainer<*, *>.stripNum(page: MainPage, value: () -> String) {
     Text {
-        attr { text(value); fontSize(12f); color(page.th.labelTertiary); margin(left = 3f, right = 8f) }
+        attr { text(value()); fontSize(12f); color(page.th.labelTertiary); margin(left = 3f, right = 8f) }
     }
 }
 
@@ -213,13 +213,13 @@ private fun ViewContainer<*, *>.renderStripTabs(page: MainPage) {
             padding(2f)
             margin(bottom = 6f)
         }
-        stripTabBtn(page, "jobs", "后台任务", "${page.stripJobs}")
-        stripTabBtn(page, "agents", "子代理", "${page.stripAgents}")
-        stripTabBtn(page, "todos", "待办", "${page.stripTodoDone}/${page.stripTodoTotal}")
+        stripTabBtn(page, "jobs", "后台任务") { "${page.stripJobs}" }
+        stripTabBtn(page, "agents", "子代理") { "${page.stripAgents}" }
+        stripTabBtn(page, "todos", "待办") { "${page.stripTodoDone}/${page.stripTodoTotal}" }
     }
 }
 
-private fun ViewContainer<*, *>.stripTabBtn(page: MainPage, key: String, label: String, count: String) {
+private fun ViewContainer<*, *>.stripTabBtn(page: MainPage, key: String, label: String, count: () -> String) {
     View {
         attr {
             flex(1f); height(30f); borderRadius(10f)
@@ -237,7 +237,7 @@ private fun ViewContainer<*, *>.stripTabBtn(page: MainPage, key: String, label: 
         }
         Text {
             attr {
-                text(count); fontSize(12f); margin(left = 5f); color(page.th.labelTertiary)
+                text(count()); fontSize(12f); margin(left = 5f); color(page.th.labelTertiary)
             }
         }
     }

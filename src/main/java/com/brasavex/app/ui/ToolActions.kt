@@ -15,11 +15,11 @@ internal fun MainPage.toggleToolCollapse(callId: String) {
     collapsedTools = if (collapsedTools.contains(callId)) collapsedTools - callId else collapsedTools + callId
 }
 
-/** Verbose 模式下切换收起状态，否则切换展开状态。 */
-internal fun MainPage.toggleToolCard(callId: String) {
-    // Verbose tracks collapsed ids, other modes track expanded ids; the set the current mode does
-    // not use is left unchanged.
-    if (chatDisplay == ChatDisplay.Verbose) toggleToolCollapse(callId) else toggleTool(callId)
+/** Verbose 模式下 live 过程中的卡片切换收起状态，否则切换展开状态。 */
+internal fun MainPage.toggleToolCard(callId: String, live: Boolean) {
+    // Verbose tracks collapsed ids for cards of a live process, every other card tracks expanded
+    // ids; the set the card does not use is left unchanged.
+    if (chatDisplay == ChatDisplay.Verbose && live) toggleToolCollapse(callId) else toggleTool(callId)
 }
 
 /** 展开/折叠过程块。 */

@@ -90,13 +90,13 @@ internal fun MainPage.processHidesThink(row: ChatRow): Boolean {
 internal fun MainPage.processRowBlank(row: ChatRow): Boolean = processRowHidden(row) && !processFoldHeader(row)
 
 /** 单个工具卡片是否渲染。Verbose：live 过程中的工具自动展开（排除用户手动收起的 collapsedTools）；
- *  其他模式：仅 expandedTools 命中才开。 */
+ *  其余的卡片（含其他模式）：仅 expandedTools 命中才开。 */
 internal fun MainPage.toolCardOpen(row: ChatRow): Boolean {
     val call = row.tool ?: return false
     return when (chatDisplay) {
-        // In Verbose, expandedTools is ignored. A card is open only while its process is live, so
-        // it closes by itself once the process finishes, even if the user never collapsed it.
-        ChatDisplay.Verbose -> row.process?.fold?.live == true && call.callId !in collapsedTools
+        // In Verbose, a card of a live process opens by itself until the user collapses it, and
+        // closes once the process finishes; a finished or process-less card opens from expandedTools.
+        ChatDisplay.Verbose -> if (row.process?.fold?.live == true) call.callId !in collapsedTools else call.callId in expandedTools
         else -> call.callId in expandedTools
     }
 }
@@ -189,7 +189,7 @@ internal fun MainPage.renderToolRow(row: ChatRow): ViewBuilder {
                     height(24f); flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER); overflow(true)
                 }
                 event {
-                    click { row.tool?.callId?.let { toggleToolCard(it) } }
+                    click { row.tool?.callId?.let { toggleToolCard(it, row.process?.fold?.live == true) } }
                     longPress { row.tool?.let { openToolFileMenu(it) } }
                 }
                 // 状态图标：错误时 danger 点，停止时 warn 点，否则显示工具图标

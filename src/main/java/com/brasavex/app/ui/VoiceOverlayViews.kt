@@ -1,5 +1,6 @@
 package com.brasavex.app.ui
 
+import com.brasavex.app.BrasaVex
 import com.brasavex.app.voice.RecordingSession
 import com.tencent.kuikly.core.base.Border
 import com.tencent.kuikly.core.base.BorderStyle
@@ -408,13 +409,13 @@ fun MainPage.scheduleVoiceAnim(stamp: Int) {
     val step = if (liteMotion) 50 else 33
     setTimeout(pagerId, step) {
         // Each tick re-arms the next one. The page and stamp checks end the chain after the page
-        // closes or a newer session starts, so old chains do not add time.
+        // closes or a newer session starts, so old chains do not write the time.
         if (!pageAlive) return@setTimeout
         // 跳过：会话已结束 / 已被打断（语音）
         if (voiceSession != stamp || !voiceActive) return@setTimeout
-        // Time advances by step per tick, not by wall-clock time, so late timers slow every
-        // animation and the HUD clock.
-        voiceAnimMs += step
+        // Time is read from the clock since the start, so late or suspended timers do not slow the
+        // HUD clock.
+        voiceAnimMs = BrasaVex.nowMs() - voiceStartedAt
         scheduleVoiceAnim(stamp)
     }
 }
