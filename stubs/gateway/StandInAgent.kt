@@ -23,7 +23,8 @@
 //   job <label>               a background job in session/jobs: running, then completed ~3 s later
 //                             with the file count of the workspace
 //   slow [seconds]            streams the reply slowly (default 12 s) so cancel and the queue can be seen
-//   fail [message]            host/agent-error, then turn/end with reason kind "error"
+//   fail [message]            a moment's thinking (0.3 s), host/agent-error, then turn/end with
+//                             reason kind "error"
 package com.brasavex.stubs.gateway
 
 import java.util.concurrent.TimeUnit
@@ -297,7 +298,7 @@ internal class StandInAgent(private val rpc: GatewayRpc) {
                 r
             }
             "fail" -> {
-                step(s, turn, 1, thinking(s, text, "这一轮要失败。"), null)
+                step(s, turn, 1, thinking(s, text, "这一轮要失败。"), null, pace = 300)
                 throw Failure(arg.ifEmpty { "stand-in agent failed on request" })
             }
             else -> {
