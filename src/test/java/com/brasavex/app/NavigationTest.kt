@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import com.brasavex.app.ui.MainPage
 import com.brasavex.example.AppHost
-import com.brasavex.example.Screen
 import com.tencent.kuikly.core.module.RouterModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -58,7 +56,7 @@ class NavigationTest {
     fun aPageOpenedWithDataGetsIt() {
         val s = TestGateway.launch()
         s.delegator.pager!!.acquireModule<RouterModule>(RouterModule.MODULE_NAME).openPage("Main", JSONObject(mapOf("text" to "from a page")))
-        val page = Screen(Robolectric.buildActivity(PageActivity::class.java, s.nextStarted()).setup())
+        val page = s.openedPage()
         assertEquals("from a page", (page.delegator.pager as MainPage).pendingDeepLinkText)
     }
 
