@@ -1,5 +1,7 @@
 package com.brasavex.app.connection
 
+import com.brasavex.app.model.ConnStateUi
+import com.brasavex.app.protocol.Rpc
 import com.brasavex.app.protocol.RpcClient
 import com.brasavex.app.protocol.RpcException
 import com.brasavex.app.protocol.firstRoute
@@ -23,7 +25,7 @@ class ConnectionHandshake(
     private val nowMs: () -> Long,
     private val stopping: () -> Boolean,
     private val setHostCwd: (String) -> Unit,
-    private val setState: (com.brasavex.app.model.ConnStateUi) -> Unit,
+    private val setState: (ConnStateUi) -> Unit,
     private val mark: (String) -> Unit = {},
 ) {
     /**
@@ -62,7 +64,7 @@ class ConnectionHandshake(
     suspend fun open(): Boolean {
         // Without a credential no connection is attempted.
         val cookie = credential() ?: run {
-            setState(com.brasavex.app.model.ConnStateUi.NeedLogin)
+            setState(ConnStateUi.NeedLogin)
             return false
         }
         // The streak belongs to one credential; a new cookie starts counting again from 0.
@@ -84,17 +86,17 @@ class ConnectionHandshake(
                 when (outcome.code) {
                     // When clearCredential returns false, the state is a retryable Error instead
                     // of NeedLogin.
-                    401, 403 -> if (clearCredential(cookie)) setState(com.brasavex.app.model.ConnStateUi.NeedLogin)
-                        else setState(com.brasavex.app.model.ConnStateUi.Error("连接已替换", retryable = true))
-                    502 -> setState(com.brasavex.app.model.ConnStateUi.Error("未分配工作容器，请联系管理员", retryable = false))
-                    else -> setState(com.brasavex.app.model.ConnStateUi.Connecting)
+                    401, 403 -> if (clearCredential(cookie)) setState(ConnStateUi.NeedLogin)
+                        else setState(ConnStateUi.Error("连接已替换", retryable = true))
+                    502 -> setState(ConnStateUi.Error("未分配工作容器，请联系管理员", retryable = false))
+                    else -> setState(ConnStateUi.Connecting)
                 }
                 return false
             }
             OpenOutcome.Failed -> {
                 // 无 HTTP 码的失败（如网络不通）：快关闭计数清零，继续重连。
                 fastCloseStreak = 0
-                setState(com.brasavex.app.model.ConnStateUi.Connecting); return false
+                setState(ConnStateUi.Connecting); return false
             }
             OpenOutcome.Closed -> {
                 println("[SK] handshake failed: ws closed/stopped (${nowMs() - startedAt}ms)")
@@ -106,11 +108,11 @@ class ConnectionHandshake(
                 if (fastCloseStreak >= 3) {
                     println("[SK] gwsid 连续 $fastCloseStreak 次秒关 → 视为登录失效，回登录页")
                     fastCloseStreak = 0
-                    if (clearCredential(cookie)) setState(com.brasavex.app.model.ConnStateUi.NeedLogin)
-                    else setState(com.brasavex.app.model.ConnStateUi.Error("连接已替换", retryable = true))
+                    if (clearCredential(cookie)) setState(ConnStateUi.NeedLogin)
+                    else setState(ConnStateUi.Error("连接已替换", retryable = true))
                     return false
                 }
-                setState(com.brasavex.app.model.ConnStateUi.Connecting); return false
+                setState(ConnStateUi.Connecting); return false
             }
             OpenOutcome.Ok -> Unit
         }
@@ -129,14 +131,14 @@ class ConnectionHandshake(
                 put("cwd", cwd)
                 put("provider", provider)
                 put("model", modelId)
-                put("protocolVersion", "0.3.0")
+                put("protocolVersion", Rpc.PROTOCOL_VERSION)
             })
             mark("initialize 完成")
             println("[SK] initialize protocolVersion=${initResult.str("protocolVersion")}")
             // 版本握手：不一致则进入 Error 态并断开。
-            if (initResult.str("protocolVersion") != "0.3.0") {
+            if (initResult.str("protocolVersion") != Rpc.PROTOCOL_VERSION) {
                 println("[SK] handshake rejected: protocolVersion=${initResult.str("protocolVersion")}")
-                setState(com.brasavex.app.model.ConnStateUi.Error("协议版本不匹配", retryable = false))
+                setState(ConnStateUi.Error("协议版本不匹配", retryable = false))
                 rpc.disconnect()
                 return false
             }
@@ -145,9 +147,9 @@ class ConnectionHandshake(
             println("[SK] handshake failed code=${e.code}")
             if (e.code == "protocol/missing-cwd") {
                 // 无可用 cwd → 原位显示阻断文案并断开，不回登录页、不回连接中。
-                setState(com.brasavex.app.model.ConnStateUi.Error(e.message, retryable = false)); rpc.disconnect()
+                setState(ConnStateUi.Error(e.message, retryable = false)); rpc.disconnect()
             } else {
-                setState(com.brasavex.app.model.ConnStateUi.Connecting)
+                setState(ConnStateUi.Connecting)
             }
             return false
         }
@@ -164,7 +166,7 @@ class ConnectionHandshake(
             .onFailure { println("[SK] 目录预取失败: $it") }.getOrNull()
         return firstRoute(catalog) ?: run {
             println("[SK] 网关没报路由，退回打包兜底 opencode/Qwen3.8-27B")
-            "opencode" to "Qwen3.8-27B"
+            Rpc.PROVIDER to Rpc.MODEL
         }
     }
 
