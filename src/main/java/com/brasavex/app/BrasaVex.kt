@@ -35,6 +35,7 @@ import com.brasavex.app.model.WorkspaceInfo
 import com.brasavex.app.model.WorkspaceState
 import com.brasavex.app.net.GatewayAddress
 import com.brasavex.app.net.GatewayHttp
+import com.brasavex.app.net.PREF_OWNER_ID
 import com.brasavex.app.net.Prefs
 import com.brasavex.app.net.createGatewayHttp
 import com.brasavex.app.net.createPrefs
@@ -344,14 +345,14 @@ object BrasaVex {
         runCatching {
             // A stored user flag of '1' keeps the build-config key from overwriting what the user
             // set.
-            val userSet = prefs.get("sk-asr-key-user") == "1"
+            val userSet = prefs.get(KEY_ASR_KEY_USER) == "1"
             if (!userSet) {
                 val preset = asrKeyDefault()
                 // The key is written only when the preset is non-blank and differs from the stored
                 // key, so later launches with the same preset skip the write. Otherwise, or on any
                 // failure, the stored value is returned unchanged.
-                if (preset.isNotBlank() && preset != prefs.get("sk-asr-key")) {
-                    prefs.put("sk-asr-key", preset)
+                if (preset.isNotBlank() && preset != prefs.get(KEY_ASR_KEY)) {
+                    prefs.put(KEY_ASR_KEY, preset)
                     _settings.value = _settings.value.copy(asrKey = preset)
                     effective = preset
                     // Only the key length is logged, never the key itself.
@@ -364,29 +365,29 @@ object BrasaVex {
 
     private fun loadSettings(asrKeyPlain: String?): AppSettings {
         // A missing or unrecognised name makes valueOf throw, which falls back to System.
-        val theme = runCatching { ThemeMode.valueOf(prefs.get("sk-theme-mode") ?: "") }.getOrDefault(ThemeMode.System)
+        val theme = runCatching { ThemeMode.valueOf(prefs.get(KEY_THEME) ?: "") }.getOrDefault(ThemeMode.System)
         // A missing or non-numeric size falls back to 14.
-        val fontPt = prefs.get("sk-font-pt")?.toIntOrNull() ?: 14
-        val lang = VoiceLang.of(prefs.get("sk-voice-lang"))
-        val engine = VoiceEngine.of(prefs.get("sk-voice-engine"))
+        val fontPt = prefs.get(KEY_FONT)?.toIntOrNull() ?: 14
+        val lang = VoiceLang.of(prefs.get(KEY_VOICE_LANG))
+        val engine = VoiceEngine.of(prefs.get(KEY_VOICE_ENGINE))
         // A null key becomes an empty string.
         val asrKey = asrKeyPlain ?: ""
-        val asrEndpoint = prefs.get("sk-asr-endpoint") ?: "https://asr.example:3003/v1"
+        val asrEndpoint = prefs.get(KEY_ASR_ENDPOINT) ?: "https://asr.example:3003/v1"
         // 会话列表选项：分组与排序。
-        val group = SessionGroup.of(prefs.get("sk-session-group"))
-        val order = SessionOrder.of(prefs.get("sk-session-order"))
+        val group = SessionGroup.of(prefs.get(KEY_SESSION_GROUP))
+        val order = SessionOrder.of(prefs.get(KEY_SESSION_ORDER))
         // 待办区开关，缺省开（仅 '0' = 关）。
-        val todoZone = prefs.get("sk-todo-zone") != "0"
+        val todoZone = prefs.get(KEY_TODO_ZONE) != "0"
         // 保持连接开关，缺省关（仅 '1' = 开）。
-        val keepAlive = prefs.get("sk-keepalive") == "1"
+        val keepAlive = prefs.get(KEY_KEEPALIVE) == "1"
         // 精简动效，缺省关（仅 '1' = 开）。
-        val liteMotion = prefs.get("sk-lite-motion") == "1"
+        val liteMotion = prefs.get(KEY_LITE_MOTION) == "1"
         // 虚拟滚动 opt-in：两个键同为 '1' 才开。
-        val virtualList = prefs.get("sk-virtual-list-optin-026") == "1" && prefs.get("sk-virtual-list") == "1"
+        val virtualList = prefs.get(KEY_VIRTUAL_LIST_OPTIN) == "1" && prefs.get(KEY_VIRTUAL_LIST) == "1"
         // 聊天显示策略。
-        val chatDisplay = ChatDisplay.of(prefs.get("sk-chat-display"))
+        val chatDisplay = ChatDisplay.of(prefs.get(KEY_CHAT_DISPLAY))
         // 侧栏是否收起：缺省展开，仅 '1' = 收起。
-        val sideCollapsed = prefs.get("sk-side-collapsed") == "1"
+        val sideCollapsed = prefs.get(KEY_SIDE_COLLAPSED) == "1"
         return AppSettings(theme, fontPt, lang, engine, asrKey, asrEndpoint, todoZone, keepAlive, liteMotion, virtualList, group, order, chatDisplay, sideCollapsed)
     }
 
@@ -412,27 +413,27 @@ object BrasaVex {
      */
     internal fun changedSettingWrites(old: AppSettings, next: AppSettings): Map<String, String> =
         buildMap {
-            if (old.themeMode != next.themeMode) put("sk-theme-mode", next.themeMode.name)
-            if (old.fontPt != next.fontPt) put("sk-font-pt", next.fontPt.toString())
-            if (old.voiceLang != next.voiceLang) put("sk-voice-lang", next.voiceLang.name)
-            if (old.voiceEngine != next.voiceEngine) put("sk-voice-engine", next.voiceEngine.name)
-            if (old.asrKey != next.asrKey) put("sk-asr-key", next.asrKey)
-            if (old.asrEndpoint != next.asrEndpoint) put("sk-asr-endpoint", next.asrEndpoint)
-            if (old.sessionGroup != next.sessionGroup) put("sk-session-group", next.sessionGroup.name)
-            if (old.sessionOrder != next.sessionOrder) put("sk-session-order", next.sessionOrder.name)
-            if (old.todoZone != next.todoZone) put("sk-todo-zone", if (next.todoZone) "1" else "0")
-            if (old.keepAlive != next.keepAlive) put("sk-keepalive", if (next.keepAlive) "1" else "0")
-            if (old.liteMotion != next.liteMotion) put("sk-lite-motion", if (next.liteMotion) "1" else "0")
+            if (old.themeMode != next.themeMode) put(KEY_THEME, next.themeMode.name)
+            if (old.fontPt != next.fontPt) put(KEY_FONT, next.fontPt.toString())
+            if (old.voiceLang != next.voiceLang) put(KEY_VOICE_LANG, next.voiceLang.name)
+            if (old.voiceEngine != next.voiceEngine) put(KEY_VOICE_ENGINE, next.voiceEngine.name)
+            if (old.asrKey != next.asrKey) put(KEY_ASR_KEY, next.asrKey)
+            if (old.asrEndpoint != next.asrEndpoint) put(KEY_ASR_ENDPOINT, next.asrEndpoint)
+            if (old.sessionGroup != next.sessionGroup) put(KEY_SESSION_GROUP, next.sessionGroup.name)
+            if (old.sessionOrder != next.sessionOrder) put(KEY_SESSION_ORDER, next.sessionOrder.name)
+            if (old.todoZone != next.todoZone) put(KEY_TODO_ZONE, if (next.todoZone) "1" else "0")
+            if (old.keepAlive != next.keepAlive) put(KEY_KEEPALIVE, if (next.keepAlive) "1" else "0")
+            if (old.liteMotion != next.liteMotion) put(KEY_LITE_MOTION, if (next.liteMotion) "1" else "0")
             // Both keys are written with the same value because loading enables the virtual list
             // only when both read '1'. Turning it off writes '0' to both.
             if (old.virtualList != next.virtualList) {
                 val v = if (next.virtualList) "1" else "0"
-                put("sk-virtual-list", v)
-                put("sk-virtual-list-optin-026", v)
+                put(KEY_VIRTUAL_LIST, v)
+                put(KEY_VIRTUAL_LIST_OPTIN, v)
             }
-            if (old.chatDisplay != next.chatDisplay) put("sk-chat-display", next.chatDisplay.name)
+            if (old.chatDisplay != next.chatDisplay) put(KEY_CHAT_DISPLAY, next.chatDisplay.name)
             if (old.sideCollapsed != next.sideCollapsed)
-                put("sk-side-collapsed", if (next.sideCollapsed) "1" else "0")
+                put(KEY_SIDE_COLLAPSED, if (next.sideCollapsed) "1" else "0")
         }
 
     /** Build the boot cache plan; null when the cookie yields no scope. */
@@ -457,17 +458,17 @@ object BrasaVex {
             GatewayAddress.load(p)
             prefs = p
             // 启动期从 prefs 读回 cookie，读失败按未登录处理
-            val bootGwsid: String? = try { p.get("sk-gwsid") } catch (_: Throwable) { null }
+            val bootGwsid: String? = try { p.get(KEY_GWSID) } catch (_: Throwable) { null }
             if (bootGwsid != null) gwsid = bootGwsid
             // 恢复已持久化的 owner_id（无则生成并落盘）
             if (bootGwsid != null) {
                 // An absent or unreadable id is replaced by a fresh UUID written to prefs; if that
                 // write throws, the id stays null.
-                loginOwnerId = try { p.get("sk-login-owner-id") } catch (_: Throwable) { null }
-                    ?: try { val fresh = newUuidV4(); p.commitAll(mapOf("sk-login-owner-id" to fresh), emptyList()); fresh } catch (_: Throwable) { null }
+                loginOwnerId = try { p.get(PREF_OWNER_ID) } catch (_: Throwable) { null }
+                    ?: try { val fresh = newUuidV4(); p.commitAll(mapOf(PREF_OWNER_ID to fresh), emptyList()); fresh } catch (_: Throwable) { null }
             }
             // ASR key 仅在缺失时写入
-            val bootAsrKey = seedAsrKeyIfAbsent(try { p.get("sk-asr-key") } catch (_: Throwable) { null })
+            val bootAsrKey = seedAsrKeyIfAbsent(try { p.get(KEY_ASR_KEY) } catch (_: Throwable) { null })
 
             rpc = RpcClient(
                 createWsConnection(),
@@ -632,7 +633,7 @@ object BrasaVex {
             _latencyMs.value = null
             _loginState.value = LoginUi.Failure("登录已失效，请重新登录")
             val cleared = try {
-                prefs.commitAll(emptyMap(), listOf("sk-gwsid", "sk-login-owner-id"))
+                prefs.commitAll(emptyMap(), listOf(KEY_GWSID, PREF_OWNER_ID))
                 true
             } catch (_: Throwable) {
                 false
@@ -666,13 +667,13 @@ object BrasaVex {
 
     /** 登录档案提交器：登录身份与 owner id 一次提交，失败返回 null。 */
     internal fun commitLoginOwner(cookie: String): String? = runCatching {
-        val previousCookie = prefs.get("sk-gwsid")
+        val previousCookie = prefs.get(KEY_GWSID)
         // The stored owner id is reused only when it is already set and the incoming cookie equals
         // the saved one; any other login gets a fresh UUID. Both keys are committed in one call so
         // they cannot disagree.
         val owner = loginOwnerId?.takeIf { previousCookie == cookie } ?: newUuidV4()
         prefs.commitAll(
-            mapOf("sk-gwsid" to cookie, "sk-login-owner-id" to owner),
+            mapOf(KEY_GWSID to cookie, PREF_OWNER_ID to owner),
             emptyList(),
         )
         owner

@@ -2,6 +2,8 @@ package com.brasavex.app
 
 import com.brasavex.app.BrasaVex.LoginUi
 import com.brasavex.app.model.ConnStateUi
+import com.brasavex.app.net.PREF_GWSID
+import com.brasavex.app.net.PREF_OWNER_ID
 
 /**
  * 登出异步收尾：关闭连接、清空 store 与本地凭证，最后 best-effort 注销网关。
@@ -21,7 +23,7 @@ internal suspend fun BrasaVex.logoutFlow(cookie: String?, base: String) {
     val credentialCleared = runCatching {
       prefs.commitAll(
         emptyMap(),
-        listOf("sk-gwsid", "sk-login-owner-id"),
+        listOf(PREF_GWSID, PREF_OWNER_ID),
       )
     }.isSuccess
     runCatching { prefs.remove("sk-username") }

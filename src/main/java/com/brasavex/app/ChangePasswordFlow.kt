@@ -4,6 +4,8 @@ import com.brasavex.app.BrasaVex.ChangePwdUi
 import com.brasavex.app.BrasaVex.LoginUi
 import com.brasavex.app.model.ConnStateUi
 import com.brasavex.app.net.ChangePasswordResult
+import com.brasavex.app.net.PREF_GWSID
+import com.brasavex.app.net.PREF_OWNER_ID
 import com.brasavex.app.session.HistoryCache
 import com.brasavex.app.session.SessionListCache
 import com.brasavex.app.session.changePasswordMessage
@@ -31,9 +33,9 @@ internal suspend fun BrasaVex.changePasswordFlow(op: AccountOperation, cookie: S
 
         // Only removing sk-gwsid and sk-login-owner-id decides which message is shown. A failure
         // to remove the username is ignored.
-        val pwdClearOk = runCatching { prefs.commitAll(emptyMap(), listOf("sk-gwsid", "sk-login-owner-id")) }.isSuccess
+        val credentialCleared = runCatching { prefs.commitAll(emptyMap(), listOf(PREF_GWSID, PREF_OWNER_ID)) }.isSuccess
         runCatching { prefs.remove("sk-username") }
-        _loginState.value = if (pwdClearOk) {
+        _loginState.value = if (credentialCleared) {
             LoginUi.Failure("口令已修改，请用新口令重新登录")
         } else {
             LoginUi.Failure("口令已修改，但本地凭证清除失败：请在系统设置里清除应用数据后重登")
