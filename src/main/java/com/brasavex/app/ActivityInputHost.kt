@@ -44,7 +44,7 @@ class ActivityInputHost(private val mainActivity: MainActivity) : InputBridgeHos
             }
             // 没有文件选择器时 startActivityForResult 会抛异常；接住并回报错误，免得回调永不返回。
             try {
-                mainActivity.startActivityForResult(intent, 82)
+                mainActivity.startActivityForResult(intent, MainActivity.REQ_PICK)
             } catch (t: Throwable) {
                 Log.e("SK-Input", "startActivityForResult failed: ${t.javaClass.simpleName}")
                 // The stored callbacks are cleared before onError runs. A failed launch therefore
@@ -91,7 +91,7 @@ class ActivityInputHost(private val mainActivity: MainActivity) : InputBridgeHos
                 try {
                     mainActivity.requestPermissions(
                         arrayOf(Manifest.permission.RECORD_AUDIO),
-                        81,
+                        MainActivity.REQ_RECORD,
                     )
                 } catch (t: Throwable) {
                     // If the permission request throws, voiceError is read and invoked first, and

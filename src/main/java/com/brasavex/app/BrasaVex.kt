@@ -44,6 +44,7 @@ import com.brasavex.app.platform.FileIntake
 import com.brasavex.app.platform.PickedFile
 import com.brasavex.app.platform.asrKeyDefault
 import com.brasavex.app.platform.prepareUpload
+import com.brasavex.app.protocol.Rpc
 import com.brasavex.app.protocol.RpcClient
 import com.brasavex.app.protocol.RpcException
 import com.brasavex.app.protocol.arr
@@ -57,6 +58,7 @@ import com.brasavex.app.protocol.strArr
 import com.brasavex.app.session.DraftRecovery
 import com.brasavex.app.session.DraftRecoveryBox
 import com.brasavex.app.session.HistoryCache
+import com.brasavex.app.session.MAX_PENDING_IMAGES
 import com.brasavex.app.session.SearchState
 import com.brasavex.app.session.SessionHistoryActions
 import com.brasavex.app.session.SessionListCache
@@ -1260,7 +1262,7 @@ object BrasaVex {
         val sendingImages = files.count { FileTypes.of(it.name).isImage }
         // The send is rejected before the optimistic bubble is added, so the draft stays
         // untouched.
-        if (sendingImages > 20) {
+        if (sendingImages > MAX_PENDING_IMAGES) {
             _uploadError.value = imageCapMessage(sendingImages)
             println("[SK] send blocked image cap $sendingImages/20 (draft kept)")
             return false
@@ -1310,7 +1312,7 @@ object BrasaVex {
     internal fun holdThumb(sessionId: String, attachmentId: String) {
         thumbLock.run {
             // Once 64 requests are held, further ones are dropped, even for ids already held.
-            if (thumbHeld.size < 64) {
+            if (thumbHeld.size < THUMB_HOLD_MAX) {
                 thumbHeld[attachmentId] = sessionId
             }
         }
@@ -1403,7 +1405,7 @@ object BrasaVex {
                 val mediaType = if (FileTypes.of(name).isImage) imageMediaType(prepared) else null
                 val receipt = if (mediaType != null) {
                     chunkedUpload(sessionId, name, prepared, startedIn, onProgress, mediaType)
-                } else if (prepared.size <= 665600) {
+                } else if (prepared.size <= MAX_UPLOAD_BYTES) {
                     val b64 = Base64.encode(prepared)
                     // A null result means the call did not answer within 20 s.
                     val res = withTimeoutOrNull(20_000) {
@@ -1562,7 +1564,7 @@ object BrasaVex {
         val op = authLock.withLock { AccountOperation.capture { accountNow() } }
         val totalImages = pendingImageCount() + files.count { isImagePick(it) }
         // 超出图片上限仍全部入队，只在发送时拦截
-        if (totalImages > 20) {
+        if (totalImages > MAX_PENDING_IMAGES) {
             println("[SK] upload over image cap: total=$totalImages cap=20 (all queued, send gated)")
         }
         // This block runs only if the account captured above is still current. Otherwise it yields
@@ -1656,7 +1658,7 @@ object BrasaVex {
         val selectCall: suspend (JsonObject) -> JsonObject = { params -> rpc.call("model/select", params) }
         val follow = currentRoute(catalog, provider, model)
         // If the catalog offers no route, a fixed provider and model pair is used.
-        val route = follow ?: firstRoute(catalog) ?: ("opencode" to "Qwen3.8-27B")
+        val route = follow ?: firstRoute(catalog) ?: (Rpc.PROVIDER to Rpc.MODEL)
         // Keeping the current route only syncs the effort preference. No selection is made, so no
         // echo is checked.
         if (follow != null) {

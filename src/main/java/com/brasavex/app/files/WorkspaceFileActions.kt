@@ -213,8 +213,7 @@ class WorkspaceFileActions(
                     "——换一个有工作区的会话，或在这个会话里让 agent 重新创建它"
             isRoot && rootNotFound ->
                 // No session cwd to name: show the generic empty-state hint.
-                "这个会话的工作区目录不存在（新会话可能还没建工作区，或临时目录被清理）" +
-                    "——可以点重试，或换一个有工作区的会话"
+                NO_WORKSPACE_HINT
             else -> friendlyError(final.raw, final.code)
         }
         return final.listing.copy(error = err)
