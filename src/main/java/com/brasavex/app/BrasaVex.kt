@@ -9,6 +9,7 @@ import com.brasavex.app.model.AppSettings
 import com.brasavex.app.model.Attachment
 import com.brasavex.app.model.ChatDisplay
 import com.brasavex.app.model.ChatLog
+import com.brasavex.app.model.ChunkedUpload
 import com.brasavex.app.model.ConnStateUi
 import com.brasavex.app.model.EffortPreference
 import com.brasavex.app.model.FeedbackCas
@@ -1459,7 +1460,7 @@ object BrasaVex {
 
     /** 分片上传(files/uploadBegin→uploadChunk→uploadFinish,失败时 uploadAbort)。
      *  这里只给字节进度;30s 超时按片计(每片重置)。 */
-    @OptIn(kotlin.io.encoding.ExperimentalEncodingApi::class)
+    @OptIn(ExperimentalEncodingApi::class)
     private suspend fun chunkedUpload(
         sessionId: String,
         name: String, bytes: ByteArray,
@@ -1475,18 +1476,18 @@ object BrasaVex {
         val uploadId = str(begin, "uploadId") ?: error("uploadBegin 没有 uploadId")
         // Falls back to the default when the field is missing or not numeric.
         val cap = str(begin, "maxChunkBytes")?.toIntOrNull() ?: 1048308
-        val chunks = com.brasavex.app.model.ChunkedUpload.plan(bytes.size, cap)
+        val chunks = ChunkedUpload.plan(bytes.size, cap)
         println("[SK] chunked upload begin id=${uploadId.take(10)} bytes=${bytes.size} chunks=${chunks.size}")
         var sent = 0
         try {
             for ((i, len) in chunks.withIndex()) {
                 // 片间闸门：会话代次变了或未 ready 立刻停传
                 if (sessionEpoch.get() != startedIn || !isReady()) error("登录状态已改变")
-                val b64 = kotlin.io.encoding.Base64.Default.encode(
-                    com.brasavex.app.model.ChunkedUpload.slice(bytes, i, chunks))
+                val b64 = Base64.Default.encode(
+                    ChunkedUpload.slice(bytes, i, chunks))
                 // The 30s limit applies to each chunk separately, not to the whole upload; a
                 // timeout becomes an error and aborts.
-                val r = kotlinx.coroutines.withTimeoutOrNull(30_000) {
+                val r = withTimeoutOrNull(30_000) {
                     rpc.call("files/uploadChunk", buildJsonObject {
                         put("uploadId", uploadId); put("index", i); put("dataBase64", b64)
                     })

@@ -48,6 +48,7 @@ import com.brasavex.app.platform.SystemBarsHost
 import com.brasavex.app.platform.VoiceRequest
 import com.brasavex.app.session.DraftRecovery
 import com.brasavex.app.sync.newUuidV4
+import com.brasavex.app.voice.OfflineAsr
 import com.brasavex.app.voice.RecordingSession
 import com.tencent.kuikly.core.render.android.expand.KuiklyRenderViewBaseDelegator
 
@@ -586,5 +587,5 @@ class MainActivity : Activity() {
     }
 
     private fun joined(base: String, next: String): String =
-        com.brasavex.app.voice.OfflineAsr.joinSegment(base, next.trim())
+        OfflineAsr.joinSegment(base, next.trim())
 }
