@@ -1425,11 +1425,11 @@ object BrasaVex {
                 // The upload suspends, so the session is rechecked before caching and recording.
                 check(sessionEpoch.get() == startedIn && isReady()) { "登录状态已改变" }
                 // Images get a local copy for preview; other files have none.
-                val prevLocal: String? = if (FileTypes.of(name).isImage) {
+                val previewPath: String? = if (FileTypes.of(name).isImage) {
                     withContext(skIoDispatcher) { saveLocalPath(name, prepared, sessionId, receipt) }
                 } else null
                 // The size recorded is that of the prepared bytes, not the input.
-                val att = PendingAttachment(name, prepared.size.toLong(), receipt, prevLocal,
+                val att = PendingAttachment(name, prepared.size.toLong(), receipt, previewPath,
                     mediaType != null)
                 _attachments.update {
                     // The epoch is read again inside update, so an upload finishing after a
@@ -1438,7 +1438,7 @@ object BrasaVex {
                     if (sessionEpoch.get() != startedIn || !isReady()) it else it + att
                 }
                 System.out.println("[SK] upload ok bytes=${prepared.size} image=${mediaType != null} " +
-                    "cache=${if (prevLocal != null) "hit" else if (FileTypes.of(name).isImage) "MISS" else "n/a"}")
+                    "cache=${if (previewPath != null) "hit" else if (FileTypes.of(name).isImage) "MISS" else "n/a"}")
                 att
             }
         }

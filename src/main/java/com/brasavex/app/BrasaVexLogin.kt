@@ -37,7 +37,7 @@ internal suspend fun BrasaVex.loginFlow(
     println("[SK] login result ok=${result.ok} status=${result.httpStatus} " +
         "netErr=${result.networkError} hasGwsid=${result.gwsid != null}")
     if (result.ok && result.gwsid != null) {
-        val gwsid = result.gwsid!!
+        val gwsid = result.gwsid
         var committed = false
         var persistenceFailed = false
         authLock.withLock {

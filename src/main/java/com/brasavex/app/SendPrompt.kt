@@ -29,8 +29,7 @@ internal suspend fun sendPrompt(
             if (sessionEpoch.get() != startedIn || !isReady()) {
                 abort(op, sid, rpcId, text, "连接中断，这条没有发出（草稿已保留）"); return
             }
-            val client = rpc
-            client.call("session/prompt", buildJsonObject {
+            rpc.call("session/prompt", buildJsonObject {
                 put("sessionId", sid)
                 // mode 显式写明 queue。
                 put("mode", "queue")
