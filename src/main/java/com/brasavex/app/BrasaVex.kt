@@ -117,15 +117,15 @@ object BrasaVex {
     const val PASSWORD_CHANGE_EFFECT = "修改后本机与所有其他设备都需要用新口令重新登录"
 
     /** 重连退避的下限与上限（毫秒）。 */
-    private const val BACKOFF_FLOOR = 1_000L
+    internal const val BACKOFF_FLOOR = 1_000L
     /**
      * Reconnect delays stay between 1 s and 30 s.
      */
-    private const val BACKOFF_CEIL = 30_000L
-    private const val STALL_TICK_MS = 5_000L
-    private const val STALL_WARN_MS = 20_000L
+    internal const val BACKOFF_CEIL = 30_000L
+    internal const val STALL_TICK_MS = 5_000L
+    internal const val STALL_WARN_MS = 20_000L
     private const val THUMB_HOLD_MAX = 64
-    private const val IDLE_WATCHDOG_MS = 100_000L
+    internal const val IDLE_WATCHDOG_MS = 100_000L
     const val HEAVY_IO_PERMITS = 2
     /**
      * 665_600 bytes is exactly 650 × 1024.

@@ -1,6 +1,9 @@
 package com.brasavex.app
 
+import com.brasavex.app.BrasaVex.BACKOFF_CEIL
+import com.brasavex.app.BrasaVex.BACKOFF_FLOOR
 import com.brasavex.app.BrasaVex.GATEWAY_BASE
+import com.brasavex.app.BrasaVex.IDLE_WATCHDOG_MS
 import com.brasavex.app.BrasaVex.WS_URL
 import com.brasavex.app.BrasaVex._connState
 import com.brasavex.app.BrasaVex.afterReady
@@ -18,8 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 需要登录或出现不可重试的错误时停止自动重连。
  */
 internal suspend fun reconnectLoop() {
-    val IDLE = 100_000L; val BASE = 1000L; val MAX = 30_000L
-    var backoff = BASE
+    var backoff = BACKOFF_FLOOR
     while (true) {
         if (stopping) break
         _connState.value = ConnStateUi.Connecting
@@ -35,13 +37,13 @@ internal suspend fun reconnectLoop() {
         if (!ok && (stuck == ConnStateUi.NeedLogin || (stuck is ConnStateUi.Error && !stuck.retryable))) break
         if (ok) {
             // A successful open resets backoff, so the next wait after a drop is 2s again.
-            backoff = BASE
+            backoff = BACKOFF_FLOOR
             // 重新连上后旧的模型路由一律失效，下一次发送重查
             modelRouteOk.invalidateAll()
             _connState.value = ConnStateUi.Ready(GATEWAY_BASE)
             println("[SK] READY")
             afterReady()
-            val disconnected = withTimeoutOrNull(IDLE) { handshake.awaitDisconnect() }   // 100s 内没断开视为静默，强制重连
+            val disconnected = withTimeoutOrNull(IDLE_WATCHDOG_MS) { handshake.awaitDisconnect() }   // 100s 内没断开视为静默，强制重连
             if (disconnected == null) {
                 logConn("连接静默超过 100s，强制重连")
                 println("[SK] idle watchdog: force disconnect")
@@ -53,7 +55,7 @@ internal suspend fun reconnectLoop() {
             _connState.value = ConnStateUi.Connecting; logConn("连接断开，自动重连")
         }
         // Doubling comes before the wait, so the waits run 2s, 4s, 8s, 16s, then stay at 30s.
-        backoff = (backoff * 2).coerceAtMost(MAX)
+        backoff = (backoff * 2).coerceAtMost(BACKOFF_CEIL)
         logConn("${backoff / 1000}s 后重试")
         // 退避等待：网络变化信号可提前唤醒
         withTimeoutOrNull(backoff) { reconnectWake.receive() }

@@ -14,7 +14,7 @@ internal suspend fun BrasaVex.streamWatchTask() {
     var warned = false
     var warnedAt = 0L
     while (true) {
-        delay(5_000)
+        delay(STALL_TICK_MS)
         val sid = streamAnchorSid ?: run {
             println("[SK] stream watch end sid=${(streamAnchorSid ?: "-").take(8)}")
             return // 锚点被清，看门狗退场
@@ -28,7 +28,7 @@ internal suspend fun BrasaVex.streamWatchTask() {
             return
         }
         val idle = nowMs() - streamAnchorMs
-        if (idle < 20_000L) {
+        if (idle < STALL_WARN_MS) {
             // Recovery is logged only after a stall warning was issued.
             if (warned) { println("[SK] stream resumed sid=${sid.take(8)} idle=${idle / 1000}s"); logConn("↩︎ 流已恢复（空了 ${idle / 1000}s）"); warned = false; warnedAt = 0L }
             continue
@@ -37,7 +37,7 @@ internal suspend fun BrasaVex.streamWatchTask() {
             warned = true; warnedAt = idle
             println("[SK] stream STALL sid=${sid.take(8)} idle=${idle / 1000}s last=$streamLastDesc")
             logConn("⚠️ 流停摆 ${idle / 1000}s 无帧（最后：$streamLastDesc）")
-        } else if (idle - warnedAt >= 20_000L) {
+        } else if (idle - warnedAt >= STALL_WARN_MS) {
             warnedAt = idle
             println("[SK] stream STALL 持续 sid=${sid.take(8)} idle=${idle / 1000}s") // 复读日志，不切传输
         }
