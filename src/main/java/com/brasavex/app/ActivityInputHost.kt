@@ -20,6 +20,7 @@ import com.brasavex.app.platform.OfflineVoice
 import com.brasavex.app.platform.ParaVoice
 import com.brasavex.app.platform.PickedFile
 import com.brasavex.app.platform.VoiceRequest
+import java.util.TimeZone
 
 /**
  * InputBridgeHost.Host 的实现：把输入通道 host 接口接到本 Activity 的各平台 API。
@@ -159,7 +160,7 @@ class ActivityInputHost(private val mainActivity: MainActivity) : InputBridgeHos
 
     /// 手机本地时区偏移（分钟）
     override fun localUtcOffsetMinutes(): Int = try {
-        val tz = java.util.TimeZone.getDefault()
+        val tz = TimeZone.getDefault()
         // getOffset at the current instant includes daylight saving. For example, UTC+8 gives
         // 28,800,000 ms / 60,000 = 480. Any exception reports 0.
         tz.getOffset(System.currentTimeMillis()) / 60_000

@@ -161,13 +161,13 @@ object BrasaVex {
      * Read and written from several coroutines; Volatile makes writes visible to all of them
      * without the auth lock.
      */
-    @kotlin.concurrent.Volatile internal var gwsid: String? = null
+    @Volatile internal var gwsid: String? = null
     internal lateinit var rpc: RpcClient
     internal lateinit var handshake: ConnectionHandshake
-    @kotlin.concurrent.Volatile internal var initialized = false
-    @kotlin.concurrent.Volatile internal var logoutInProgress = false
-    @kotlin.concurrent.Volatile internal var sessionCreating = false
-    @kotlin.concurrent.Volatile internal var stopping = false
+    @Volatile internal var initialized = false
+    @Volatile internal var logoutInProgress = false
+    @Volatile internal var sessionCreating = false
+    @Volatile internal var stopping = false
     internal var lastErrorDetails: JsonObject? = null
     internal var loginOwnerId: String? = null
     private var notifyCount = 0
@@ -1702,7 +1702,7 @@ object BrasaVex {
      */
     private fun <T : Throwable> rethrow(t: Throwable): Nothing = throw t
 
-    data class BootCachePlan(val scoped: String, val lastSid: String?, val sessions: List<JsonObject>)
+    data class BootCachePlan(val scope: String, val lastSid: String?, val sessions: List<JsonObject>)
 
     /**
      * Only name, size and receiptId are required; path defaults to null and isImage to false.

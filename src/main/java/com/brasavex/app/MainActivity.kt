@@ -51,6 +51,9 @@ import com.brasavex.app.sync.newUuidV4
 import com.brasavex.app.voice.OfflineAsr
 import com.brasavex.app.voice.RecordingSession
 import com.tencent.kuikly.core.render.android.expand.KuiklyRenderViewBaseDelegator
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * 启动页：托管 Kuikly "Main" 页面，并承接 ActivityInputHost 的选文件 / 录音 / 权限结果。
@@ -253,7 +256,7 @@ class MainActivity : Activity() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             runCatching {
-                val at = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT).format(java.util.Date())
+                val at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(Date())
                 val text = "$at [${thread.name}] ${BuildConfig.VERSION_NAME}\n" + e.stackTraceToString().take(4_000)
                 createPrefs().put(KEY_LAST_CRASH, text)
             }

@@ -3,6 +3,7 @@ package com.brasavex.app
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
+import android.widget.FrameLayout
 import com.brasavex.app.net.SkAndroid
 import com.brasavex.app.platform.PageHostImpl
 import com.brasavex.app.platform.SafeAreaInsetsBridge
@@ -38,7 +39,7 @@ class PageActivity : Activity() {
         val pageName = intent?.getStringExtra(EXTRA_PAGE)?.takeIf { it.isNotBlank() } ?: "Main"
         Log.i("SK-Page", "PageActivity attach page=$pageName")
 
-        val container = android.widget.FrameLayout(this)
+        val container = FrameLayout(this)
         setContentView(container)
         SafeAreaInsetsBridge.attach(container)
         delegator = KuiklyRenderViewBaseDelegator(skKuiklyDelegate())
