@@ -17,8 +17,7 @@ internal suspend fun BrasaVex.measureLatency(startedIn: Long) {
   // ready session that started it.
   if (sessionEpoch.get() == startedIn && isReady()) {
     // A failure or a 5 s timeout publishes null, not an old value.
-    val dt = if (ok) (nowMs() - t0).toInt() else null
-    _latencyMs.value = dt
+    _latencyMs.value = if (ok) (nowMs() - t0).toInt() else null
     println("[SK] latency=${_latencyMs.value}ms")
   }
 }

@@ -7,8 +7,7 @@ import kotlinx.coroutines.Job
 
 suspend fun BrasaVex.readWorkspaceText(sessionId: String, path: String, offset: Int = 1): WorkspaceText {
     if (!initialized) return WorkspaceText("", 0, offset, true, "")
-    val actions = files
-    val r = actions.readText(sessionId, path, offset)
+    val r = files.readText(sessionId, path, offset)
     return WorkspaceText(r.text, r.lines, r.offset, r.eof, r.error)
 }
 
