@@ -140,7 +140,7 @@ class ActivityInputHost(private val mainActivity: MainActivity) : InputBridgeHos
             mainActivity.endMicSession()
             // Removes the sk-voice-live entry from voicePrefs. runCatching swallows any failure in
             // this final step.
-            runCatching { mainActivity.voicePrefs().edit().remove("sk-voice-live").apply() }
+            runCatching { mainActivity.voicePrefs().edit().remove(MainActivity.KEY_VOICE_LIVE).apply() }
         }
     }
 

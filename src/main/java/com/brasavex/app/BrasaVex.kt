@@ -145,7 +145,7 @@ object BrasaVex {
     private const val KEY_SIDE_COLLAPSED = "sk-side-collapsed"
     private const val KEY_THEME = "sk-theme-mode"
     private const val KEY_TODO_ZONE = "sk-todo-zone"
-    private const val KEY_USERNAME = "sk-username"
+    internal const val KEY_USERNAME = "sk-username"
     private const val KEY_VIRTUAL_LIST = "sk-virtual-list"
     private const val KEY_VIRTUAL_LIST_OPTIN = "sk-virtual-list-optin-026"
     private const val KEY_VOICE_ENGINE = "sk-voice-engine"

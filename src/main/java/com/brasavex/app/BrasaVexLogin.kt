@@ -50,7 +50,7 @@ internal suspend fun BrasaVex.loginFlow(
                 } else {
                     loginOwnerId = ownerId
                     this.gwsid = gwsid
-                    runCatching { prefs.put("sk-username", username.trim()) }
+                    runCatching { prefs.put(KEY_USERNAME, username.trim()) }
                     _loginState.value = LoginUi.Success
                     _connState.value = ConnStateUi.Connecting
                     committed = true

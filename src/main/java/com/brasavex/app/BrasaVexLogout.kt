@@ -26,7 +26,7 @@ internal suspend fun BrasaVex.logoutFlow(cookie: String?, base: String) {
         listOf(PREF_GWSID, PREF_OWNER_ID),
       )
     }.isSuccess
-    runCatching { prefs.remove("sk-username") }
+    runCatching { prefs.remove(KEY_USERNAME) }
     if (!credentialCleared) {
       _loginState.value = LoginUi.Failure("无法清除本地登录凭证，请在系统设置中清除应用数据")
     }

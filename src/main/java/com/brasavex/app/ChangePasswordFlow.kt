@@ -34,7 +34,7 @@ internal suspend fun BrasaVex.changePasswordFlow(op: AccountOperation, cookie: S
         // Only removing sk-gwsid and sk-login-owner-id decides which message is shown. A failure
         // to remove the username is ignored.
         val credentialCleared = runCatching { prefs.commitAll(emptyMap(), listOf(PREF_GWSID, PREF_OWNER_ID)) }.isSuccess
-        runCatching { prefs.remove("sk-username") }
+        runCatching { prefs.remove(KEY_USERNAME) }
         _loginState.value = if (credentialCleared) {
             LoginUi.Failure("口令已修改，请用新口令重新登录")
         } else {

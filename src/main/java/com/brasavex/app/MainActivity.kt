@@ -65,7 +65,7 @@ class MainActivity : Activity() {
         const val REQ_PICK = 82
         const val REQ_RECORD = 81
         const val REQ_NOTIFICATIONS = 0x5110
-        private const val KEY_VOICE_LIVE = "sk-voice-live"
+        const val KEY_VOICE_LIVE = "sk-voice-live"
         private const val KEY_VOICE_LAST = "sk-voice-last"
         private const val KEY_LAST_CRASH = "sk-last-crash"
         /** 系统识别器连续听写：出错后重启的退避上限（ms）。 */
