@@ -25,9 +25,9 @@ object LocaleStore {
         current = AppLang.of(raw)
     }
 
-    fun set(`new`: AppLang) {
-        current = `new`
-        runCatching { createPrefs().put(KEY, `new`.name) }
+    fun set(lang: AppLang) {
+        current = lang
+        runCatching { createPrefs().put(KEY, lang.name) }
     }
 
     /** 解析 `System` 为具体语言 ZH / EN。 */
