@@ -7,6 +7,6 @@ class PickedFile(
     /**
      * 读取字节，过程中回调 onProgress(done, total)。
      */
-    val read: (offset: Long, onProgress: (done: Long, total: Long) -> Unit) -> ByteArray,
+    val read: (limit: Long, onProgress: (done: Long, total: Long) -> Unit) -> ByteArray,
     val mime: String? = null,
 )
