@@ -18,13 +18,13 @@ object SystemBarsHost {
     }
 
     /** Apply the bars to [window] directly — no Activity lookup. */
-    fun paintNow(window: Window, dark: Boolean) = paint(window, dark)
+    fun paintNow(window: Window, dark: Boolean) = paintSystemBars(window, dark)
 
     /** Recolour bars + icon polarity for [dark]. Runs on the UI thread. */
     fun apply(dark: Boolean) {
         // No activity is attached or it has been collected, so there is nothing to paint.
         val activity = activityRef?.get() ?: return
         // runOnUiThread runs at once if already on the UI thread, otherwise it posts.
-        activity.runOnUiThread { paint(activity.window, dark) }
+        activity.runOnUiThread { paintSystemBars(activity.window, dark) }
     }
 }

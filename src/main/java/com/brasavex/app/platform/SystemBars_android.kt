@@ -18,7 +18,7 @@ fun applySystemBars(dark: Boolean) {
  * systemUiVisibility and the light-bar flags are deprecated APIs.
  */
 @Suppress("DEPRECATION")
-fun paint(window: android.view.Window, dark: Boolean) {
+fun paintSystemBars(window: Window, dark: Boolean) {
     // Both colours carry 0xFF alpha, so the bars are opaque.
     val bg = if (dark) 0xFF15171B.toInt() else 0xFFFFFFFF.toInt()
     window.statusBarColor = bg
