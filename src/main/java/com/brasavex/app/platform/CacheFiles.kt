@@ -2,6 +2,7 @@ package com.brasavex.app.platform
 
 import com.brasavex.app.net.SkAndroid
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 
@@ -60,7 +61,7 @@ object CacheFiles {
             if (target.exists()) target.delete()
             if (!tmp.renameTo(target)) { tmp.delete(); return WriteResult.Failed }
             return WriteResult.Saved(target.absolutePath)
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             tmp.delete()
             return WriteResult.Failed
         } catch (t: Throwable) {

@@ -5,8 +5,11 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
 import com.brasavex.app.voice.ParaAsr
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -37,10 +40,10 @@ object ParaVoice {
     private val http by lazy {
         // The read and write timeouts are long because finish uploads the whole recording in one
         // request.
-        okhttp3.OkHttpClient.Builder()
-            .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(120, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(120, java.util.concurrent.TimeUnit.SECONDS)
+        OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(120, TimeUnit.SECONDS)
+            .writeTimeout(120, TimeUnit.SECONDS)
             .build()
     }
 
@@ -62,7 +65,7 @@ object ParaVoice {
     private var endpoint = ""
     private var key = ""
     private var lang: String? = null
-    private val refreshInFlight = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val refreshInFlight = AtomicBoolean(false)
 
     // === 闭句累积 ===
     // 工作版本只覆盖"最后的活动窗口"，closedText 累积已确认"说完了"的稿。

@@ -1,5 +1,6 @@
 package com.brasavex.app.platform
 
+import android.content.res.Configuration
 import com.brasavex.app.net.SkAndroid
 
 /**
@@ -10,6 +11,6 @@ fun isSystemDark(): Boolean {
     // The mask keeps only the night bits, so UI_MODE_NIGHT_NO and UI_MODE_NIGHT_UNDEFINED both
     // return false.
     val mode = SkAndroid.context.resources.configuration.uiMode and
-        android.content.res.Configuration.UI_MODE_NIGHT_MASK
-    return mode == android.content.res.Configuration.UI_MODE_NIGHT_YES
+        Configuration.UI_MODE_NIGHT_MASK
+    return mode == Configuration.UI_MODE_NIGHT_YES
 }

@@ -57,10 +57,10 @@ class SessionStore {
 
     private val _sessions = MutableStateFlow<List<SessionModel>>(emptyList())
     val sessions: StateFlow<List<SessionModel>> = _sessions
-    private val _queues = MutableStateFlow<Map<String, List<kotlinx.serialization.json.JsonObject>>>(emptyMap())
-    val queues: StateFlow<Map<String, List<kotlinx.serialization.json.JsonObject>>> = _queues
+    private val _queues = MutableStateFlow<Map<String, List<JsonObject>>>(emptyMap())
+    val queues: StateFlow<Map<String, List<JsonObject>>> = _queues
 
-    fun setQueue(sid: String, items: List<kotlinx.serialization.json.JsonObject>) {
+    fun setQueue(sid: String, items: List<JsonObject>) {
         // An identical list for the same sid returns early without rebuilding the map.
         if (_queues.value[sid] == items) return
         _queues.update { it + (sid to items) }

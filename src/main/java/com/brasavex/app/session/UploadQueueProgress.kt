@@ -1,7 +1,5 @@
 package com.brasavex.app.session
 
-import kotlin.ranges.coerceIn
-
 /**
  * 队列级上传进度汇总（跨文件）。
  *
