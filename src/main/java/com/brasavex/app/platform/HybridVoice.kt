@@ -28,14 +28,14 @@ object HybridVoice {
         // 缺密钥 = 未配置。
         if (key.isBlank()) {
             // A blank key fails fast: onError gets "asr-key" and no recording starts.
-            onError("asr-key")
+            onError(ParaVoice.ERR_KEY)
             return false
         }
         val ep = endpoint.trim()
         if (!ep.startsWith("https://")) {
             // Only the first 24 characters of a rejected endpoint are logged.
             Log.w(TAG, "拒绝非 HTTPS 端点：${ep.take(24)}…")
-            onError("asr-insecure")
+            onError(ParaVoice.ERR_INSECURE)
             return false
         }
         // Endpoint, key and language are fixed here for this round. Later setting changes apply
@@ -46,7 +46,7 @@ object HybridVoice {
         return OfflineVoice.start(
             onPartial, onFinal, onError, onLevel, onUploading,
             bridge = Bridge(ctx),
-            maxSeconds = RecordingSession.limitSecondsFor("hybrid"),
+            maxSeconds = RecordingSession.limitSecondsFor(VoiceRequest.ENGINE_HYBRID),
         )
     }
 

@@ -112,7 +112,7 @@ object ParaVoice {
         stop()
 
         val minBuf = AudioRecord.getMinBufferSize(
-            16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            ParaAsr.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // getMinBufferSize returns a negative error code for an unsupported format. That case is
         // reported as ERR_PERM, like other capture failures.
         if (minBuf <= 0) {
@@ -125,7 +125,7 @@ object ParaVoice {
             // overruns.
             AudioRecord(
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                16000,
+                ParaAsr.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBuf * 2,
@@ -199,7 +199,7 @@ object ParaVoice {
                     break
                 }
                 // 工作版本：只在峰值过静音阈值后刷新，同一时间只跑一个刷新
-                if (peak >= 0.0015f && rec.sampleCount >= nextRefreshAt) {
+                if (peak >= ParaAsr.SILENCE_EPS && rec.sampleCount >= nextRefreshAt) {
                     if (refreshInFlight.compareAndSet(false, true)) {
                         // The next point is set when a refresh is launched, not when it ends, so a
                         // slow upload skips intervals instead of queueing them.
@@ -389,7 +389,7 @@ object ParaVoice {
 
     /** 一次上传：PCM → WAV → multipart → 解析结果。 */
     internal fun uploadOnce(pcm: ShortArray, ctx: Ctx): Up {
-        val wav = ParaAsr.wavBytes(pcm, pcm.size, 16000)
+        val wav = ParaAsr.wavBytes(pcm, pcm.size, ParaAsr.SAMPLE_RATE)
         // The boundary is derived from nanoTime, so each request gets its own.
         val boundary = ParaAsr.boundary(System.nanoTime())
         val body = ParaAsr.multipartBody(wav, boundary, lang = ctx.lang)

@@ -760,7 +760,7 @@ class SessionStore {
                 if (reasonKindEarly == "max-tokens") {
                     next = withSystemLineOnce(
                         next,
-                        "回复被截断：模型达到单次输出上限，可让它「继续」",
+                        TRUNCATED_TEXT,
                         SystemLevel.Info,
                     )
                 }
@@ -1156,7 +1156,7 @@ class SessionStore {
                         val err = reason?.let { obj(it, "failure") }?.let { str(it, "message") }
                         forensicLine("流结束 attempt=${chunkAttemptId?.take(12)} kind=${kind ?: "-"} err=${err ?: "-"}")
                         if (kind == "max-tokens") {
-                            mutateLog(sid) { log -> withSystemLineOnce(log, "回复被截断：模型达到单次输出上限，可让它「继续」", SystemLevel.Info) }
+                            mutateLog(sid) { log -> withSystemLineOnce(log, TRUNCATED_TEXT, SystemLevel.Info) }
                         }
                         // Only a failure message stops the bubble here. Max-tokens alone just adds
                         // the notice and leaves it running until the end frame.

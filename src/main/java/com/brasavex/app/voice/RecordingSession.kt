@@ -1,5 +1,7 @@
 package com.brasavex.app.voice
 
+import com.brasavex.app.platform.VoiceRequest
+
 /**
  * 长录音会话的默认规则：时长上限、计时格式、转写草稿的编码/解码、存储节流与恢复判定。
  */
@@ -17,8 +19,8 @@ object RecordingSession {
     const val STORE_EVERY_MS: Long = 1_000
 
     fun limitSecondsFor(engine: String): Int = when (engine) {
-        "ondevice",
-        "hybrid" -> LOCAL_MAX_SECONDS
+        VoiceRequest.ENGINE_ON_DEVICE,
+        VoiceRequest.ENGINE_HYBRID -> LOCAL_MAX_SECONDS
         else -> CLOUD_MAX_SECONDS
     }
 
