@@ -13,8 +13,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /**
- * history-tail(최근 이력)과 포인터(last-sid)를 StateCache에 보관한다.
- * 둘이 같은 세대(gen)로 짝이 맞을 때만 복원된다.
+ * 把 history-tail（最近历史）与指针（last-sid）存进 StateCache。
+ * 只有两者的代数（gen）配对一致时才恢复。
  */
 object HistoryCache {
     private const val FILE = "history-tail"
@@ -43,14 +43,14 @@ object HistoryCache {
          * With no events, any existing cache is left untouched.
          */
         if (events.isEmpty()) return
-        // 최근 MAX_EVENTS개만 저장한다.
+        // 只保存最近 MAX_EVENTS 条。
         var keep = events
         var effHasMore = hasMore
         if (keep.size > MAX_EVENTS) {
             keep = keep.subList(keep.size - MAX_EVENTS, keep.size)
-            effHasMore = true // 잘려나간 오래된 쪽이 있음
+            effHasMore = true // 有被截掉的较早部分
         }
-        // 잘린 경우 남은 첫 이벤트의 seq를 oldestSeq로 사용한다.
+        // 截断时用保留下来的第一条事件的 seq 作为 oldestSeq。
         val effOldest = if (keep.size < events.size) keep.firstOrNull()?.lng("seq") ?: oldestSeq else oldestSeq
         runCatching {
             val obj = buildJsonObject {
