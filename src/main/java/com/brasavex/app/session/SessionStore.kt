@@ -1111,18 +1111,17 @@ class SessionStore {
             }
             "chunk" -> {
                 val chunk = obj(content, "chunk") ?: return
-                val chunkAttemptId = str(content, "attemptId")
                 when (str(chunk, "type")) {
                     "text-delta" -> {
                         val delta = str(chunk, "text") ?: return
                         mutateLog(sid) { log ->
-                            appendToRunning(log, chunkAttemptId) { it.copy(text = it.text + delta) }
+                            appendToRunning(log, attemptId) { it.copy(text = it.text + delta) }
                         }
                     }
                     "reasoning-delta" -> {
                         val delta = str(chunk, "text") ?: return
                         mutateLog(sid) { log ->
-                            appendToRunning(log, chunkAttemptId) { it.copy(reasoning = it.reasoning + delta) }
+                            appendToRunning(log, attemptId) { it.copy(reasoning = it.reasoning + delta) }
                         }
                     }
                     // 工具参数增量：按 callId 累加 argsRaw
@@ -1154,7 +1153,7 @@ class SessionStore {
                         val reason = obj(chunk, "reason")
                         val kind = reason?.let { str(it, "kind") }
                         val err = reason?.let { obj(it, "failure") }?.let { str(it, "message") }
-                        forensicLine("流结束 attempt=${chunkAttemptId?.take(12)} kind=${kind ?: "-"} err=${err ?: "-"}")
+                        forensicLine("流结束 attempt=${attemptId?.take(12)} kind=${kind ?: "-"} err=${err ?: "-"}")
                         if (kind == "max-tokens") {
                             mutateLog(sid) { log -> withSystemLineOnce(log, TRUNCATED_TEXT, SystemLevel.Info) }
                         }
@@ -1162,7 +1161,7 @@ class SessionStore {
                         // the notice and leaves it running until the end frame.
                         if (err != null) {
                             mutateLog(sid) { log ->
-                                appendToRunning(log, chunkAttemptId) { it.copy(running = false, error = err) }
+                                appendToRunning(log, attemptId) { it.copy(running = false, error = err) }
                             }
                         }
                     }
