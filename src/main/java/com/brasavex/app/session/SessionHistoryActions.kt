@@ -84,8 +84,8 @@ internal class SessionHistoryActions(
                     store.addSystemLine(sid, modelError.message ?: "模型不可用")
                 }
             }
-            val modelMs = mainStartedAt.elapsedNow().inWholeMilliseconds
-            println("[SK] history sid=${sid.take(12)} reason=$reason events=${events.size} items=${store.chat.value[sid]?.items?.size} watermark=${store.chat.value[sid]?.watermark} responseMs=$responseMs totalMs=$modelMs flattenMs=$flattenMs replayMs=$replayMs cacheMs=$cacheMs modelMs=${modelMs - cacheMs}")
+            val totalMs = mainStartedAt.elapsedNow().inWholeMilliseconds
+            println("[SK] history sid=${sid.take(12)} reason=$reason events=${events.size} items=${store.chat.value[sid]?.items?.size} watermark=${store.chat.value[sid]?.watermark} responseMs=$responseMs totalMs=$totalMs flattenMs=$flattenMs replayMs=$replayMs cacheMs=$cacheMs modelMs=${totalMs - cacheMs}")
             if (currentSession(startedIn)) refreshAgents(sid)
         } catch (error: CancellationException) {
             throw error

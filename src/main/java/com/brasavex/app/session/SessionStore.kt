@@ -174,10 +174,10 @@ class SessionStore {
     fun replaceWorkspaces(state: WorkspaceState) { _workspaces.value = state }
     fun upsertWorkspace(info: WorkspaceInfo) {
         val cur = _workspaces.value
-        val curId = cur.items.indexOfFirst { s -> s.workspaceId == info.workspaceId }
+        val idx = cur.items.indexOfFirst { s -> s.workspaceId == info.workspaceId }
         // An existing workspaceId is replaced in place, keeping its position; a new one is
         // appended at the end.
-        val next = if (curId >= 0) cur.items.toMutableList().also { l -> l[curId] = info } else cur.items + info
+        val next = if (idx >= 0) cur.items.toMutableList().also { l -> l[idx] = info } else cur.items + info
         _workspaces.value = cur.copy(items = next)
     }
     fun removeWorkspace(workspaceId: String) {
@@ -732,8 +732,8 @@ class SessionStore {
                     } else it
                 }
                 next = next.copy(items = finished)
-                val reasonKindEarly = data.obj("reason")?.str("kind")
-                val reasonKindLabel = reasonKindEarly ?: "missing"
+                val reasonKind = data.obj("reason")?.str("kind")
+                val reasonKindLabel = reasonKind ?: "missing"
                 val errMsg = data.obj("reason")?.obj("error")?.str("message")
                 if (sideEffects) {
                     forensicLine(
@@ -742,22 +742,22 @@ class SessionStore {
                     )
                 }
                 // 非 completed/max-tokens 的结束：在途工具一律收敛为停止态。
-                if (reasonKindEarly != null &&
-                    reasonKindEarly != "completed" &&
-                    reasonKindEarly != "max-tokens"
+                if (reasonKind != null &&
+                    reasonKind != "completed" &&
+                    reasonKind != "max-tokens"
                 ) {
                     // A turn/end with no reason kind leaves running tools as they are. Only an
                     // explicit kind other than completed or max-tokens stops them.
                     next = stopRunningToolsPure(next)
                 }
                 // turn/end(error)：把失败原因落一条 system 项（withSystemLineOnce 内去重）。
-                if (reasonKindEarly == "error") {
+                if (reasonKind == "error") {
                     data.obj("reason")?.obj("error")?.let { err ->
                         next = withSystemLineOnce(next, turnFailureText(err.str("message"), err.str("code")))
                     }
                 }
                 // max-tokens：回复被输出上限截断，落一条 Info 提示。
-                if (reasonKindEarly == "max-tokens") {
+                if (reasonKind == "max-tokens") {
                     next = withSystemLineOnce(
                         next,
                         TRUNCATED_TEXT,
@@ -940,18 +940,18 @@ class SessionStore {
             }
             "user/message" -> {
                 // source.kind=plugin → 落 system 行，不进用户气泡。
-                val srcPre = data.obj("source")
-                val rpcIdPre = srcPre?.str("rpcId")
+                val source = data.obj("source")
+                val rpcId = source?.str("rpcId")
                 // The rpcId stands in for a missing id. A user message with neither is ignored.
-                val id = data.str("id") ?: rpcIdPre ?: return next
-                if (srcPre?.str("kind") == "plugin") {
+                val id = data.str("id") ?: rpcId ?: return next
+                if (source?.str("kind") == "plugin") {
                     if (logEvents) println("[SK] user/message(plugin) seq=$seq id=$id len=${messageText(data).length}")
                     // Plugin messages are added once as an Info system line and never create a
                     // user item.
                     return withSystemLineOnce(next, messageText(data), SystemLevel.Info)
                 }
-                if (logEvents) println("[SK] user/message seq=$seq id=$id rpc=$rpcIdPre len=${messageText(data).length} atts=${parseAttachments(data).size}")
-                return upsertUserPure(next, id, rpcIdPre, messageText(data), parseAttachments(data), at, logEvents)
+                if (logEvents) println("[SK] user/message seq=$seq id=$id rpc=$rpcId len=${messageText(data).length} atts=${parseAttachments(data).size}")
+                return upsertUserPure(next, id, rpcId, messageText(data), parseAttachments(data), at, logEvents)
             }
             "agent/inbox/spliced" -> {
                 // inbox 注入：user 行走同 user upsert（rpcId 命中 pending 时原地落 canonical id）；
