@@ -62,7 +62,7 @@ object ParaVoice {
     private var onFinal: ((String) -> Unit)? = null
     private var onError: ((String) -> Unit)? = null
     private var onLevel: ((Float) -> Unit)? = null
-    private var endpoint = ""
+    private var url = ""
     private var key = ""
     private var lang: String? = null
     private val refreshInFlight = AtomicBoolean(false)
@@ -148,7 +148,7 @@ object ParaVoice {
             id = ++session
             record = ar
             recorder = rec
-            this.endpoint = ctx.url; this.key = ctx.key; lang = ctx.lang
+            url = ctx.url; this.key = ctx.key; lang = ctx.lang
             this.onUploading = onUploading; this.onPartial = onPartial
             this.onFinal = onFinal; this.onError = onError; this.onLevel = onLevel
             peak = 0f
@@ -360,7 +360,7 @@ object ParaVoice {
             refreshInFlight.set(false)   // 旧刷新可能仍在进行；这里只清标志
 
             // 本次录音的快照，收尾线程只用它
-            FinishArgs(ar, rec, session, Ctx(endpoint, key, lang),
+            FinishArgs(ar, rec, session, Ctx(url, key, lang),
                 peak, onUploading, onFinal, onError)
         }
         // This recording's reader, taken before a following start assigns its own.
