@@ -1045,16 +1045,16 @@ class SessionStore {
     }
 
     fun applyAssistantStream(sid: String, params: JsonObject) {
-        val content = obj(params, "frame") ?: return
-        val type = str(content, "type") ?: return
-        val revision = lng(content, "revision")
-        val attemptId = str(content, "attemptId")
+        val frame = obj(params, "frame") ?: return
+        val type = str(frame, "type") ?: return
+        val revision = lng(frame, "revision")
+        val attemptId = str(frame, "attemptId")
         // The check runs before dispatch, so a dropped frame is ignored whatever its type,
         // including start and end.
         if (!admitStreamFrame(sid, type, attemptId, revision)) return
         when (type) {
             "end" -> {
-                val outcome = obj(content, "outcome")
+                val outcome = obj(frame, "outcome")
                 val kind = outcome?.let { str(it, "kind") }
                 val event = outcome?.let { str(it, "eventType") } ?: "-"
                 val seq = outcome?.let { lng(it, "seq") } ?: -1L
@@ -1079,9 +1079,9 @@ class SessionStore {
             }
             "start" -> {
                 // The attemptId is reused as the bubble id, so a start without one adds nothing.
-                val key = str(content, "attemptId") ?: return
-                val step = lng(content, "step")?.toInt() ?: -1
-                val turn = lng(content, "turn")?.toInt() ?: -1
+                val key = str(frame, "attemptId") ?: return
+                val step = lng(frame, "step")?.toInt() ?: -1
+                val turn = lng(frame, "turn")?.toInt() ?: -1
                 mutateLog(sid) { log ->
                     if (log.items.none { it is MessageItem.Assistant && it.id == key }) {
                         // 同 turn+step 仍在运行的旧气泡由新 attempt 就地接管，旧正文作废
@@ -1110,7 +1110,7 @@ class SessionStore {
                 }
             }
             "chunk" -> {
-                val chunk = obj(content, "chunk") ?: return
+                val chunk = obj(frame, "chunk") ?: return
                 when (str(chunk, "type")) {
                     "text-delta" -> {
                         val delta = str(chunk, "text") ?: return
