@@ -288,8 +288,8 @@ object ParaAsr {
             if (total == 0) return null
             val a = from.coerceIn(0, total)
             // 扫描窗封在 [a, a+maxSegMs+frame)。
-            val total2 = (maxSegSamples + frameSamples).coerceAtMost(total - a)
-            val frames = frameRms(pcm, a, total2)
+            val scanSamples = (maxSegSamples + frameSamples).coerceAtMost(total - a)
+            val frames = frameRms(pcm, a, scanSamples)
             if (frames.isEmpty()) return null
             // 扫描窗内没有语音 → 不切，等后续真音。
             if (!hasSpeech(pcm, a, a + frames.size * frameSamples)) return null
