@@ -305,7 +305,7 @@ object ParaVoice {
             val win = ParaAsr.slice(pcm, actStart, pcm.size)
             // 4800 samples is 300 ms at 16 kHz. Shorter windows republish the current draft
             // without an upload.
-            if (win.size < 4800) { publish(id, update = null); return }
+            if (win.size < ParaAsr.SEG_MIN_OPEN_MS * ParaAsr.SAMPLE_RATE / 1000) { publish(id, update = null); return }
             val up = uploadOnce(win, ctx)
             if (up is Up.Ok) {
                 Log.i(TAG, "开窗 ${win.size * 1000 / 2 / 16000}ms 出中间稿")
