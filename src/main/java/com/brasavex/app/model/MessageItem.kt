@@ -9,7 +9,7 @@ sealed interface MessageItem {
   data class User(
     val id: String,
     val text: String,
-    val attachments: kotlin.collections.List<Attachment> = emptyList(),
+    val attachments: List<Attachment> = emptyList(),
     val time: Long = 0L, // 0 = unknown
   ) : MessageItem
 

@@ -14,7 +14,7 @@ object QueueLabel {
         val content = item["content"] as? JsonArray
         val text = content
             ?.mapNotNull { (it as? JsonObject)?.let { o -> if (str(o, "type") == "text") str(o, "text") else null } }
-            ?.firstNotNullOfOrNull { it }
+            ?.firstOrNull()
             ?.lineSequence()
             ?.firstOrNull { it.isNotBlank() }
 

@@ -9,7 +9,7 @@ data class TablePlan(
     val height: Float,
     val scrollX: Boolean,
     /** font size the widths and line height were measured at */
-    val cellFont: Float = 13f,
-    val cellLine: Float = 22f,
+    val cellFont: Float = TableLayout.CELL_FONT,
+    val cellLine: Float = TableLayout.CELL_LINE,
     val rowLines: List<Int> = emptyList(),
 )
