@@ -1118,7 +1118,7 @@ object BrasaVex {
             },
             { msg ->
                 // On a conflict, take the server's entry and retry once if it still differs.
-                val server = FeedbackCas.applyConflict(lastErrorDetails)
+                val server = FeedbackCas.conflictEntryOf(lastErrorDetails)
                 store.setFeedback(sid, messageId, server)
                 // Retry only once: the recursive call passes retry = false, so a second conflict
                 // ends in Failed instead of looping.
@@ -1138,7 +1138,7 @@ object BrasaVex {
         post("messageFeedback/delete", "messageFeedback/delete",
             buildJsonObject { put("sessionId", sid); put("messageId", messageId); put("ifVersion", current.version) },
             { store.setFeedback(sid, messageId, null) },
-            { store.setFeedback(sid, messageId, FeedbackCas.applyConflict(lastErrorDetails)) })
+            { store.setFeedback(sid, messageId, FeedbackCas.conflictEntryOf(lastErrorDetails)) })
     }
 
     fun recordSessionFeedback(sid: String, text: String, category: SessionFeedbackCategory) {

@@ -22,7 +22,7 @@ object FeedbackCas {
         }
 
     /** 从冲突详情的 `current` 取出服务端当前条目；缺失或为空白时返回 null。 */
-    fun applyConflict(details: JsonObject?): FeedbackEntry? {
+    fun conflictEntryOf(details: JsonObject?): FeedbackEntry? {
         val current = details?.obj("current") ?: return null
         // An entry needs both a non-blank rating and a non-blank version; otherwise it counts as
         // absent.
@@ -33,7 +33,7 @@ object FeedbackCas {
 
     /** 从成功结果的 `item` 取出条目；缺失或为空白时返回 null。 */
     fun itemOf(result: JsonObject?): FeedbackEntry? {
-        // Same rules as applyConflict; a null result makes shouldRetry return true.
+        // Same rules as conflictEntryOf; a null result makes shouldRetry return true.
         val item = result?.obj("item") ?: return null
         val rating = item.str("rating")?.takeIf { it.isNotBlank() } ?: return null
         val version = item.str("version")?.takeIf { it.isNotBlank() } ?: return null
