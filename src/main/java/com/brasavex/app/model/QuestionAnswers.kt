@@ -1,7 +1,7 @@
 package com.brasavex.app.model
 
 /**
- * Build the question answers from what the user chose. "답변 없이 그냥 넘어가기" (skipped) wins
+ * Build the question answers from what the user chose. "跳过本题" (skipped) wins
  * absolutely → no `custom`, `selected`=[]. Otherwise `selected` = the chips picked, and `custom` =
  * the free-text override only when non-blank.
  */
@@ -15,8 +15,8 @@ fun buildAnswers(questions: List<QuestionCard>, drafts: List<QuestionDraft>): Li
             // Trimmed so whitespace-only text counts as no custom answer.
             val custom = d.custom.trim()
             if (custom.isEmpty()) QuestionAnswer(id = q.id, selected = d.selected, custom = null)
-            // SINGLE-SELECT with a typed 기타 = an OVERRIDE — `selected` is sent empty.
-            // MULTI-SELECT = ADDITIVE — the chips PLUS the 기타 text are both sent.
+            // SINGLE-SELECT with typed custom text = an OVERRIDE — `selected` is sent empty.
+            // MULTI-SELECT = ADDITIVE — the chips PLUS the custom text are both sent.
             else if (q.multiSelect) QuestionAnswer(id = q.id, selected = d.selected, custom = custom)
             else QuestionAnswer(id = q.id, selected = emptyList(), custom = custom)
         }
