@@ -123,15 +123,15 @@ internal fun MainPage.mdBlock(
         fun runningNow() = code?.running?.invoke() == true
         fun expandedNow() = code?.expanded?.invoke() == true
         // 超过 12 行且未运行、未展开时折叠
-        fun foldedNow() = !runningNow() && !expandedNow() && totalLines > 12
+        fun foldedNow() = !runningNow() && !expandedNow() && totalLines > CodeFold.PREVIEW_LINES
         fun shownText(): String = if (tracker != null) {
-            tracker.visibleText(b.code, foldedNow(), 12)
+            tracker.visibleText(b.code, foldedNow(), CodeFold.PREVIEW_LINES)
         } else {
             CodeFold.visible(b.code, expandedNow(), runningNow())
         }
         fun shownLines(): Int = if (tracker != null) {
             // A folded block always shows exactly 12 lines.
-            if (foldedNow()) 12 else totalLines
+            if (foldedNow()) CodeFold.PREVIEW_LINES else totalLines
         } else {
             CodeFold.visibleLines(b.code, expandedNow(), runningNow())
         }
@@ -216,7 +216,7 @@ internal fun MainPage.mdBlock(
                                         tracker.visualLines(
                                             naturalW,
                                             foldedNow(),
-                                            12,
+                                            CodeFold.PREVIEW_LINES,
                                         )
                                     } else {
                                         shownLines()
@@ -253,7 +253,7 @@ internal fun MainPage.mdBlock(
                 }
                 // The fold toggle exists only when the state supplies a toggle and the code
                 // exceeds the 12-line fold limit.
-                if (foldable && totalLines > 12) {
+                if (foldable && totalLines > CodeFold.PREVIEW_LINES) {
                     View {
                         attr { padding(6f, pad, 10f, pad) }
                         event { click { code?.toggle?.invoke() } }
