@@ -4,6 +4,7 @@ import com.brasavex.app.BrasaVex
 import com.brasavex.app.model.ViewportFollow
 import com.tencent.kuikly.core.views.ScrollParams
 import com.tencent.kuikly.core.timer.setTimeout
+import kotlin.math.abs
 import kotlin.math.max
 
 /**
@@ -164,17 +165,17 @@ internal fun MainPage.alignLatestWindow(
         ) { alignInProgress = false; return@setTimeout }
 
         val v = scrollHost() ?: run { alignInProgress = false; return@setTimeout }
-        val contentHRaw = v.contentView?.frame?.height ?: 0f
+        val contentH = v.contentView?.frame?.height ?: 0f
         // A zero or missing frame height falls back to the last height reported by onChatScroll.
-        val viewHRaw = (v.frame?.height?.takeIf { it > 0f }) ?: scrollViewH
-        println("[SK] align probe sid=${sessionId.take(12)} t=+${BrasaVex.nowMs() - alignT0}ms content=$contentHRaw view=$viewHRaw off=${v.curOffsetY} try=$attempt")
-        if (!contentHRaw.isFinite() || !viewHRaw.isFinite()) {
-            println("[SK] align skip nonfinite content=$contentHRaw view=$viewHRaw")
+        val viewH = (v.frame?.height?.takeIf { it > 0f }) ?: scrollViewH
+        println("[SK] align probe sid=${sessionId.take(12)} t=+${BrasaVex.nowMs() - alignT0}ms content=$contentH view=$viewH off=${v.curOffsetY} try=$attempt")
+        if (!contentH.isFinite() || !viewH.isFinite()) {
+            println("[SK] align skip nonfinite content=$contentH view=$viewH")
             alignInProgress = false
             return@setTimeout
         }
-        if (contentHRaw <= 0f || viewHRaw <= 0f) {
-            println("[SK] align wait sid=${sessionId.take(12)} content=$contentHRaw view=$viewHRaw try=$attempt")
+        if (contentH <= 0f || viewH <= 0f) {
+            println("[SK] align wait sid=${sessionId.take(12)} content=$contentH view=$viewH try=$attempt")
             // Zero sizes mean not laid out yet. The retry still counts towards ALIGN_MAX_ATTEMPTS.
             alignLatestWindow(sessionId, serial, force, attempt + 1, probeHeight, jumped, restore)
             return@setTimeout
@@ -185,8 +186,6 @@ internal fun MainPage.alignLatestWindow(
             chatRevealed = true
             return@setTimeout
         }
-        val contentH = contentHRaw
-        val viewH = viewHRaw
         // Example: content 3000 and view 800 give maxY 2200. Content shorter than the view gives
         // 0.
         val maxY = saneOffset((contentH - viewH).coerceAtLeast(0f)) ?: run {
@@ -215,7 +214,7 @@ internal fun MainPage.alignLatestWindow(
         if (maxY > 0f && (!jumped || !ViewportFollow.reachedTarget(offNow, target))) {
             // probeHeight starts at -1, so the first probe of any laid-out content never counts as
             // converged.
-            val converged = kotlin.math.abs(contentH - probeHeight) <= 1f  // content stable between probes
+            val converged = abs(contentH - probeHeight) <= 1f  // content stable between probes
             // A plain list corrects at once on attempt 0. Otherwise it waits for two probes within
             // 1px of each other.
             if (!converged && (virtualList || attempt > 0)) {
@@ -322,7 +321,7 @@ internal fun MainPage.checkChatViewport(src: String, restick: Boolean = true) {
     val changed = ViewportFollow.viewportChanged(viewportH, viewH)
     val inset = chatBottomInset()
     // Inset jitter of 1px or less is not treated as a change.
-    val insetChanged = kotlin.math.abs(inset - lastInset) > 1f
+    val insetChanged = abs(inset - lastInset) > 1f
     lastInset = inset
     // The previous at-bottom state must be read before it is overwritten. After a resize the live
     // offset may no longer be at the bottom.
