@@ -240,7 +240,7 @@ fun MainPage.drawerSkillBar(closeAfter: Boolean = true): ViewBuilder {
                     println("[SK] drawer skills")
                     // The drawer starts closing before the Skills page opens.
                     if (closeAfter) closeDrawer()
-                    getPager().acquireModule<RouterModule>("KRRouterModule").openPage("Skills")
+                    getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME).openPage("Skills")
                 }
             }
             icon("skill", th.brand, 15f)
@@ -362,7 +362,7 @@ fun MainPage.renderDrawerFooter(panelW: Float? = null, closeAfter: Boolean = tru
                 }.invoke(this)
                 ftool("settings", Tr.t("footer.settings"), false) {
                     if (closeAfter) closeDrawer()
-                    getPager().acquireModule<RouterModule>("KRRouterModule").openPage("Settings")
+                    getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME).openPage("Settings")
                 }.invoke(this)
                 ftool("logout", Tr.t("footer.logout"), true) {
                     // Unlike the other footer actions, logout does not close the drawer first.

@@ -141,7 +141,7 @@ internal class GatewayPage : Pager() {
                     alignItems(FlexAlign.CENTER)
                 }
                 event {
-                    click { (pager.acquireModule("KRRouterModule") as RouterModule).closePage() }
+                    click { pager.acquireModule<RouterModule>(RouterModule.MODULE_NAME).closePage() }
                 }
                 icon("arrow_back", th.labelPrimary, 20f)
             }

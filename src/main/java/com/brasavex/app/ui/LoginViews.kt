@@ -184,7 +184,7 @@ private fun MainPage.loginHero(lk: Float, pageH: Float): ViewBuilder {
                 event {
                     click {
                         println("[SK] login dots -> settings")
-                        pager.acquireModule<RouterModule>("KRRouterModule").openPage("Settings")
+                        pager.acquireModule<RouterModule>(RouterModule.MODULE_NAME).openPage("Settings")
                     }
                 }
                 // With the floors, at lk 0.275 the dot is 3 (9.5 * lk is 2.61) and the gap is
