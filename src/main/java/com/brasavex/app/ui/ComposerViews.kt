@@ -11,6 +11,7 @@ import com.brasavex.app.model.VoiceLang
 import com.brasavex.app.platform.InputBridge
 import com.brasavex.app.platform.platformIsOhos
 import com.brasavex.app.platform.VoiceRequest
+import com.brasavex.app.session.MAX_PENDING_IMAGES
 import com.brasavex.app.session.imageCapMessage
 import com.tencent.kuikly.core.base.Animation
 import com.tencent.kuikly.core.base.Border
@@ -161,8 +162,8 @@ internal fun MainPage.renderComposer(): ViewContainer<*, *>.() -> Unit = {
                 View {
                     attr { flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER); padding(6f, 8f, 6f, 6f) }
                     event { click { openEffortPicker() } }
-                    Text { attr { val s = modelChipText; text(s.ifEmpty { Tr.t("composer.model") }); fontSize(Sk.FONT_CAPTION); color(th.labelSecondary); lines(1); textOverFlowTail(); maxWidth(120f) } }
-                    Text { attr { val s = modelEffortText; text(s.ifEmpty { Tr.t("composer.effortDefault") }); fontSize(Sk.FONT_CAPTION); color(th.labelCaption); margin(left = 4f) } }
+                    Text { attr { text(modelChipText.ifEmpty { Tr.t("composer.model") }); fontSize(Sk.FONT_CAPTION); color(th.labelSecondary); lines(1); textOverFlowTail(); maxWidth(120f) } }
+                    Text { attr { text(modelEffortText.ifEmpty { Tr.t("composer.effortDefault") }); fontSize(Sk.FONT_CAPTION); color(th.labelCaption); margin(left = 4f) } }
                     icon(if (sheetUi.open && sheetUi.kind == "effort") "chevron_up" else "chevron_down", th.labelCaption, 12f)
                 }
                 View {
@@ -383,7 +384,7 @@ internal fun MainPage.doSend() {
     }
     val pendingImages = BrasaVex.pendingImageCount()
     // Up to 20 pending images are allowed; 21 or more block the send.
-    if (pendingImages > 20) {
+    if (pendingImages > MAX_PENDING_IMAGES) {
         attachError = imageCapMessage(pendingImages)
         imageCapShown = true
         println("[SK] send blocked image cap ${pendingImages}/20")
