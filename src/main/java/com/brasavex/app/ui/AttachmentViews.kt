@@ -172,7 +172,7 @@ private fun MainPage.pendingFailed(name: String): ViewContainer<*, *>.() -> Unit
     return {
         View {
             attr {
-                width(56f); height(56f); borderRadius(12f); margin(right = 8f, bottom = 6f)
+                width(ATT_PENDING_THUMB); height(ATT_PENDING_THUMB); borderRadius(12f); margin(right = 8f, bottom = 6f)
                 backgroundColor(tileBg(type)); justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER)
             }
             icon(type.icon, tileFg(type), 20f)
@@ -196,7 +196,7 @@ private fun MainPage.pendingUploading(name: String): ViewContainer<*, *>.() -> U
     return {
         View {
             attr {
-                width(56f); height(56f); borderRadius(12f); margin(right = 8f, bottom = 6f)
+                width(ATT_PENDING_THUMB); height(ATT_PENDING_THUMB); borderRadius(12f); margin(right = 8f, bottom = 6f)
                 backgroundColor(tileBg(type))
                 justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER)
                 // Queued items are dimmed to 0.55 until they start uploading.
@@ -230,11 +230,11 @@ private fun MainPage.pendingReady(a: BrasaVex.PendingAttachment): ViewContainer<
         if (type.isImage && a.path != null) {
             View {
                 attr {
-                    width(56f); height(56f); borderRadius(12f); margin(right = 8f, bottom = 6f)
+                    width(ATT_PENDING_THUMB); height(ATT_PENDING_THUMB); borderRadius(12f); margin(right = 8f, bottom = 6f)
                     overflow(true); backgroundColor(p.th.bgLayer2)
                 }
                 // path was checked non-null in the enclosing condition.
-                Image { attr { src(ImageUri.file(a.path!!)); width(56f); height(56f); resizeCover() } }
+                Image { attr { src(ImageUri.file(a.path!!)); width(ATT_PENDING_THUMB); height(ATT_PENDING_THUMB); resizeCover() } }
                 View {
                     attr {
                         absolutePosition(right = 3f, top = 3f)
@@ -342,7 +342,7 @@ internal fun MainPage.pendingAttachments(): ViewContainer<*, *>.() -> Unit {
                 // "+N" 折叠占位 — 点击展开
                 vif({ summary().hidden > 0 }) {
                     View {
-                        attr { width(56f); height(56f); borderRadius(12f); margin(right = 8f, bottom = 6f)
+                        attr { width(ATT_PENDING_THUMB); height(ATT_PENDING_THUMB); borderRadius(12f); margin(right = 8f, bottom = 6f)
                             backgroundColor(th.bgLayer2); justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER) }
                         // Tapping the "+N" placeholder expands, same as the summary's expand
                         // action.
