@@ -53,7 +53,7 @@ internal fun MainPage.renderActionSheet(): ViewContainer<*, *>.() -> Unit {
                         width(ctx.pagerData.pageViewWidth * 0.62f)
                         borderRadius(16f)
                         padding(10f, 6f, 10f, 6f)
-                        border(Border(0.5f, BorderStyle.SOLID, ctx.th.borderL2))
+                        border(Border(Sk.HAIRLINE, BorderStyle.SOLID, ctx.th.borderL2))
                     } else {
                         // 底部浮层：贴底铺满。
                         absolutePosition(left = 0f, bottom = 0f, right = 0f)
@@ -147,7 +147,7 @@ internal fun MainPage.renderActionSheet(): ViewContainer<*, *>.() -> Unit {
                     }
                     View {
                         attr {
-                            height(0.5f)
+                            height(Sk.HAIRLINE)
                             backgroundColor(ctx.th.borderL2)
                             margin(bottom = 6f)
                         }
@@ -388,7 +388,7 @@ internal fun MainPage.renderRefStrip(onPick: (RefCandidate) -> Unit): ViewContai
                     flexDirection(FlexDirection.COLUMN)
                     backgroundColor(ctx.th.bgLayer3)
                     borderRadius(14f)
-                    border(Border(0.5f, BorderStyle.SOLID, ctx.th.borderL2))
+                    border(Border(Sk.HAIRLINE, BorderStyle.SOLID, ctx.th.borderL2))
                     padding(6f, 12f, 6f, 12f)
                     margin(bottom = 6f)
                 }

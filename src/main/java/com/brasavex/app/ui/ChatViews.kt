@@ -74,7 +74,7 @@ internal fun MainPage.renderMessage(row: ChatRow): ViewBuilder {
                         val naturalW = TextMetrics.width(row.text, Sk.FONT_BODY)
                         View {
                             attr {
-                                maxWidth(bubbleMaxW); backgroundColor(ctx.th.bubble); borderRadius(22f)
+                                maxWidth(bubbleMaxW); backgroundColor(ctx.th.bubble); borderRadius(Sk.BUBBLE_RADIUS)
                                 padding(top = 10f, bottom = 10f, left = 16f, right = 16f)
                             }
                             Text {
@@ -224,7 +224,7 @@ internal fun MainPage.renderInjectedCard(row: ChatRow): ViewBuilder {
             // ── 展开体：Markdown 正文 + 截断提示 + 来源（等宽）──
             vif({ ctx.expandedInject.contains(row.id) }) {
                 // 0.5px 分隔线
-                View { attr { height(0.5f); backgroundColor(ctx.th.borderL2) } }
+                View { attr { height(Sk.HAIRLINE); backgroundColor(ctx.th.borderL2) } }
                 View { attr { padding(top = 10f, bottom = 10f, left = 12f, right = 12f); flexDirection(FlexDirection.COLUMN) }
                     // 正文按 Markdown 渲染，超出上限时截断
                     vbind({ row.text.ifEmpty { null } }) {

@@ -349,7 +349,7 @@ fun MainPage.renderDrawerFooter(panelW: Float? = null, closeAfter: Boolean = tru
             }
             View {
                 attr {
-                    height(0.5f)
+                    height(Sk.HAIRLINE)
                     backgroundColor(th.borderL2)
                     margin(bottom = 8f)
                 }

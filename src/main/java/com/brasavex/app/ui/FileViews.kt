@@ -228,7 +228,7 @@ fun MainPage.renderFileBrowser(): ViewContainer<*, *>.() -> Unit {
                             icon("close", ctx.th.labelSecondary, 16f)
                         }
                     }
-                    View { attr { height(0.5f); backgroundColor(ctx.th.borderL2) } }
+                    View { attr { height(Sk.HAIRLINE); backgroundColor(ctx.th.borderL2) } }
                     Scroller {
                         attr { flex(1f) }
                         View {
@@ -386,7 +386,7 @@ fun MainPage.renderFileBrowser(): ViewContainer<*, *>.() -> Unit {
                                             }
                                         }
                                     }
-                                    View { attr { height(0.5f); backgroundColor(ctx.th.borderL2) } }
+                                    View { attr { height(Sk.HAIRLINE); backgroundColor(ctx.th.borderL2) } }
                                 }
                             }
                         }
@@ -616,7 +616,7 @@ fun MainPage.renderFilePreview(): ViewContainer<*, *>.() -> Unit {
                         icon("close", ctx.th.labelSecondary, 16f)
                     }
                 }
-                View { attr { height(0.5f); backgroundColor(ctx.th.borderL2) } }
+                View { attr { height(Sk.HAIRLINE); backgroundColor(ctx.th.borderL2) } }
                 Scroller {
                     attr { flex(1f) }
                     View {
