@@ -19,8 +19,8 @@ import kotlinx.coroutines.withContext
  * 文件名（取 '/' 后一段）。
  */
 fun fileNameOf(path: String): String {
-    val i = path.lastIndexOf('/');
-    val r = if (i >= 0) path.substring(i + 1) else path;
+    val i = path.lastIndexOf('/')
+    val r = if (i >= 0) path.substring(i + 1) else path
     return if (r.isEmpty()) path else r
 }
 
@@ -28,7 +28,7 @@ fun fileNameOf(path: String): String {
  * 主要动作由预览器实际支持的格式决定：不支持直接"系统打开"。
  */
 fun primaryFileAction(name: String): String = when (previewKindOf(name)) {
-    PreviewKind.Unsupported -> FileActionId.OTHER;
+    PreviewKind.Unsupported -> FileActionId.OTHER
     else -> FileActionId.LOCAL
 }
 
@@ -36,7 +36,7 @@ fun primaryFileAction(name: String): String = when (previewKindOf(name)) {
  * 文件操作面板的条目；预览器不支持的格式不出应用内预览一项。
  */
 fun fileActionItems(name: String): List<SheetItem> {
-    val items: MutableList<SheetItem> = ArrayList(4);
+    val items: MutableList<SheetItem> = ArrayList(4)
     if (previewKindOf(name) != PreviewKind.Unsupported) {
         items.add(
             SheetItem(
@@ -45,27 +45,27 @@ fun fileActionItems(name: String): List<SheetItem> {
                 sub = "",
             )
         )
-    };
+    }
     items.add(
         SheetItem(
             id = FileActionId.OTHER,
             label = "用其他应用打开",
             sub = "交给 WPS 等系统应用",
         )
-    );
+    )
     items.add(
         SheetItem(
             id = FileActionId.SHARE,
             label = "",
             sub = "",
         )
-    );
+    )
     items.add(
         SheetItem(
             id = FileActionId.COPY,
             label = ""
         )
-    );
+    )
     return items
 }
 
@@ -73,7 +73,7 @@ fun fileActionItems(name: String): List<SheetItem> {
  * 消息里轻点路径：直接走主动作（应用内预览 / 系统应用打开），不先弹面板。
  */
 fun MainPage.tapWorkspaceFile(path: String, fallbackText: String? = null) {
-    if (path.isEmpty()) return;
+    if (path.isEmpty()) return
     runFileAction(primaryFileAction(fileNameOf(path)), path, fallbackText)
 }
 
@@ -81,8 +81,8 @@ fun MainPage.tapWorkspaceFile(path: String, fallbackText: String? = null) {
  * 消息里长按路径：弹文件操作面板。fallbackText 仅传给应用内预览。
  */
 fun MainPage.openWorkspaceFileMenu(path: String, fallbackText: String? = null) {
-    if (path.isEmpty()) return;
-    val fileName = fileNameOf(path);
+    if (path.isEmpty()) return
+    val fileName = fileNameOf(path)
     sheetUi.menu(
         title = fileName,
         subtitle = "",
@@ -95,14 +95,14 @@ fun MainPage.openWorkspaceFileMenu(path: String, fallbackText: String? = null) {
  */
 fun toolFilePath(tool: ToolCall): String = ToolModel.diffCardsOf(tool).firstOrNull()?.path?.takeIf { it.isNotBlank() }
     ?: ToolModel.pathOf(tool)
-    ?: "";
+    ?: ""
 
 /**
  * 工具卡：按工具涉及的文件弹文件操作面板。
  */
 fun MainPage.openToolFileMenu(tool: ToolCall) {
-    val path = toolFilePath(tool);
-    if (path.isEmpty()) return;
+    val path = toolFilePath(tool)
+    if (path.isEmpty()) return
     openWorkspaceFileMenu(path)
 }
 
@@ -122,13 +122,13 @@ fun splitToolSummary(summary: String, filePath: String): Pair<String, String> {
  * fallbackText 仅应用内预览用。
  */
 fun MainPage.runFileAction(action: String, path: String, fallbackText: String? = null) {
-    val name = fileNameOf(path);
+    val name = fileNameOf(path)
     when (action) {
-        FileActionId.LOCAL -> openFilePreview(path, fallbackText);
-        FileActionId.SHARE -> handOffFile(path, name) { f -> FilePreviewPlatform.shareFile(f, mimeOf(name)) };
-        FileActionId.OTHER -> handOffFile(path, name) { f -> FilePreviewPlatform.openWithSystem(f, mimeOf(name)) };
+        FileActionId.LOCAL -> openFilePreview(path, fallbackText)
+        FileActionId.SHARE -> handOffFile(path, name) { f -> FilePreviewPlatform.shareFile(f, mimeOf(name)) }
+        FileActionId.OTHER -> handOffFile(path, name) { f -> FilePreviewPlatform.openWithSystem(f, mimeOf(name)) }
         FileActionId.COPY -> {
-            InputBridge.copyText(path);
+            InputBridge.copyText(path)
             showFileHint("")
         }
     }
@@ -141,29 +141,29 @@ fun MainPage.runFileAction(action: String, path: String, fallbackText: String? =
 private fun MainPage.handOffFile(path: String, name: String, run: (String) -> Boolean) {
     val sid = BrasaVex.currentSession.value
     if (sid.isNullOrEmpty()) {
-        showFileHint("还没打开会话，稍后再试");
+        showFileHint("还没打开会话，稍后再试")
         return
     }
     showFileHint(name)
-    val page = this;
+    val page = this
     lifecycleScope.launch {
         val (local, err) = try {
             BrasaVex.downloadWorkspaceFile(sid, path)
         } catch (e: Throwable) {
             null to (e.message ?: "")
-        };
+        }
         if (local == null) {
-            page.postToUi { page.showFileHint("没取到文件（$err") };
+            page.postToUi { page.showFileHint("没取到文件（$err") }
             return@launch
         }
         val ok = withContext(skIoDispatcher) {
             try {
                 run(local)
             } catch (e: Throwable) {
-                println("[SK] handoff failed: ${e::class.simpleName}");
+                println("[SK] handoff failed: ${e::class.simpleName}")
                 false
             }
-        };
+        }
         page.postToUi { page.showFileHint(if (ok) "已交给系统打开" else "手机里没有能打开它的应用") }
     }
 }
@@ -172,8 +172,8 @@ private fun MainPage.handOffFile(path: String, name: String, run: (String) -> Bo
  * 设置页内文件提示；非空时 2.4 秒后若页面仍在且提示未被后来者替换则清空。
  */
 fun MainPage.showFileHint(text: String) {
-    fileHint = text;
-    if (text.isEmpty()) return;
+    fileHint = text
+    if (text.isEmpty()) return
     setTimeout(pagerId, 2400) {
         if (pageAlive && fileHint == text) fileHint = ""
     }
