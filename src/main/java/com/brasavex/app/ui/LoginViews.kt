@@ -347,8 +347,7 @@ private fun MainPage.loginInput(
 ): ViewBuilder {
     val ctx = this
     return {
-        // Both fields use this height, so the eye button at 357 and the inputs at 397 match the
-        // container.
+        // Both fields use this height, so the eye button and the inputs match the container.
         val h = (138f * lk).coerceAtLeast(FIELD_MIN_H)
         View {
             attr {
