@@ -56,7 +56,7 @@ fun MainPage.loadFileList(dir: String) {
     // Cancelling the old job is not enough on its own, because an already-posted result would
     // still arrive. The request number above is what actually guards the list.
     fileListJob?.cancel()
-    val state = this
+    val page = this
     // Reset the list state before launching the load.
     fileListDir = dir
     fileListLoading = true
@@ -88,30 +88,30 @@ fun MainPage.loadFileList(dir: String) {
         }
         // The counter check drops a result that a newer load has superseded. This early return
         // leaves fileListLoading true, and the newer load clears it when it posts its own result.
-        if (request != state.fileListRequest) return@launch
+        if (request != page.fileListRequest) return@launch
         println("[SK] files/list dir='$dir' rows=${built.size} err='$newError' tid=${threadTag()}")
-        state.postToUi {
+        page.postToUi {
             // The counter is checked again on the UI side because another load can start between
             // the post and the time this block runs. Without this check an older directory could
             // overwrite the newer one.
-            if (request != state.fileListRequest) return@postToUi
+            if (request != page.fileListRequest) return@postToUi
             // Update rows in place; anything past the cap is counted, not shown.
             val capped = built.take(MAX_FILE_ROWS)
             // If the row update throws, the failure is only logged. The loading flag and error
             // text below are still set, so the list never stays stuck in its loading state. The
             // hidden count then stays at the 0 set when the load began.
             try {
-                state.fileRows.diffUpdate(capped)
+                page.fileRows.diffUpdate(capped)
                 // The count of hidden entries is computed from the full list. For example, 250
                 // entries show 200 rows and record 50 as hidden.
-                state.fileListTruncated = built.size - capped.size
+                page.fileListTruncated = built.size - capped.size
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 println("[SK] fileRows update failed: ${e::class.simpleName}")
             }
-            state.fileListLoading = false
-            state.fileListError = newError
+            page.fileListLoading = false
+            page.fileListError = newError
         }
     }
 }
@@ -420,7 +420,7 @@ fun MainPage.openLocalPreview(localPath: String, name: String) {
     val request = beginPreview()
     // The loading state is shown at once, before the file is read on the IO dispatcher.
     previewState = FilePreviewState(name, localPath, previewKindOf(name), loading = true)
-    val state = this
+    val page = this
     previewJob = lifecycleScope.launch {
         val resolved = try {
             // Reading a local file is moved off the UI thread onto skIoDispatcher.
@@ -437,10 +437,10 @@ fun MainPage.openLocalPreview(localPath: String, name: String) {
                 error = "预览失败：${e.message ?: "未知错误"}",
             )
         }
-        state.postToUi {
+        page.postToUi {
             // Only the latest preview request may replace the state. A result from an older
             // request is discarded.
-            if (request == state.previewRequest) state.previewState = resolved
+            if (request == page.previewRequest) page.previewState = resolved
         }
     }
 }
@@ -456,7 +456,7 @@ fun MainPage.openAttachmentPreview(sessionId: String, att: Attachment) {
         kind = previewKindOf(att.name),
         loading = true,
     )
-    val state = this
+    val page = this
     previewJob = lifecycleScope.launch {
         val resolved = try {
             loadAttachmentPreview(sessionId, att)
@@ -472,8 +472,8 @@ fun MainPage.openAttachmentPreview(sessionId: String, att: Attachment) {
                 error = "预览失败：${e.message ?: "未知错误"}",
             )
         }
-        state.postToUi {
-            if (request == state.previewRequest) state.previewState = resolved
+        page.postToUi {
+            if (request == page.previewRequest) page.previewState = resolved
         }
     }
 }
@@ -518,7 +518,7 @@ fun MainPage.openFilePreview(path: String, fallbackText: String? = null) {
         kind = kind,
         loading = true,
     )
-    val state = this
+    val page = this
     previewJob = lifecycleScope.launch {
         val resolved = try {
             val loaded = loadFilePreview(sid, path, fallbackText, token)
@@ -541,8 +541,8 @@ fun MainPage.openFilePreview(path: String, fallbackText: String? = null) {
                 error = "预览失败：${e.message ?: "未知错误"}",
             )
         }
-        state.postToUi {
-            if (request == state.previewRequest) state.previewState = resolved
+        page.postToUi {
+            if (request == page.previewRequest) page.previewState = resolved
         }
     }
 }
