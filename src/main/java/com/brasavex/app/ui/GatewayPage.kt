@@ -105,8 +105,7 @@ internal class GatewayPage : Pager() {
         // Checked twice: here to avoid scheduling on a dead page, and inside the callback because
         // the page can be destroyed before the 0 ms timer fires.
         if (!pageAlive) return
-        val page = this
-        setTimeout(pagerId, 0) { if (page.pageAlive) block() }
+        setTimeout(pagerId, 0) { if (pageAlive) block() }
     }
 
     private fun syncCurrentLine() {
