@@ -558,7 +558,7 @@ class MainPage : Pager() {
     internal fun layoutModeNow(): PaneLayout {
         val pw = pagerData.pageViewWidth
         val ph = pagerData.pageViewHeight
-        var m = layoutFor(pw, ph)
+        val m = layoutFor(pw, ph)
         // Only the first call restores the sidebar from the saved settings. Later calls leave
         // sideOpen as the user set it.
         if (layoutModeSeen == null) {
