@@ -62,9 +62,6 @@ fun mimeOf(name: String): String = when (extOf(name)) {
 fun pdfPageCap(): Int =
     if (BrasaVex.settings.value.liteMotion || deviceTier() == DeviceTier.Lite) 4 else 8
 
-private val MAX_PDF_PAGES_HINT: Int
-    get() = pdfPageCap()
-
 /**
  * Build a [FilePreviewState] for a workspace path. Markdown/text are read inline;
  * other kinds download the file first. Read and download failures surface in
@@ -147,7 +144,7 @@ fun previewOfLocal(local: String, name: String): FilePreviewState {
             if (pages.isEmpty()) st(error = "")
             else {
                 val note = when {
-                    pages.size >= MAX_PDF_PAGES_HINT -> "${pages.size} 页（大文件只渲染前几页）"
+                    pages.size >= pdfPageCap() -> "${pages.size} 页（大文件只渲染前几页）"
                     pages.size > 1 -> "${pages.size}"
                     else -> ""
                 }
