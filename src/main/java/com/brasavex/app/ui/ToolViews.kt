@@ -198,10 +198,10 @@ internal fun MainPage.renderToolRow(row: ChatRow): ViewBuilder {
                         width(16f); height(16f)
                         justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER)
                     }
-                    vif({ row.tool?.state == com.brasavex.app.model.ToolState.Error }) {
+                    vif({ row.tool?.state == ToolState.Error }) {
                         stateDot(ctx.th.danger)()
                     }
-                    velseif({ row.tool?.state == com.brasavex.app.model.ToolState.Stopped }) {
+                    velseif({ row.tool?.state == ToolState.Stopped }) {
                         stateDot(ctx.th.warn)()
                     }
                     velse {
