@@ -2,7 +2,6 @@ package com.brasavex.app.ui
 
 import com.brasavex.app.BrasaVex
 import com.brasavex.app.i18n.Tr
-import com.brasavex.app.model.AppSettings
 import com.brasavex.app.model.ThemeMode
 import com.brasavex.app.net.GatewayAddress
 import com.brasavex.app.platform.applySystemBars
@@ -56,8 +55,7 @@ class PasswordPage : Pager() {
 
     override fun onCreatePager(pagerId: String, pageData: JSONObject) {
         super.onCreatePager(pagerId, pageData)
-        // The cast throws if settings holds anything other than AppSettings.
-        val mode = (BrasaVex.settings.value as AppSettings).themeMode
+        val mode = BrasaVex.settings.value.themeMode
         dark = when (mode) {
             // System is resolved once at page creation; dark is not updated again if the system
             // theme changes later.
