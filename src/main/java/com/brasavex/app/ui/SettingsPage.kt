@@ -238,7 +238,7 @@ class SettingsPage : Pager() {
                     width(44f); height(44f); borderRadius(12f)
                     justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER)
                 }
-                event { click { (pager.acquireModule<RouterModule>("KRRouterModule")).closePage() } }
+                event { click { pager.acquireModule<RouterModule>(RouterModule.MODULE_NAME).closePage() } }
                 icon("arrow_back", th.labelPrimary, 20f)
             }
             Text {
@@ -354,7 +354,7 @@ class SettingsPage : Pager() {
         groupCard(Tr.t("settings.grp.connection")) {
             settingRow("globe", Tr.t("settings.row.server"),
                 valueOf = { GatewayAddress.display(BrasaVex.GATEWAY_BASE) }, chev = true,
-                onClick = { pager.acquireModule<RouterModule>("KRRouterModule").openPage("Gateway") }).invoke(this)
+                onClick = { pager.acquireModule<RouterModule>(RouterModule.MODULE_NAME).openPage("Gateway") }).invoke(this)
             settingRow("folder", Tr.t("settings.row.workdir"), valueOf = { cwd }).invoke(this)
             settingRow("plug", Tr.t("settings.row.connState"), valueOf = { connText }).invoke(this)
         }.invoke(this)
@@ -484,11 +484,11 @@ class SettingsPage : Pager() {
     private fun renderAccountGroup(): ViewBuilder = {
         groupCard(Tr.t("settings.grp.account")) {
             settingRow("key", Tr.t("settings.row.pwd"), chev = true,
-                onClick = { pager.acquireModule<RouterModule>("KRRouterModule").openPage("Password") }).invoke(this)
+                onClick = { pager.acquireModule<RouterModule>(RouterModule.MODULE_NAME).openPage("Password") }).invoke(this)
             View {
                 attr { height(52f); flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER); padding(left = 14f, right = 14f) }
                 // Logs out before closing the page.
-                event { click { BrasaVex.logout(); (pager.acquireModule<RouterModule>("KRRouterModule")).closePage() } }
+                event { click { BrasaVex.logout(); pager.acquireModule<RouterModule>(RouterModule.MODULE_NAME).closePage() } }
                 View {
                     attr { width(28f); height(28f); borderRadius(8f); backgroundColor(Color(0x1AEC1313)); justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER) }
                     icon("logout", th.danger, 16f)

@@ -389,7 +389,7 @@ class SkillsPage : Pager() {
                 }
                 View {
                     attr { width(44f); height(44f); borderRadius(12f); justifyContent(FlexJustifyContent.CENTER); alignItems(FlexAlign.CENTER) }
-                    event { click { getPager().acquireModule<RouterModule>("KRRouterModule").closePage() } }
+                    event { click { getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME).closePage() } }
                     icon("arrow_back", th.labelPrimary, 20f)
                 }
                 Text { attr { flex(1f); text("技能"); fontSize(17f); fontWeightBold(); color(th.labelPrimary); textAlignCenter() } }
