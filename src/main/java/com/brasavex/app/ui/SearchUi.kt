@@ -100,7 +100,7 @@ class SearchUi(private val scope: PagerScope) {
         // A query goes out only when the trimmed text differs from the last one sent and 260 ms
         // have passed since the last keystroke. Keys at t=1000 and a tick at 1200 send nothing; a
         // tick at 1260 sends. An empty query clears the search instead of sending it.
-        if (q != sentQuery && now - typedAt >= 260L) {
+        if (q != sentQuery && now - typedAt >= SEARCH_DEBOUNCE_MS) {
             sentQuery = q
             if (q.isEmpty()) BrasaVex.clearSearch() else BrasaVex.searchSessions(q)
         }

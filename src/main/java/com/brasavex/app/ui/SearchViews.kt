@@ -15,7 +15,7 @@ import com.tencent.kuikly.core.views.Input
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 
-private const val SEARCH_DEBOUNCE_MS = 260L
+internal const val SEARCH_DEBOUNCE_MS = 260L
 
 /**
  * The workspace block header, height 40. It has two faces the drawer toggles between:
