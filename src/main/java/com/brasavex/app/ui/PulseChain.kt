@@ -24,9 +24,9 @@ internal class PulseChain {
         // During a clock pause, ticks still count but animation time holds.
         if (clockPauseTicks <= 0) {
             // Example: 990 + 20 gives 1010, phase 8.
-            animMs = (animMs + step) % 1_000_000
+            animMs = (animMs + step) % ANIM_WRAP_MS
             // One matrix phase every 125 ms of animation time.
-            val phase = animMs / 125
+            val phase = animMs / MATRIX_CELL_MS
             if (phase != matrixPhase) matrixPhase = phase
         }
         ticks++
