@@ -532,7 +532,7 @@ internal fun MainPage.mirrorStrip(sid: String?, log: ChatLog?) {
     val now = BrasaVex.nowMs()
     val timing = sid?.let { BrasaVex.agentTiming.value[it] }
     // metric：运行中显示已用时长，结束后显示总用时
-    syncList(stripJobsRows, jobs.takeLast(6).map { j ->
+    syncList(stripJobsRows, jobs.takeLast(STRIP_MAX_ROWS).map { j ->
         val st = when {
             j.running -> ToolState.Running
             j.failed -> ToolState.Error
@@ -546,7 +546,7 @@ internal fun MainPage.mirrorStrip(sid: String?, log: ChatLog?) {
         val metLabel = if (j.running) "进行中" else "用时"
         JobRowUi(j.id, j.kind, j.label.ifEmpty { j.id }, j.detail ?: "", st, dur, metLabel)
     })
-    syncList(stripAgentRows, agents.takeLast(6).map { a ->
+    syncList(stripAgentRows, agents.takeLast(STRIP_MAX_ROWS).map { a ->
         val seen = if (sid != null) BrasaVex.agentSeenAt(sid, a.id) else 0L
         val fin = timing?.settledMs ?: 0L
         val reason = if (a.failed) (a.stopReason ?: "失败") else ""
@@ -561,11 +561,11 @@ internal fun MainPage.mirrorStrip(sid: String?, log: ChatLog?) {
         val metLabel = if (a.running) "进行中" else if (a.failed) "失败" else "完成"
         AgentRowUi(a.id, a.label.ifEmpty { a.id }, reason, a.continuable, st, dur, metLabel)
     })
-    syncList(stripTodoRows, todos.take(8))
+    syncList(stripTodoRows, todos.take(STRIP_TODO_ROWS))
     stripMoreHint = when (stripTab) {
-        "jobs" -> if (jobs.size > 6) "还有 ${jobs.size - 6} 条后台任务" else ""
-        "agents" -> if (agents.size > 6) "还有 ${agents.size - 6} 个子代理" else ""
-        else -> if (todos.size > 8) "还有 ${todos.size - 8} 条待办" else ""
+        "jobs" -> if (jobs.size > STRIP_MAX_ROWS) "还有 ${jobs.size - STRIP_MAX_ROWS} 条后台任务" else ""
+        "agents" -> if (agents.size > STRIP_MAX_ROWS) "还有 ${agents.size - STRIP_MAX_ROWS} 个子代理" else ""
+        else -> if (todos.size > STRIP_TODO_ROWS) "还有 ${todos.size - STRIP_TODO_ROWS} 条待办" else ""
     }
 }
 

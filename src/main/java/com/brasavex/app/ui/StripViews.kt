@@ -277,7 +277,7 @@ private fun ViewContainer<*, *>.renderStripList(page: MainPage) {
     // The 20f line is kept even when the hint is empty, so the panel height does not jump when a
     // hint appears.
     View {
-        attr { height(20f); justifyContent(FlexJustifyContent.CENTER) }
+        attr { height(STRIP_HINT_H); justifyContent(FlexJustifyContent.CENTER) }
         vif({ page.stripMoreHint.isNotEmpty() }) {
             Text { attr { text(page.stripMoreHint); fontSize(FONT_CAPTION); color(page.th.labelCaption) } }
         }
