@@ -24,7 +24,7 @@ const val BOOT_MIRROR_MS = 60          // 启动窗口内的 mirror tick 间隔
 // 启动加速窗口(毫秒)：页面启动后、聊天尚未显示时，在此窗口内用 BOOT_MIRROR_MS 快拍。
 const val BOOT_FAST_WINDOW_MS = 3_000L
 // 收到唤醒信号(requestMirror)后的 mirror tick 间隔；watchdog 重排也用它。
-const val MIRROR_WAKE_FLOOR_MS = 80L
+const val MIRROR_WAKE_FLOOR_MS = 80
 
 const val MATRIX_CELL_MS = 125           // matrixPhase 每格对应的 animMs
 fun pulseIntervalMs(lite: Boolean): Int = if (lite) 33 else PULSE_MS
@@ -35,7 +35,7 @@ internal fun mirrorNextDelay(running: Boolean, woke: Boolean, booting: Boolean):
     // Running wins over a wake, so a wake while running still waits MIRROR_MS (125), not the
     // shorter 80ms floor.
     running -> MIRROR_MS
-    woke -> MIRROR_WAKE_FLOOR_MS.toInt()
+    woke -> MIRROR_WAKE_FLOOR_MS
     booting -> BOOT_MIRROR_MS
     else -> MIRROR_IDLE_MS
 }
@@ -92,7 +92,7 @@ fun MainPage.startPulse() {
                             if (pageAlive && mirrorTickPending) {
                                 mirrorTickPending = false
                                 println("[SK] wd REARM ticks=${mirrorTicks}")
-                                scheduleMirror(MIRROR_WAKE_FLOOR_MS.toInt())
+                                scheduleMirror(MIRROR_WAKE_FLOOR_MS)
                             }
                         }
                     }
