@@ -186,10 +186,9 @@ class SkillsPage : Pager() {
     internal fun postToUi(block: () -> Unit) {
         // This drops the work at once when the page is already gone, so no timer is scheduled.
         if (!pageAlive) return
-        val self = this
         // The flag is checked again when the timer fires, because the page can be destroyed after
         // the work is queued but before it runs.
-        setTimeout(pagerId, 0) { if (self.pageAlive) block() }
+        setTimeout(pagerId, 0) { if (pageAlive) block() }
     }
 
     /** 重新探测技能面；已有探测在进行时忽略。 */
@@ -295,10 +294,9 @@ class SkillsPage : Pager() {
     // 一次性 toast，2.4 秒后隐藏
     internal fun toast(msg: String) {
         toastText = msg; toastShow = true
-        val self = this
         // Timers are not cancelled, so the timer from an earlier toast can hide a later one before
         // its full 2.4 s have passed.
-        setTimeout(pagerId, 2400) { if (self.pageAlive) self.toastShow = false }
+        setTimeout(pagerId, 2400) { if (pageAlive) toastShow = false }
     }
 
     /** 字节转 Base64。 */

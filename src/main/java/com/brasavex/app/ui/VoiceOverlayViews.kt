@@ -281,8 +281,7 @@ fun MainPage.voiceOrbCluster(): ViewContainer<*, *>.() -> Unit {
 fun voiceInEase(animMs: Long, dur: Long): Float {
     // Quadratic ease-out, clamped at dur so it holds at 1. At t = 0.5 it returns 0.75.
     val t = (animMs.coerceAtMost(dur).toFloat() / dur)
-    val e = 1f - (1f - t) * (1f - t)
-    return e
+    return 1f - (1f - t) * (1f - t)
 }
 
 /** 中心球入场：起 0.35 缩放，ease-out，400ms 到位 */
