@@ -96,7 +96,7 @@ class SettingsPage : Pager() {
         lifecycleScope.launch {
             while (pageAlive) {
                 syncFromSettings()
-                syncDark()
+                syncConnAndDark()
                 syncConnObservations()
                 // Log segment frames for the first three rounds only.
                 if (dbgSegPrints < 3 && dbgSegRefs.isNotEmpty()) {
@@ -135,13 +135,13 @@ class SettingsPage : Pager() {
         // The device tier is re-queried every round, along with the crash state above.
         tierText = if (deviceTier() == DeviceTier.Lite) Tr.t("settings.tier.lite") else Tr.t("settings.tier.full")
         cwd = BrasaVex.hostCwd
-        syncDark()
+        syncConnAndDark()
     }
 
     /**
      * Besides the dark flag, this also refreshes connText from the connection state.
      */
-    private fun syncDark() {
+    private fun syncConnAndDark() {
         val cs = BrasaVex.connState.value
         connText = when (cs) {
             is ConnStateUi.Ready -> Tr.t("settings.connYes")
@@ -760,12 +760,12 @@ class SettingsPage : Pager() {
     }
 
     /**
-     * syncDark reads the mode from BrasaVex.settings rather than from themeMode, so the settings
+     * syncConnAndDark reads the mode from BrasaVex.settings rather than from themeMode, so the settings
      * update must come first.
      */
     private fun pickTheme(mode: ThemeMode) {
         BrasaVex.updateSettings { it.copy(themeMode = mode) }
-        themeMode = mode; syncDark()
+        themeMode = mode; syncConnAndDark()
     }
     private fun pickVoiceEngine(engine: VoiceEngine) {
         BrasaVex.updateSettings { it.copy(voiceEngine = engine) }
