@@ -219,8 +219,8 @@ internal fun MainPage.mirror() {
     }
 
     // 文件纪元变化且文件浏览器打开 -> 重拉当前目录
-    if (BrasaVex.fileEpoch.value.toInt() != lastFileEpoch) {
-        lastFileEpoch = BrasaVex.fileEpoch.value.toInt()
+    if (BrasaVex.fileEpoch.value != lastFileEpoch) {
+        lastFileEpoch = BrasaVex.fileEpoch.value
         if (showFileBrowser) loadFileList(fileListDir)
     }
 
