@@ -522,7 +522,7 @@ private fun checkbox(ctx: MainPage, checked: () -> Boolean): (ViewContainer<*, *
 
 private fun renderQuestionFooter(ctx: MainPage): (ViewContainer<*, *>) -> Unit {
     // With no batch, last is 0. The next arrow is then disabled and the main button reads "提交".
-    val last = ((ctx.questionBatch?.questions?.size) ?: 1) - 1
+    val last = (ctx.questionBatch?.questions?.size ?: 1) - 1
     return { container ->
         container.View {
             ref { ctx.questionFooterRef = it }

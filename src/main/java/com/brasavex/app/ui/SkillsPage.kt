@@ -838,7 +838,7 @@ class SkillsPage : Pager() {
                         attr {
                             // This leaves 30 on each side; on a page 390 wide the toast is at most
                             // 330 wide.
-                            backgroundColor(ctx.th.ink); borderRadius(999f); paddingTop(9f); paddingBottom(9f); paddingLeft(18f); paddingRight(18f); maxWidth((ctx.pagerData.pageViewWidth - 60f))
+                            backgroundColor(ctx.th.ink); borderRadius(999f); paddingTop(9f); paddingBottom(9f); paddingLeft(18f); paddingRight(18f); maxWidth(ctx.pagerData.pageViewWidth - 60f)
                         }
                         // The text uses the page background color on an ink pill, so the toast is
                         // inverted against the page in both themes.

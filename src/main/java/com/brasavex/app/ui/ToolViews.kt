@@ -220,7 +220,7 @@ internal fun MainPage.renderToolRow(row: ChatRow): ViewBuilder {
                 }
                 // errorSummary takes precedence over summary, so a failed call shows its error
                 // text instead of the normal summary.
-                vif({ ((row.tool?.errorSummary ?: row.tool?.summary ?: "")).isNotEmpty() }) {
+                vif({ (row.tool?.errorSummary ?: row.tool?.summary ?: "").isNotEmpty() }) {
                     View {
                         attr {
                             width(2f); height(2f); borderRadius(1f)
