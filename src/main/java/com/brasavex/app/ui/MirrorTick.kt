@@ -306,15 +306,15 @@ internal fun MainPage.mirror() {
                 chatRevealed = false
             }
             // 分页：最多渲染 CHAT_WINDOW_SIZE 行
-            val total0 = logNow.olderItems.size + logNow.items.size
+            val total = logNow.olderItems.size + logNow.items.size
             // `end` is clamped to the current total. `start` lies at most `CHAT_WINDOW_SIZE` rows
             // before it, never below 0. For example, with 250 rows and `windowEnd` at
             // `Int.MAX_VALUE`, `end` is 250. If fewer than `CHAT_WINDOW_SIZE` rows exist, `start`
             // is 0 and only `hasMoreOlder` can enable "previous".
-            val end = (if (windowEnd == Int.MAX_VALUE) total0 else windowEnd).coerceAtMost(total0)
+            val end = (if (windowEnd == Int.MAX_VALUE) total else windowEnd).coerceAtMost(total)
             val start = (end - CHAT_WINDOW_SIZE).coerceAtLeast(0)
             canShowPrevious = start > 0 || logNow.hasMoreOlder
-            canShowNext = end < total0
+            canShowNext = end < total
             val win = windowSlice(logNow.olderItems, logNow.items, windowEnd, CHAT_WINDOW_SIZE)
             // 过程折叠：Standard 模式不折叠
             val proc = if (cd == ChatDisplay.Standard) null else TurnProcesses.scan(win, logNow.running)
