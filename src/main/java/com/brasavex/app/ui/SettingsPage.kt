@@ -586,7 +586,7 @@ class SettingsPage : Pager() {
                 View {
                     attr {
                         width(24f); height(24f); borderRadius(12f)
-                        backgroundColor(if (on()) th.bgBase else th.bgBase)
+                        backgroundColor(th.bgBase)
                         // Worked example: 2 + 24 + 20 = 46, so the knob sits 2 from the left edge
                         // when off and 2 from the right edge when on.
                         margin(left = if (on()) 20f else 2f)
