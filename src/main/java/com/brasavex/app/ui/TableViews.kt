@@ -126,7 +126,7 @@ private fun ViewContainer<*, *>.rowView(
 
 /** 某列左右内边距之和（首列无左距，末列无右距）。 */
 private fun padOf(cols: Int, c: Int) =
-    (if (c == 0) 0f else 16f) + (if (c != cols - 1) 16f else 0f)
+    (if (c == 0) 0f else TableLayout.CELL_PAD_H) + (if (c != cols - 1) TableLayout.CELL_PAD_H else 0f)
 
 /** 单格：定宽 + 内边距 + 对齐。 */
 private fun ViewContainer<*, *>.cell(
@@ -139,7 +139,7 @@ private fun ViewContainer<*, *>.cell(
             width(widths[col])
             // Top and bottom get 10; left gets 16 except on the first column, right gets 16 except
             // on the last. Three columns give 16, 32 and 16 of horizontal padding, matching padOf.
-            padding(10f, if (col == 0) 0f else 16f, 10f, if (col != cols - 1) 16f else 0f)
+            padding(TableLayout.CELL_PAD_V, if (col == 0) 0f else TableLayout.CELL_PAD_H, TableLayout.CELL_PAD_V, if (col != cols - 1) TableLayout.CELL_PAD_H else 0f)
         }
         Text {
             attr {
@@ -160,5 +160,5 @@ private fun ViewContainer<*, *>.cell(
 }
 
 private fun ViewContainer<*, *>.line(color: Color) {
-    View { attr { height(0.5f); backgroundColor(color) } }
+    View { attr { height(TableLayout.HAIRLINE); backgroundColor(color) } }
 }
