@@ -8,7 +8,7 @@ import com.tencent.kuikly.core.base.Color
 /**
  * 画线工具。
  */
-internal fun Attr.hairline(color: Color, width: Float = 0.5f) {
+internal fun Attr.hairline(color: Color, width: Float = Sk.HAIRLINE) {
     // Applies one solid border to every side; the width defaults to 0.5.
     border(Border(width, BorderStyle.SOLID, color))
 }

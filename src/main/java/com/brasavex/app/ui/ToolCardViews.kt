@@ -32,7 +32,7 @@ private fun MainPage.cardShell(content: ViewContainer<*, *>.() -> Unit): ViewBui
             marginLeft(4f)
             marginBottom(4f)
             marginTop(4f)
-            borderRadius(12f)
+            borderRadius(Sk.CARD_RADIUS)
             backgroundColor(th.codeBg)
             hairline(th.borderL1)
             overflow(true) // 子视图裁剪到圆角内

@@ -103,7 +103,7 @@ fun MainPage.sweepBand(rowWidth: Float): ViewContainer<*, *>.() -> Unit {
             attr {
                 absolutePosition(0f, 0f)
                 width(band)
-                height(24f)
+                height(Sk.ROW_H)
                 backgroundLinearGradient(
                     Direction.TO_RIGHT,
                     ColorStop(th.sweepEdge, 0f),

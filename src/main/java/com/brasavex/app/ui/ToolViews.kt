@@ -115,7 +115,7 @@ internal fun MainPage.renderProcessRow(row: ChatRow): ViewBuilder {
     return {
         View {
             attr {
-                height(24f); flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER); overflow(true)
+                height(Sk.ROW_H); flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER); overflow(true)
             }
             event { click { fold?.leaderId?.let { toggleProcess(it) } } }
             // 状态图标：有失败工具显示 danger 点，否则显示工具图标
@@ -186,7 +186,7 @@ internal fun MainPage.renderToolRow(row: ChatRow): ViewBuilder {
             attr { flexDirection(FlexDirection.COLUMN) }
             View {
                 attr {
-                    height(24f); flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER); overflow(true)
+                    height(Sk.ROW_H); flexDirection(FlexDirection.ROW); alignItems(FlexAlign.CENTER); overflow(true)
                 }
                 event {
                     click { row.tool?.callId?.let { toggleToolCard(it, row.process?.fold?.live == true) } }
