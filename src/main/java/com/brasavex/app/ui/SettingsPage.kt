@@ -15,6 +15,7 @@ import com.brasavex.app.platform.appVersionLine
 import com.brasavex.app.platform.applySystemBars
 import com.brasavex.app.platform.deviceTier
 import com.brasavex.app.platform.isSystemDark
+import com.brasavex.app.protocol.Rpc
 import com.tencent.kuikly.core.base.Border
 import com.tencent.kuikly.core.base.BorderStyle
 import com.tencent.kuikly.core.base.Color
@@ -452,7 +453,7 @@ class SettingsPage : Pager() {
     private fun renderAboutGroup(): ViewBuilder = {
         groupCard(Tr.t("settings.grp.about")) {
             settingRow("info", Tr.t("settings.row.version"), valueOf = { appVersionLine() }).invoke(this)
-            settingRow("plug", Tr.t("settings.row.protocol"), valueOf = { "0.3.0" }).invoke(this)
+            settingRow("plug", Tr.t("settings.row.protocol"), valueOf = { Rpc.PROTOCOL_VERSION }).invoke(this)
             settingRow("trash", Tr.t("settings.row.crashLog"), valueOf = { crashBrief },
                 chev = true,
                 onClick = {
