@@ -224,7 +224,7 @@ private fun scheduleQuestionMeasure(ctx: MainPage) {
     // Wait 16 ms so that layout has produced frames. A header or footer reading below half of the
     // stored value is ignored, e.g. with a stored 60 only heights of 30 or more replace it. While
     // the stored value is still 0, any positive height is accepted.
-    setTimeout(ctx.pageId, 16) {
+    setTimeout(ctx.pagerId, 16) {
         // A host height of 0 is never stored, so questionCardBudgetH keeps using its fallback of
         // 96 until a real height arrives.
         ctx.questionHostRef?.view?.frame?.height?.let { h -> if (h > 0f) ctx.questionHostH = h }
@@ -239,7 +239,7 @@ private fun scheduleQuestionMeasure(ctx: MainPage) {
 
 // 聚焦自定义输入后，下一帧把正文滚到底部
 private fun scrollQuestionBodyToCustom(ctx: MainPage) {
-    setTimeout(ctx.pageId, 16) {
+    setTimeout(ctx.pagerId, 16) {
         // Returns without scrolling unless the ref holds a ScrollerView.
         val body = ctx.questionBodyRef?.view as? ScrollerView ?: return@setTimeout
         val viewH = body.frame?.height ?: 0f
