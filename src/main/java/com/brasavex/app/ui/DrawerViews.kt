@@ -6,6 +6,7 @@ import com.brasavex.app.model.PaneLayout
 import com.brasavex.app.model.SessionModel
 import com.brasavex.app.model.springStep
 import com.brasavex.app.platform.appVersionLine
+import com.brasavex.app.protocol.Rpc
 import com.brasavex.app.session.SessionSearch
 import com.tencent.kuikly.core.base.Border
 import com.tencent.kuikly.core.base.BorderStyle
@@ -371,7 +372,7 @@ fun MainPage.renderDrawerFooter(panelW: Float? = null, closeAfter: Boolean = tru
             }
             Text {
                 attr {
-                    text(Tr.f("drawer.versionLine", appVersionLine(), "0.3.0"))
+                    text(Tr.f("drawer.versionLine", appVersionLine(), Rpc.PROTOCOL_VERSION))
                     fontSize(Sk.FONT_CAPTION)
                     color(th.labelCaption)
                     margin(top = 8f)
