@@ -24,6 +24,7 @@ import com.brasavex.app.platform.deviceTier
 import com.brasavex.app.platform.isSystemDark
 import com.brasavex.app.protocol.obj
 import com.brasavex.app.protocol.str
+import com.brasavex.app.session.MAX_PENDING_IMAGES
 import com.brasavex.app.session.imageCapMessage
 import com.tencent.kuikly.core.reactive.collection.ObservableList
 import com.tencent.kuikly.core.timer.setTimeout
@@ -242,7 +243,7 @@ internal fun MainPage.mirror() {
     val imgCount = BrasaVex.pendingImageCount()
     // Only the message this block set is cleared when the count drops. An upload error written to
     // `attachError` is left in place, and the cap message waits until no other message is shown.
-    if (imgCount > 20 && (imageCapShown || attachError.isEmpty())) {
+    if (imgCount > MAX_PENDING_IMAGES && (imageCapShown || attachError.isEmpty())) {
         attachError = imageCapMessage(imgCount)
         imageCapShown = true
     } else if (imageCapShown) {
