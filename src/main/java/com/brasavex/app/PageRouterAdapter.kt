@@ -20,8 +20,8 @@ class PageRouterAdapter : IKRRouterAdapter {
     override fun openPage(context: Context, pageName: String, pageData: JSONObject) {
         Log.i("SK-Page", "openPage $pageName")
         val intent = Intent(context, PageActivity::class.java)
-            .putExtra("sk_page_name", pageName)
-            .putExtra("sk_page_data", pageData.toString())
+            .putExtra(PageActivity.EXTRA_PAGE, pageName)
+            .putExtra(PageActivity.EXTRA_PAGE_DATA, pageData.toString())
         // 非 Activity context（如 Application）补 NEW_TASK，避免 startActivity 抛异常
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
